@@ -1,0 +1,60 @@
+package be.pellatix.red.mobile.android.ipaper.constants;
+
+public interface Dialogs {
+
+	/**
+	 * Argument keys. Each value spells its own constant name.
+	 */
+	String ARG_PAPER = "ARG_PAPER";
+	String ARG_EMAIL = "ARG_EMAIL";
+	String ARG_PAPER_ID = "ARG_PAPER_ID";
+	String ARG_DMZ_ERROR = "ARG_DMZ_ERROR";
+	String ARG_PRODUCT_ID = "ARG_PRODUCT_ID";
+	String ARG_BOOK_ID = "ARG_BOOK_ID";
+	String ARG_PAPER_URL = "ARG_PAPER_URL";
+	String ARG_IS_DOWNLOADED = "ARG_IS_DOWNLOADED";
+	String ARG_SHOW_PAYMENT_DIALOG_AFTER_DMZ_ERROR = "ARG_SHOW_PAYMENT_DIALOG_AFTER_DMZ_ERROR";
+	String ARG_DMZ_PAPER_ID = "ARG_DMZ_PAPER_ID";
+	String ARG_IN_APP_PURCHASE_AVAILABLE = "ARG_IN_APP_PURCHASE_AVAILABLE";
+	String ARG_EXISTING_PAPER_ID = "ARG_EXISTING_PAPER_ID";
+	String ARG_POST_PAYMENT_URL = "ARG_POST_PAYMENT_URL";
+	String ARG_ZONE_CODE = "ARG_ZONE_CODE";
+	String ARG_SSO_URL = "ARG_SSO_URL";
+	String ARG_CLICK_ON_ICON = "ARG_CLICK_ON_ICON";
+	String ARG_PUB_DATE = "ARG_PUB_DATE";
+
+	/**
+	 * Dialog ids are not in declaration order (PAYMENT is 12, UNKNOWN_DMZ_ERROR is 11, 10 is
+	 * unused). Check the whole list before adding an id so no two dialogs share one.
+	 */
+	int NEW_VERSION_AVAILABLE = 1;
+	int DOWNLOAD_OPTIONS = 2;
+	int NO_CONNECTION = 3;
+	int BILLING_UNAVAILABLE = 4;
+	int INVALID_ZONE = 5;
+	int INVALID_PAPER = 6;
+	int INVALID_RECEIPT = 7;
+	int INVALID_PUB_TITLE = 8;
+	int ALREADY_DOWNLOADED = 9;
+	int PAYMENT = 12;
+	int UNKNOWN_DMZ_ERROR = 11;
+	int NO_EXTERNAL_STORAGE = 13;
+	int NEW_VERSION_REQUIRED = 14;
+	int NO_CONNECTION_AT_FIRST_STARTUP = 15;
+	int UNKNOWN_ERROR = 16;
+	int COULD_NOT_VALIDATE = 17;
+	int LARGE_UPDATE = 18;
+	int UPDATE_OPTIONS = 19;
+	int INVALID_DELIVERY_SCHEME = 20;
+	int VOUCHER_CODE = 21;
+	int INVALID_VOUCHER_CODE = 22;
+	int VOUCHER_EMAIL = 23;
+	int VOUCHER_EMAIL_INVALID=24;
+	
+	int EXTERNAL_STORAGE_IS_FULL = 27; 
+
+	int DEEPLINKING_WRONG_URI = 25;
+	
+	int DEEPLINKING_OLD_PAPER=26;
+
+}

@@ -1,0 +1,7 @@
+package be.pellatix.red.mobile.android.ipaper.exceptions;
+
+/**
+ * throw if external storage is not available
+ */
+public class ExternalStorageNotAvailableException extends IllegalStateException {
+}

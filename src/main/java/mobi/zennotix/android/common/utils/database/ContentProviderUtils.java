@@ -1,0 +1,53 @@
+package mobi.zennotix.android.common.utils.database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+
+import java.util.ArrayList;
+
+/**
+ * Provides some methods to use with ContentProviders.
+ */
+public final class ContentProviderUtils
+{
+    private ContentProviderUtils()
+    {
+        // empty
+    }
+
+    /**
+     * The bulk batch insertion gives us a fixed ammount every time.
+     * But sometimes you want to insert a set and it is handy to use this method because it splits
+     * the set automatically in its subparts.
+     *
+     * @param inContext           The context to provide there content resolver ^^
+     * @param inBatchSize         The batch size :)
+     * @param inUri               The URI to be used for the bulk insertion.
+     * @param inContentValueslist The arraylist containing the content values.
+     */
+    public static void bulkBatchInsert(final Context inContext, final int inBatchSize, final Uri inUri, final ArrayList<ContentValues> inContentValueslist)
+    {
+        // Local copy because the final batch shrinks it. inBatchSize must be above zero, or the
+        // index never advances.
+        int mBatchSize = inBatchSize;
+
+        int mCompleteSize = inContentValueslist.size();
+        ContentValues[] mInsertValues;
+
+        for (int i = 0; i < mCompleteSize; i += mBatchSize)
+        {
+            // Shrinks the last batch to what remains. For example, 250 values with batch size 100
+            // insert 100, 100, then 50. An empty list inserts nothing.
+            if ((mCompleteSize - i) < mBatchSize)
+            {
+                mBatchSize = mCompleteSize - i;
+            }
+
+            mInsertValues = new ContentValues[mBatchSize];
+            inContentValueslist.subList(i, i + mBatchSize).toArray(mInsertValues);
+
+            inContext.getContentResolver().bulkInsert(inUri, mInsertValues);
+        }
+    }
+}
