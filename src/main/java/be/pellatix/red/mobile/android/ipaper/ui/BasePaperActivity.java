@@ -7,11 +7,14 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import be.pellatix.red.mobile.android.ipaper.dto.KioskDetailDto;
 import be.pellatix.red.mobile.android.ipaper.dto.PageViewElement;
 import be.pellatix.red.mobile.android.ipaper.receiver.PaperDownloadedHandler;
 import be.pellatix.red.mobile.android.ipaper.service.Facade;
 import be.pellatix.red.mobile.android.ipaper.ui.comp.BaseFragmentActivity;
 import be.pellatix.red.mobile.android.ipaper.ui.comp.OptionsMenuHandler;
+
+import java.util.Collection;
 
 /**
  * A base class for all activities that use the paper facade.
@@ -127,6 +130,17 @@ PaperDownloadedHandler {
 	 * @return the currently selected PageViewElement
 	 */
 	protected abstract PageViewElement getSelectedViewElement();
+
+	public abstract PageViewElement getViewElement(int position);
+
+	/**
+	 * Kiosk hooks that KioskDetailsActivity overrides; PagesActivity keeps these empty defaults.
+	 */
+	protected Collection<KioskDetailDto> getKioskDetailDtos() { return null; }
+
+	protected void goToPagesActivity() { }
+
+	public void downloadLargeUpdate() { }
 
 	/**
 	 * Handler for onResume().
