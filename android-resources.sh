@@ -1,7 +1,8 @@
 #!/bin/bash
 # Unpacks the AARs that Maven copied to <target>/aar and <target>/test-aar and puts their classes
 # into target/classes and target/test-classes (Maven puts no AAR on a class path), then links
-# src/main/res with the resources of the main AARs through Debian's aapt in one run: the R classes
+# the app's resources (src/main/res, copied to <target>/res with the backend port filled in)
+# with the resources of the main AARs through Debian's aapt in one run: the R classes
 # of the app, of each AAR's package and of the maker's library packages go to
 # <target>/generated-sources/r, the resource apk that Robolectric reads to <target>/resources.ap_.
 set -e
@@ -18,7 +19,7 @@ unpack() {
 }
 unpack "$target/aar" "$target/classes"
 unpack "$target/test-aar" "$target/test-classes"
-res=(-S src/main/res)
+res=(-S "$target/res")
 packages=mobi.zennotix.pellatix.common:mobi.zennotix.android.common.views
 for dir in "$target"/aar/*/; do
     [ -d "$dir/res" ] && res+=(-S "$dir/res")

@@ -90,7 +90,7 @@ public final class AndroidHost {
     }
 
     public AndroidHost(String catalogue) throws Exception {
-        backend = new BackendStandIn(BackendStandIn.DEFAULT_PORT, catalogue);
+        backend = new BackendStandIn(Integer.getInteger("backend.port", BackendStandIn.DEFAULT_PORT), catalogue);
         backend.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Environment.getExternalStorageDirectory().mkdirs();
