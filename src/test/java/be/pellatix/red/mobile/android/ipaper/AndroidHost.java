@@ -27,6 +27,7 @@ import be.pellatix.red.mobile.android.ipaper.service.RefreshHomeXmlService;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -92,6 +94,9 @@ public final class AndroidHost {
     public AndroidHost(String catalogue) throws Exception {
         backend = new BackendStandIn(Integer.getInteger("backend.port", BackendStandIn.DEFAULT_PORT), catalogue);
         backend.start();
+        if (Boolean.getBoolean("host.log")) {
+            ShadowLog.stream = System.out;
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Environment.getExternalStorageDirectory().mkdirs();
         setOnline(true);
@@ -125,6 +130,23 @@ public final class AndroidHost {
         public void onActivityStopped(Activity activity) { }
         public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
         public void onActivityDestroyed(Activity activity) { }
+    }
+
+    /**
+     * Has the backend answer every paper check (v3) as paid, with the paper XML's URL: code of the
+     * tests alone, the stand-in itself never lets a paper through.
+     */
+    public void answerPaid() {
+        backend.httpServer().createContext("/ipaper-ws/ws/v3/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            // /ipaper-ws/ws/v3/<pub>/paper/<dmzPaperId>/<zone>
+            String dmzPaperId = exchange.getRequestURI().getPath().split("/")[6];
+            byte[] body = ("<redirect><url>" + backend.baseUrl() + "/paper/" + dmzPaperId
+                    + ".xml</url></redirect>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
     }
 
     /** Wi-Fi connected, or no network at all. */
