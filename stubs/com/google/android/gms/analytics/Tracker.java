@@ -39,11 +39,4 @@ public class Tracker {
         hit.putAll(params);
         hits.add(hit);
     }
-
-    /**
-     * The hits sent so far, oldest first.
-     */
-    public List<Map<String, String>> getHits() {
-        return hits;
-    }
 }

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -17,13 +18,23 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import be.pellatix.red.mobile.android.R;
+import be.pellatix.red.mobile.android.ipaper.constants.DownloadState;
+import be.pellatix.red.mobile.android.ipaper.constants.Preferences;
+import be.pellatix.red.mobile.android.ipaper.provider.dao.PaperDao;
 import be.pellatix.red.mobile.android.ipaper.service.Facade;
 import be.pellatix.red.mobile.android.ipaper.service.RefreshHomeXmlService;
+import be.pellatix.red.mobile.android.ipaper.ui.KioskDetailsActivity;
+import be.pellatix.red.mobile.android.ipaper.ui.PagesActivity;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -149,6 +160,57 @@ public final class AndroidHost {
         });
     }
 
+    /**
+     * From the launcher, taps the kiosk's book as a reader who may have the paper (answered paid,
+     * fast download chosen) and returns the pages it opens once the paper is downloaded fast.
+     */
+    public PagesActivity openNewestPaper() {
+        answerPaid();
+        Preferences.DEFAULT_DOWNLOAD_OPTION.setValue(app, "1");
+        launch(launcherIntent());
+        current(KioskDetailsActivity.class).findViewById(R.id.book_preview).performClick();
+        waitFor("the newest paper's pages", () -> current() instanceof PagesActivity && PaperDao.getInstance(app)
+                .getDownloadState(current().getIntent().getLongExtra("PAPER_ID", 0)) == DownloadState.DOWNLOADED_FAST);
+        settle();
+        return current(PagesActivity.class);
+    }
+
+    /** Gives a SurfaceView its surface of its own size: the holder's callbacks Robolectric never calls. */
+    public void showSurface(SurfaceView view) {
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(view.getHolder());
+            callback.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+        }
+        settle();
+    }
+
+    /**
+     * Swipes a finger across the pager towards the next (1) or previous (-1) item, then draws the
+     * frames Robolectric doesn't draw (computeScroll) until the pager is at rest.
+     */
+    public void swipe(ViewPager pager, int direction) {
+        long t = SystemClock.uptimeMillis();
+        float x = pager.getWidth() / 2f, y = pager.getHeight() / 2f, step = -direction * pager.getWidth() / 20f;
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + i * step, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x + 10 * step, y, 0));
+        waitFor("the pager at rest", () -> {
+            pager.computeScroll();
+            return pager.getScrollX() == pager.getCurrentItem() * (pager.getWidth() + pager.getPageMargin());
+        });
+        pager.computeScroll();
+        settle();
+    }
+
+    /** Turns the device ("+land" or "+port"), telling the activity on screen as Android would. */
+    public void rotate(String orientation) {
+        RuntimeEnvironment.setQualifiers(orientation);
+        stack.get(stack.size() - 1).controller.configurationChange();
+        settle();
+    }
+
     /** Wi-Fi connected, or no network at all. */
     public void setOnline(boolean online) {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -162,6 +224,17 @@ public final class AndroidHost {
         app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         settle();
         return current();
+    }
+
+    /** The user leaves the app with the home button and comes back to the screen on top. */
+    public void leaveAndReturn() {
+        Screen top = stack.get(stack.size() - 1);
+        top.controller.pause().stop();
+        top.resumed = false;
+        settle();
+        top.controller.restart().resume();
+        top.resumed = true;
+        settle();
     }
 
     /** The launcher's intent for the app. */

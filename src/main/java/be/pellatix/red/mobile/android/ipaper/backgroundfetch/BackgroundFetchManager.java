@@ -20,6 +20,7 @@ import be.pellatix.red.mobile.android.ipaper.receiver.NewestHomePaperReceiver;
 import be.pellatix.red.mobile.android.ipaper.service.Facade;
 import be.pellatix.red.mobile.android.ipaper.util.CollectionUtil;
 import be.pellatix.red.mobile.android.ipaper.util.DateUtil;
+import be.pellatix.red.mobile.android.ipaper.util.DownloadProgressUtil;
 import be.pellatix.red.mobile.android.ipaper.util.FileLog;
 
 import java.util.List;
@@ -77,6 +78,7 @@ public class BackgroundFetchManager implements NewestHomePaperHandler, DownloadV
         };
         // start listening for server responses
         LocalReceiver.register(context, receivers);
+        DownloadProgressUtil.registerCompleteListener(this);
 
         // start getting info from server
         Log.d(TAG, "start home download");
@@ -148,9 +150,10 @@ public class BackgroundFetchManager implements NewestHomePaperHandler, DownloadV
         Log.d(TAG, "stop background fetch");
         FileLog.appendLog(context.getApplicationContext(), "background fetch manager: stop background fetch");
         PaperApp.backgroundFetchStarted = false;
-        // Unregisters the same array registered in onFacadeCreated, then unbinds the connection
-        // bound in getLatestPaper.
+        // Unregisters the same array and listener registered in onFacadeCreated, then unbinds the
+        // connection bound in getLatestPaper.
         LocalReceiver.unregister(context, receivers);
+        DownloadProgressUtil.unregisterCompleteListener(this);
         context.unbindService(mConnection);
     }
 }

@@ -17,6 +17,7 @@ import be.pellatix.red.mobile.android.ipaper.constants.Constants;
 import be.pellatix.red.mobile.android.ipaper.constants.Preferences;
 import be.pellatix.red.mobile.android.ipaper.dto.DownloadedPaper;
 import be.pellatix.red.mobile.android.ipaper.dto.PaperDto;
+import be.pellatix.red.mobile.android.ipaper.dto.RedirectDto;
 import be.pellatix.red.mobile.android.ipaper.exceptions.AppVersionDeprecatedException;
 import be.pellatix.red.mobile.android.ipaper.exceptions.DmzConnectionException;
 import be.pellatix.red.mobile.android.ipaper.exceptions.ExternalStorageNotAvailableException;
@@ -314,7 +315,7 @@ public class Facade extends IntentService {
 				break;
 
 			case Actions.MIGRATE_CAPS_USER:
-				MigrationUtil.migrateCapsUser(PaperApp.activity);
+				MigrationUtil.migrateCapsUser(this);
 				break;
 
 			case Actions.HANDLE_UNAVAILABLE_PAPERS:
@@ -516,7 +517,8 @@ public class Facade extends IntentService {
 			final String productId = intent.getStringExtra(PRODUCT_ID);
 			final long publDate = intent.getLongExtra(PUB_DATE, Constants.UNKNOWN_LONG);
 			final PaperDto paperDto = new PaperDto(paperId, dmzPapaerId, zoneCode, productId, pubName, 0l, true, 10, zoneName, sectionId, null, publDate);
-			final String url = paymentService.getPaperRedirectDto(this, paperDto, null, null).getUrl();
+			final RedirectDto redirect = paymentService.getPaperRedirectDto(this, paperDto, null, null);
+			final String url = redirect != null ? redirect.getUrl() : null;
 
 			// No redirect URL means the paper can't be fetched, so the queued download is
 			// cancelled instead of being passed on without a URL.

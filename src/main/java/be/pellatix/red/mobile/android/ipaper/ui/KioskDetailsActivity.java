@@ -100,7 +100,7 @@ public final class KioskDetailsActivity extends BasePaperActivity implements Lar
 	@Bind(R.id.kiosk_details_view_pager)
 	KioskDetailPreview kioskDetailPreview;
 	private PaperDao paperDao;
-	private final View[] viewsToDisable = new View[]{kioskDetailPreview};
+	private View[] viewsToDisable;
 
 	@Nullable
 	@Bind(R.id.kiosk_detail_thumbs_grid)
@@ -172,6 +172,7 @@ public final class KioskDetailsActivity extends BasePaperActivity implements Lar
 	protected void handleOnCreate(final Bundle savedInstanceState) {
 		setContentView(R.layout.kiosk_details_activity);
 		ButterKnife.bind(this);
+		viewsToDisable = new View[]{kioskDetailPreview};
 
 		// This zone is captured at creation. getPaperIdForCurrentZone compares it later to detect
 		// a zone switch.
@@ -244,7 +245,7 @@ public final class KioskDetailsActivity extends BasePaperActivity implements Lar
 			// that paper replaces any restored data.
 			final long paperId = handleDeeplinkIfAvailable(getIntent());
 
-			if (books == null) {
+			if (books == null || !currentZoneCode.equals(PaperApp.zoneCode)) {
 				reloadData(paperId);
 			}
 			// This is checked again because reloadData leaves books null when no paper id
@@ -393,7 +394,9 @@ public final class KioskDetailsActivity extends BasePaperActivity implements Lar
 
 	@Override
 	protected void handleOnPause() {
-		LocalReceiver.unregister(this, receivers);
+		if (receivers != null) {
+			LocalReceiver.unregister(this, receivers);
+		}
 		hideProgress();
 		DownloadProgressUtil.unregisterProgressListener(downloadProgressListener);
 	}

@@ -97,7 +97,7 @@ public class DownloadProgressUtil {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					for (DownloadCompleteListener downloadCompleteListener : downloadCompleteListeners) {
+					for (DownloadCompleteListener downloadCompleteListener : new ArrayList<DownloadCompleteListener>(downloadCompleteListeners)) {
 						downloadCompleteListener.downloadComplete(pubName, date);
 					}
 				}

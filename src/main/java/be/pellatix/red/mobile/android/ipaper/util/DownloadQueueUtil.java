@@ -53,6 +53,9 @@ public class DownloadQueueUtil {
 
     public static void addToQueue(final QueueItem queueItem, final Context context, boolean startFirst) {
         FileLog.appendLog(context, "add download to queue");
+        if (mHandler == null) {
+            new DownloadQueueUtil();
+        }
         synchronized (queue) {
             if (startFirst) {
                 queue.add(0, queueItem);

@@ -46,7 +46,7 @@ public class InterstitialFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         viewElement = getArguments().getParcelable(INTERSTITIAL);
-        View layout = inflater.inflate(R.layout.interstitial_fragment, container);
+        View layout = inflater.inflate(R.layout.interstitial_fragment, container, false);
         // Binding has to follow inflation so adImage is set before loadImage uses it.
         ButterKnife.bind(this, layout);
         loadImage();

@@ -1,0 +1,224 @@
+package be.pellatix.red.mobile.android.ipaper;
+
+import static be.pellatix.red.mobile.android.ipaper.PagesTest.TODAY;
+import static be.pellatix.red.mobile.android.ipaper.PagesTest.footer;
+import static be.pellatix.red.mobile.android.ipaper.PagesTest.page;
+import static be.pellatix.red.mobile.android.ipaper.PagesTest.tap;
+import static be.pellatix.red.mobile.android.ipaper.PagesTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Typeface;
+import android.os.SystemClock;
+import android.preference.Preference;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import be.pellatix.red.mobile.android.R;
+import be.pellatix.red.mobile.android.ipaper.constants.Preferences;
+import be.pellatix.red.mobile.android.ipaper.ui.ArticleViewActivity;
+import be.pellatix.red.mobile.android.ipaper.ui.AssetsViewActivity;
+import be.pellatix.red.mobile.android.ipaper.ui.PagesActivity;
+import be.pellatix.red.mobile.android.ipaper.ui.SemanticActivity;
+import be.pellatix.red.mobile.android.ipaper.ui.SettingsActivity;
+import be.pellatix.red.mobile.android.ipaper.ui.views.panzoomview.PanZoomView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Read articles and photos, and the overview of pages and articles. */
+@RunWith(FreshAppRunner.class)
+public class ArticlesTest {
+
+    private AndroidHost host;
+
+    @After
+    public void stopHost() {
+        host.stop();
+    }
+
+    @Test
+    public void readsAnArticleWithItsBodyAndPhoto() throws Exception {
+        View article = shown(openFirstArticle());
+        assertEquals("Arbeidsmarkt", text(article, R.id.article_view_top_title));
+        assertEquals("Zorgsector zoekt 5.000 verpleegkundigen", text(article, R.id.article_view_title));
+        assertEquals("An Peeters", text(article, R.id.article_view_author));
+        Spanned body = (Spanned) ((TextView) article.findViewById(R.id.article_view_body_elements)).getText();
+        StringBuilder bold = new StringBuilder();
+        for (StyleSpan span : body.getSpans(0, body.length(), StyleSpan.class)) {
+            bold.append(span.getStyle() == Typeface.BOLD ? body.subSequence(body.getSpanStart(span), body.getSpanEnd(span)) + "|" : "");
+        }
+        assertEquals("Brussel - |Ziekenhuizen en woonzorgcentra vinden moeilijk personeel.\n\n|Zij-instromers welkom\n|", bold.toString());
+        assertTrue(body.toString(), body.toString().endsWith("stijgen. Vooral in de nachtdiensten is het tekort groot.\n\n"
+                + "Zij-instromers welkom\nWie een andere opleiding heeft, kan via een betaald traject alsnog verpleegkundige worden."));
+        assertNotNull(((ImageView) article.findViewById(R.id.article_view_photo)).getDrawable());
+        assertEquals(View.GONE, article.findViewById(R.id.article_view_nb_photos_container).getVisibility());
+    }
+
+    @Test
+    public void swipesPastAnInterstitialAndAnArticleAdToAWebArticleAndBackToItsPage() throws Exception {
+        ArticleViewActivity articles = openFirstArticle();
+        ViewPager pager = articles.findViewById(R.id.article_view_container);
+        for (int i = 0; i < 3; i++) {
+            host.swipe(pager, 1);
+        }
+        assertEquals(View.GONE, articles.findViewById(R.id.article_date_and_page_number).getVisibility());
+        assertNotNull(((ImageView) shown(articles).findViewById(R.id.ad_image)).getDrawable());
+        host.swipe(pager, 1);
+        assertEquals("Advertentie", text(shown(articles), R.id.article_view_title));
+        ViewGroup ad = (ViewGroup) ((ViewGroup) shown(articles).findViewById(R.id.article_advertisement_container)).getChildAt(0);
+        assertEquals(1, ad.getChildCount());
+        assertEquals(View.VISIBLE, ad.getChildAt(0).getVisibility());
+        assertNotNull(((ImageView) ad.getChildAt(0)).getDrawable());
+        host.swipe(pager, 1);
+        WebView web = shown(articles).findViewById(R.id.article_puzzle_webview);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(host.backend.baseUrl() + "/web/sollicitatiebrief.html?uaid=" + Preferences.RANDOM_ID.getValueAsString(articles),
+                shadowOf(web).getLastLoadedUrl());
+        articles.onBackPressed();
+        host.settle();
+        assertEquals(TODAY + " - p. 3", footer(host.current(PagesActivity.class)));
+    }
+
+    @Test
+    public void photoOpensFullScreenAndOneThatFailsIsUnavailable() throws Exception {
+        ArticleViewActivity articles = openFirstArticle();
+        shown(articles).findViewById(R.id.article_view_photo_container).performClick();
+        host.settle();
+        AssetsViewActivity photos = host.current(AssetsViewActivity.class);
+        ImageView photo = shown(photos).findViewById(R.id.assets_fragment_image);
+        assertNotNull(photo.getDrawable());
+        assertEquals(View.GONE, photos.findViewById(R.id.assets_view_text).getVisibility());
+        photo.performClick();
+        assertEquals("Een verpleegkundige aan het werk.\nFoto Vacature", text(photos.getWindow().getDecorView(), R.id.assets_view_text));
+        assertTrue(photos.getSupportActionBar().isShowing());
+        photos.onBackPressed();
+        host.settle();
+        host.backend.httpServer().createContext("/paper/1003/assets/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        shown(articles).findViewById(R.id.article_view_photo_container).performClick();
+        host.settle();
+        View failed = shown(host.current(AssetsViewActivity.class));
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.assets_fragment_text).getVisibility());
+        assertEquals(View.GONE, failed.findViewById(R.id.assets_fragment_image).getVisibility());
+    }
+
+    @Test
+    public void pageOverviewClosesOnTheBackgroundAndShowsTheChosenPage() throws Exception {
+        host = new AndroidHost();
+        PagesActivity pages = host.openNewestPaper();
+        View pager = pages.findViewById(R.id.pages_view_pager);
+        pinch(pager, page(host, pages));
+        SemanticActivity overview = host.current(SemanticActivity.class);
+        overview.findViewById(R.id.semantic_root).performClick();
+        host.settle();
+        assertEquals(TODAY + " - p. 1", footer(host.current(PagesActivity.class)));
+        pinch(pager, page(host, pages));
+        overview = host.current(SemanticActivity.class);
+        RecyclerView buttons = overview.findViewById(R.id.buttons_recycler_view);
+        buttons.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.button).performClick();
+        host.settle();
+        RecyclerView strip = overview.findViewById(R.id.elements_recycler_view);
+        View page5 = ((LinearLayoutManager) strip.getLayoutManager()).findViewByPosition(3).findViewById(R.id.right_page);
+        assertEquals("5", text(page5, R.id.page_number));
+        assertEquals("Opleiding", text(page5, R.id.section_label));
+        page5.findViewById(R.id.image).performClick();
+        host.settle();
+        assertEquals(TODAY + " - p. 5", footer(host.current(PagesActivity.class)));
+    }
+
+    @Test
+    public void articleOverviewShowsTheChosenArticle() throws Exception {
+        ArticleViewActivity articles = openFirstArticle();
+        pinch(articles.findViewById(R.id.article_view_container), shown(articles).findViewById(R.id.article_view_scrollview));
+        RecyclerView strip = host.current(SemanticActivity.class).findViewById(R.id.elements_recycler_view);
+        strip.findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.settle();
+        assertEquals("In dit nummer", text(shown(host.current(ArticleViewActivity.class)), R.id.article_view_title));
+    }
+
+    @Test
+    public void fontSizeSetInSettingsResizesTheArticle() throws Exception {
+        ArticleViewActivity articles = openFirstArticle();
+        TextView body = shown(articles).findViewById(R.id.article_view_body_elements);
+        assertEquals(17.5f, body.getTextSize(), 0.01f);
+        shadowOf(articles).clickMenuItem(R.id.menu_settings);
+        host.settle();
+        ListView settings = host.current(SettingsActivity.class).getListView();
+        for (int i = 0; i < settings.getCount(); i++) {
+            if ("FONT_SIZE_PERCENTAGE".equals(((Preference) settings.getItemAtPosition(i)).getKey())) {
+                settings.performItemClick(settings.getChildAt(i), i, settings.getItemIdAtPosition(i));
+            }
+        }
+        AlertDialog dialog = (AlertDialog) AndroidHost.dialog();
+        ((SeekBar) dialog.findViewById(R.id.font_size_slider)).setProgress(80);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.current().onBackPressed();
+        host.settle();
+        assertEquals(21f, body.getTextSize(), 0.01f);
+    }
+
+    /** The first article of the newest paper, opened by tapping its box on the first page. */
+    private ArticleViewActivity openFirstArticle() throws Exception {
+        host = new AndroidHost();
+        PagesActivity pages = host.openNewestPaper();
+        PanZoomView page = page(host, pages);
+        tap(host, pages, page.getWidth() / 2f, page.getHeight() / 3f, 1);
+        return host.current(ArticleViewActivity.class);
+    }
+
+    private static View shown(Activity activity) {
+        return PagesTest.shown(activity, activity instanceof AssetsViewActivity ? R.id.assets_view_container : R.id.article_view_container);
+    }
+
+    /** Two fingers pinching together on the view, touching the screen through the pager. */
+    private void pinch(View pager, View view) {
+        long t = SystemClock.uptimeMillis();
+        float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f, dx = cx - 10, dy = cy - 10;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        pager.dispatchTouchEvent(fingers(t, t, MotionEvent.ACTION_DOWN, 1, cx, cy, dx, dy));
+        pager.dispatchTouchEvent(fingers(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | second, 2, cx, cy, dx, dy));
+        for (int i = 1; i <= 12; i++) {
+            float f = 1 - i * 0.05f;
+            pager.dispatchTouchEvent(fingers(t, t + 10 + i * 10, MotionEvent.ACTION_MOVE, 2, cx, cy, dx * f, dy * f));
+        }
+        pager.dispatchTouchEvent(fingers(t, t + 140, MotionEvent.ACTION_POINTER_UP | second, 2, cx, cy, dx * 0.4f, dy * 0.4f));
+        pager.dispatchTouchEvent(fingers(t, t + 150, MotionEvent.ACTION_UP, 1, cx, cy, dx * 0.4f, dy * 0.4f));
+        host.settle();
+    }
+
+    /** A touch of one or two fingers, at the centre minus and plus the distance. */
+    private static MotionEvent fingers(long down, long time, int action, int count, float cx, float cy, float dx, float dy) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? cx - dx : cx + dx;
+            coords[i].y = i == 0 ? cy - dy : cy + dy;
+        }
+        return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+}

@@ -1,0 +1,139 @@
+package be.pellatix.red.mobile.android.ipaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Typeface;
+import android.os.Binder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.view.View;
+
+import be.pellatix.red.mobile.android.R;
+import be.pellatix.red.mobile.android.ipaper.constants.Preferences;
+
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mobi.zennotix.android.common.views.TextView;
+import mobi.zennotix.pellatix.common.tasks.GetAdvertisingIdTask;
+import mobi.zennotix.pellatix.common.utils.HashUtils;
+import mobi.zennotix.pellatix.common.views.NoConnectionLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** The maker's common library: its views as a layout names them, the advertising id lookup. */
+@RunWith(FreshAppRunner.class)
+public class CommonLibraryTest {
+
+    private static final String AD_ID = "38400000-8cf0-11bd-b23e-10b96e40000d";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void retryButtonCallsTheRefreshListener() {
+        NoConnectionLayout layout = new NoConnectionLayout(app, Robolectric.buildAttributeSet().build());
+        View retry = layout.findViewById(R.id.button_refresh);
+        retry.performClick();
+        List<View> clicks = new ArrayList<>();
+        layout.setOnRefreshListener(clicks::add);
+        retry.performClick();
+        assertEquals(List.of(retry), clicks);
+    }
+
+    @Test
+    public void textViewShowsItsHtmlInTheFontFromAssets() {
+        TextView text = new TextView(app, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.itp_html, "Krant van <b>vandaag</b>")
+                .addAttribute(R.attr.itp_typeface, "fonts/DejaVuSans.ttf")
+                .addAttribute(R.attr.itp_textStyle, "bold").build());
+        Spanned shown = (Spanned) text.getText();
+        StyleSpan bold = shown.getSpans(0, shown.length(), StyleSpan.class)[0];
+        assertEquals("vandaag", shown.subSequence(shown.getSpanStart(bold), shown.getSpanEnd(bold)).toString());
+        assertEquals(Typeface.BOLD, bold.getStyle());
+        assertEquals("fonts/DejaVuSans.ttf", shadowOf(text.getTypeface()).getFontDescription().getFamilyName());
+        assertEquals(Typeface.BOLD, text.getTypeface().getStyle());
+    }
+
+    @Test
+    public void withoutPlayServicesTheAppStoresEmptyAdvertisingIds() {
+        waitForAdvertisingId();
+        assertEquals("", Preferences.ADVERTISING_ID.getValueAsString(app));
+        assertEquals("", Preferences.HASHED_ADVERTISING_ID.getValueAsString(app));
+    }
+
+    @Test
+    @Config(shadows = PlayServicesAvailable.class)
+    public void playServicesAdvertisingIdAndItsHashReachThePreferences() {
+        waitForAdvertisingId(); // the lookup PaperApp started has failed: no Play Store yet
+        PackageInfo playStore = new PackageInfo();
+        playStore.packageName = "com.android.vending";
+        shadowOf(app.getPackageManager()).installPackage(playStore);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms"),
+                new ComponentName("com.google.android.gms", "AdvertisingIdService"), new AdvertisingIdService());
+        Preferences.startEditing(app).remove(Preferences.ADVERTISING_ID.name()).commit();
+        new GetAdvertisingIdTask(app, (PaperApp) app).execute();
+        waitForAdvertisingId();
+        assertEquals(AD_ID, Preferences.ADVERTISING_ID.getValueAsString(app));
+        assertEquals("5756ae9022b2ea1e", Preferences.HASHED_ADVERTISING_ID.getValueAsString(app));
+    }
+
+    @Test
+    public void md5IsLowercaseHexOfAllSixteenBytes() {
+        assertEquals("d41d8cd98f00b204e9800998ecf8427e", HashUtils.toMd5Hash(""));
+    }
+
+    /** Runs the main looper until the advertising id lookup has stored its result, 10 seconds at most. */
+    private void waitForAdvertisingId() {
+        long end = System.currentTimeMillis() + 10000;
+        while (!Preferences.getPreferences(app).contains(Preferences.ADVERTISING_ID.name())) {
+            assertTrue("no advertising id stored", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Google Play services present and up to date on this device. */
+    @Implements(GoogleApiAvailabilityLight.class)
+    public static class PlayServicesAvailable {
+        @Implementation
+        public int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
+            return 0;
+        }
+    }
+
+    /** Play services' advertising id service as its client calls it: 1 the id, 2 limit ad tracking (off). */
+    private static final class AdvertisingIdService extends Binder {
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+            reply.writeNoException();
+            if (code == 1) {
+                reply.writeString(AD_ID);
+            } else {
+                reply.writeInt(0);
+            }
+            return true;
+        }
+    }
+}

@@ -1,0 +1,156 @@
+package be.pellatix.red.mobile.android.ipaper;
+
+import static be.pellatix.red.mobile.android.ipaper.DownloadTest.choose;
+import static be.pellatix.red.mobile.android.ipaper.DownloadTest.paper;
+import static be.pellatix.red.mobile.android.ipaper.DownloadTest.tapBook;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import be.pellatix.red.mobile.android.R;
+import be.pellatix.red.mobile.android.ipaper.ui.KioskDetailsActivity;
+import be.pellatix.red.mobile.android.ipaper.ui.PagesActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Kiosk screen: tapping a book that isn't downloaded has the backend check payment; unpaid, the
+ * payment choice (subscription, single copy, voucher); paid, the download options.
+ */
+@RunWith(FreshAppRunner.class)
+public class PaymentTest {
+
+    private AndroidHost host;
+
+    @Before
+    public void startHost() throws Exception {
+        host = new AndroidHost();
+    }
+
+    @After
+    public void stopHost() {
+        host.stop();
+    }
+
+    @Test
+    public void unpaidBookOffersThePaymentChoices() throws Exception {
+        host.launch(host.launcherIntent());
+        View preview = host.current().findViewById(R.id.kiosk_details_view_pager);
+        tapBook(host);
+        assertFalse("the preview is disabled while validating", preview.isEnabled());
+        assertTrue(host.describe().contains(host.app.getString(R.string.state_validating)));
+        host.settle();
+        assertTrue(preview.isEnabled());
+        assertTrue(host.backend.requests().contains("POST /ipaper-ws/ws/v3/vacature/paper/1003/VL"));
+        assertEquals(Arrays.asList(host.app.getString(R.string.payment_subscription_owned, host.app.getString(R.string.app_name)),
+                host.app.getString(R.string.payment_single_copy), host.app.getString(R.string.payment_voucher)), items());
+    }
+
+    @Test
+    public void refusedVoucherIsExplainedAndOfferedAgain() throws Exception {
+        openVoucherDialog();
+        AlertDialog voucher = (AlertDialog) AndroidHost.dialog();
+        // catalogue.xml: the backend asks an e-mail address for this code, then refuses it as used
+        ((EditText) voucher.findViewById(R.id.voucher_code)).setText("LEZER2024");
+        voucher.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        AlertDialog email = (AlertDialog) AndroidHost.dialog();
+        ((EditText) email.findViewById(R.id.voucher_code_email)).setText("lezer@example.com");
+        email.findViewById(R.id.voucher_code_email_conditions).performClick();
+        email.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+
+        AlertDialog refused = (AlertDialog) AndroidHost.dialog();
+        assertEquals("Deze vouchercode werd al gebruikt.", ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
+        refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertEquals("LEZER2024", ((EditText) AndroidHost.dialog().findViewById(R.id.voucher_code)).getText().toString());
+        assertEquals(2, host.backend.requests().stream().filter(r -> r.startsWith("POST /ipaper-ws/buy/voucher/vacature/1003/VL")).count());
+    }
+
+    @Test
+    public void emptyVoucherSendsNothing() throws Exception {
+        openVoucherDialog();
+        AlertDialog voucher = (AlertDialog) AndroidHost.dialog();
+        assertFalse(voucher.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        ((EditText) voucher.findViewById(R.id.voucher_code)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        host.settle();
+        assertNull(AndroidHost.dialog());
+        assertFalse(host.backend.requests().stream().anyMatch(r -> r.contains("/buy/voucher/")));
+
+        tapBook(host);
+        host.settle();
+        assertEquals(3, items().size());
+    }
+
+    @Test
+    public void paidBookOffersTheDownloadOptionsAndRemembersTheChoice() throws Exception {
+        host.answerPaid();
+        host.launch(host.launcherIntent());
+        tapBook(host);
+        host.settle();
+        assertEquals(Arrays.asList(host.app.getString(R.string.download_option_download),
+                host.app.getString(R.string.download_option_full_download)), items());
+        AndroidHost.dialog().findViewById(R.id.remember_checkbox).performClick();
+        choose(host.app.getString(R.string.download_option_download));
+        host.waitFor("pages", () -> host.current() instanceof PagesActivity);
+        host.settle();
+
+        // the next paper is downloaded fast without asking
+        host.current().onBackPressed();
+        host.settle();
+        DownloadTest.openFromArchive(host, 1);
+        tapBook(host);
+        host.settle();
+        assertEquals(20, paper(1).getDownloadState());
+        host.current(PagesActivity.class);
+    }
+
+    @Test
+    public void singleCopyPurchaseEndsUnpaid() throws Exception {
+        host.launch(host.launcherIntent());
+        tapBook(host);
+        host.settle();
+        choose(host.app.getString(R.string.payment_single_copy));
+        host.settle();
+        assertNull(AndroidHost.dialog());
+        host.current(KioskDetailsActivity.class);
+        assertFalse(host.backend.requests().stream().anyMatch(r -> r.contains("/buy/iap/") || r.startsWith("GET /paper/")));
+        assertEquals(10, paper(0).getDownloadState());
+    }
+
+    /** From the launcher: the newest paper's book tapped, unpaid, and the voucher chosen. */
+    private void openVoucherDialog() {
+        host.launch(host.launcherIntent());
+        tapBook(host);
+        host.settle();
+        choose(host.app.getString(R.string.payment_voucher));
+        host.settle();
+    }
+
+    /** The items of the dialog's list. */
+    private static List<String> items() {
+        ListView list = ((AlertDialog) AndroidHost.dialog()).getListView();
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            items.add(list.getItemAtPosition(i).toString());
+        }
+        return items;
+    }
+}
