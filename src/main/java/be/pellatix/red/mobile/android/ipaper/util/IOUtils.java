@@ -2,7 +2,6 @@ package be.pellatix.red.mobile.android.ipaper.util;
 
 import java.io.Closeable;
 import java.io.File;
-import java.io.IOException;
 
 /**
  * Closing and deleting without throwing.
@@ -18,13 +17,7 @@ public final class IOUtils {
      */
     public static void closeQuietly(Closeable... closeables) {
         for (Closeable closeable : closeables) {
-            if (closeable != null) {
-                try {
-                    closeable.close();
-                } catch (IOException ignore) {
-                    // nothing to be done
-                }
-            }
+            mobi.zennotix.android.common.utils.IOUtils.close(closeable);
         }
     }
 

@@ -44,14 +44,15 @@ public class PieProgressButton extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        final float size = Math.min(getWidth() - getPaddingLeft() - getPaddingRight(),
-                getHeight() - getPaddingTop() - getPaddingBottom());
+        final float width = getWidth() - getPaddingLeft() - getPaddingRight();
+        final float height = getHeight() - getPaddingTop() - getPaddingBottom();
+        final float size = Math.min(width, height);
         if (size <= 0) {
             return;
         }
         // A square centred in the view; the pie leaves a ring of a tenth of its size free.
-        final float left = getPaddingLeft() + (getWidth() - getPaddingLeft() - getPaddingRight() - size) / 2;
-        final float top = getPaddingTop() + (getHeight() - getPaddingTop() - getPaddingBottom() - size) / 2;
+        final float left = getPaddingLeft() + (width - size) / 2;
+        final float top = getPaddingTop() + (height - size) / 2;
         bounds.set(left, top, left + size, top + size);
         canvas.drawOval(bounds, backgroundPaint);
         final float ring = size / 10;
