@@ -86,6 +86,21 @@ public final class AndroidHost {
             this.caller = caller;
             this.requestCode = requestCode;
         }
+
+        void pause() {
+            if (resumed) {
+                controller.pause();
+                resumed = false;
+            }
+        }
+
+        /** Back on screen after it was stopped. */
+        void resume() {
+            if (!resumed) {
+                controller.restart().resume();
+                resumed = true;
+            }
+        }
     }
 
     public final Application app = RuntimeEnvironment.getApplication();
@@ -94,7 +109,6 @@ public final class AndroidHost {
     private final ExecutorService facadeWorker = Executors.newSingleThreadExecutor();
     private final AtomicInteger facadeIntents = new AtomicInteger();
     private final List<Screen> stack = new ArrayList<>();
-    private final List<Intent> otherIntents = Collections.synchronizedList(new ArrayList<Intent>());
     private RefreshHomeXmlService refreshService;
     private long clock = System.currentTimeMillis();
 
@@ -229,11 +243,10 @@ public final class AndroidHost {
     /** The user leaves the app with the home button and comes back to the screen on top. */
     public void leaveAndReturn() {
         Screen top = stack.get(stack.size() - 1);
-        top.controller.pause().stop();
-        top.resumed = false;
+        top.pause();
+        top.controller.stop();
         settle();
-        top.controller.restart().resume();
-        top.resumed = true;
+        top.resume();
         settle();
     }
 
@@ -255,20 +268,11 @@ public final class AndroidHost {
         return (T) activity;
     }
 
-    /** Intents for other apps (Play Store, browser), which are only recorded. */
-    public List<Intent> otherIntents() {
-        return otherIntents;
-    }
-
     public void stop() {
-        while (!stack.isEmpty()) {
-            Screen top = stack.remove(stack.size() - 1);
-            top.controller.get().finish();
-            if (top.resumed) {
-                top.controller.pause();
-            }
-            top.controller.stop().destroy();
+        for (Screen screen : stack) {
+            screen.controller.get().finish();
         }
+        finishActivities();
         if (refreshService != null) {
             refreshService.onDestroy();
         }
@@ -311,7 +315,7 @@ public final class AndroidHost {
                 || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
     }
 
-    private static void sleep() {
+    static void sleep() {
         try {
             Thread.sleep(20);
         } catch (InterruptedException e) {
@@ -387,7 +391,7 @@ public final class AndroidHost {
             Intent intent = started.intent;
             ComponentName component = intent.getComponent();
             if (component == null || !component.getPackageName().equals(app.getPackageName())) {
-                otherIntents.add(intent);
+                // another app's (Play Store, browser): not started here
                 continue;
             }
             Class<? extends Activity> type;
@@ -400,9 +404,8 @@ public final class AndroidHost {
                 clearTop(type);
             }
             Screen top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-            if (top != null && top.resumed) {
-                top.controller.pause();
-                top.resumed = false;
+            if (top != null) {
+                top.pause();
             }
             Activity caller = started.requestCode >= 0 && top != null ? top.controller.get() : null;
             stack.add(new Screen(Robolectric.buildActivity(type, intent).setup(), caller, started.requestCode));
@@ -442,18 +445,15 @@ public final class AndroidHost {
             worked = true;
             boolean wasTop = i == stack.size() - 1;
             stack.remove(i);
-            if (screen.resumed) {
-                screen.controller.pause();
-            }
+            screen.pause();
             if (screen.caller != null && !screen.caller.isFinishing()) {
                 ShadowActivity shadow = shadowOf(screen.controller.get());
                 deliverResult(screen.caller, screen.requestCode, shadow.getResultCode(), shadow.getResultIntent());
             }
             if (wasTop && !stack.isEmpty()) {
                 Screen below = stack.get(stack.size() - 1);
-                if (!below.resumed && !below.controller.get().isFinishing()) {
-                    below.controller.restart().resume();
-                    below.resumed = true;
+                if (!below.controller.get().isFinishing()) {
+                    below.resume();
                 }
             }
             screen.controller.stop().destroy();

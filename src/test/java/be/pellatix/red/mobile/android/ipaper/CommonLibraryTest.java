@@ -106,11 +106,7 @@ public class CommonLibraryTest {
         while (!Preferences.getPreferences(app).contains(Preferences.ADVERTISING_ID.name())) {
             assertTrue("no advertising id stored", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            AndroidHost.sleep();
         }
     }
 
