@@ -130,7 +130,8 @@ public final class BackendStandIn {
         }
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    /** Answers a request as this stand-in does, also for a test's own handler that passes it on. */
+    public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String range = exchange.getRequestHeaders().getFirst("Range");
         synchronized (requests) {

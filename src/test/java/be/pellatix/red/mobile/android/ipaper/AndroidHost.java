@@ -175,6 +175,21 @@ public final class AndroidHost {
     }
 
     /**
+     * Holds the next request on this path until an activity of this class is the app's current
+     * one, then has the stand-in answer it: as over a phone's network, the answer comes after a
+     * screen change that the app starts beside the request, not before it.
+     */
+    public void answerNextWhenCurrent(String path, Class<? extends Activity> screen) {
+        backend.httpServer().createContext(path, exchange -> {
+            while (!screen.isInstance(PaperApp.activity) && !Thread.currentThread().isInterrupted()) {
+                sleep();
+            }
+            backend.httpServer().removeContext(path);
+            backend.handle(exchange);
+        });
+    }
+
+    /**
      * From the launcher, taps the kiosk's book as a reader who may have the paper (answered paid,
      * fast download chosen) and returns the pages it opens once the paper is downloaded fast.
      */
@@ -416,10 +431,14 @@ public final class AndroidHost {
         return worked;
     }
 
-    /** The next activity started by anyone, with the request code it was started for. */
+    /**
+     * The oldest activity start not yet handled, with the request code it was started for: Android
+     * stacks activities in the order they were started (Robolectric hands out the newest first).
+     */
     private static ShadowActivity.IntentForResult nextStartedActivity() {
-        return ReflectionHelpers.callInstanceMethod(
-                shadowOf(InstrumentationRegistry.getInstrumentation()), "getNextStartedActivityForResult");
+        List<ShadowActivity.IntentForResult> started = ReflectionHelpers.getField(
+                shadowOf(InstrumentationRegistry.getInstrumentation()), "startedActivitiesForResults");
+        return started.isEmpty() ? null : started.remove(0);
     }
 
     /** FLAG_ACTIVITY_CLEAR_TOP: the instance of the class and all above it are finished. */

@@ -17,6 +17,7 @@ import be.pellatix.red.mobile.android.R;
 import be.pellatix.red.mobile.android.ipaper.constants.DownloadState;
 import be.pellatix.red.mobile.android.ipaper.constants.Preferences;
 import be.pellatix.red.mobile.android.ipaper.dto.KioskArchivePaper;
+import be.pellatix.red.mobile.android.ipaper.ui.KioskDetailsActivity;
 import be.pellatix.red.mobile.android.ipaper.util.RString;
 
 import java.util.Map;
@@ -83,9 +84,11 @@ public class BackgroundTest {
     public void largeUpdateTheCheckRefusesKeepsThePaperAndAsksForPayment() throws Exception {
         long oldId = offerLargeUpdate();
         host.backend.httpServer().removeContext("/ipaper-ws/ws/v3/");
+        host.answerNextWhenCurrent("/ipaper-ws/ws/v3/", KioskDetailsActivity.class);
         acceptLargeUpdate();
         assertEquals(oldId, (long) paper(0).getPaperId());
         assertTrue(DownloadState.isDownloaded(paper(0).getDownloadState()));
+        host.current(KioskDetailsActivity.class);
         assertEquals(host.app.getString(R.string.payment_options), shadowOf((AlertDialog) AndroidHost.dialog()).getTitle());
     }
 
