@@ -122,7 +122,7 @@ public final class BackendStandIn {
 
     /**
      * The requests received so far, as "METHOD path", followed by " Range: ..." when one was sent;
-     * requests taken by a test's own handler are not among them.
+     * requests taken by a test's own handler are among them only when it passes them on to {@link #handle}.
      */
     public List<String> requests() {
         synchronized (requests) {
