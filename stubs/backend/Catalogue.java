@@ -267,7 +267,7 @@ final class Catalogue {
     }
 
     private static Integer time(Element element) {
-        return element == null ? null : number(element, "time");
+        return element == null || !element.hasAttribute("time") ? null : number(element, "time");
     }
 
     private static int number(Element element, String attribute) {

@@ -60,7 +60,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -340,8 +342,7 @@ public final class AndroidHost {
 
     /** One round of the host's work; true when it did something. */
     private boolean step() {
-        boolean worked = !shadowOf(Looper.getMainLooper()).isIdle();
-        runMainLooper();
+        boolean worked = runMainLooper();
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
             worked = true;
@@ -358,17 +359,35 @@ public final class AndroidHost {
             }
         }
         worked |= bindRefreshService();
-        worked |= startActivities();
-        worked |= finishActivities();
-        runMainLooper();
+        worked |= runMainLooper();
         return worked;
     }
 
-    /** Runs the main looper's due messages, its clock kept in step with real time. */
-    private void runMainLooper() {
+    /**
+     * Runs the main looper's due messages one at a time, its clock kept in step with real time. As
+     * on Android, a screen started or finished is handed over before the next message runs: the
+     * screen on top is paused before anything that its starter sends afterwards reaches it.
+     */
+    private boolean runMainLooper() {
         long now = System.currentTimeMillis();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+        long until = SystemClock.uptimeMillis() + now - clock;
         clock = now;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        boolean worked = false;
+        while (true) {
+            long next = looper.getNextScheduledTaskTime().toMillis();
+            if (startActivities() | finishActivities()) {
+                worked = true;
+            } else if (!looper.isIdle()) {
+                looper.runOneTask();
+                worked = true;
+            } else if (next > SystemClock.uptimeMillis() && next <= until) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(next - SystemClock.uptimeMillis()));
+            } else {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, until - SystemClock.uptimeMillis())));
+                return worked;
+            }
+        }
     }
 
     private void handleFacadeIntent(Intent intent) {

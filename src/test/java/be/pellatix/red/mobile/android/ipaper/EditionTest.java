@@ -14,7 +14,6 @@ import android.widget.TextView;
 import be.pellatix.red.mobile.android.R;
 import be.pellatix.red.mobile.android.ipaper.ui.KioskDetailsActivity;
 import be.pellatix.red.mobile.android.ipaper.ui.SettingsActivity;
-import be.pellatix.red.mobile.android.ipaper.ui.SplashScreenActivity;
 import be.pellatix.red.mobile.android.ipaper.ui.ZoneActivity;
 
 import java.util.List;
@@ -46,7 +45,7 @@ public class EditionTest {
 
     @Test
     public void startUpChoiceLeadsToTheChosenEditionsKiosk() {
-        pickAtStartUp(1);
+        pick(1);
         assertTapOnCoverChecksEdition("BRU");
     }
 
@@ -59,7 +58,7 @@ public class EditionTest {
 
     @Test
     public void settingsChangeTheKiosksEdition() {
-        pickAtStartUp(1);
+        pick(1);
         openEditionSetting();
         pick(0);
         host.current(ZoneActivity.class).findViewById(R.id.zone_save_button).performClick();
@@ -71,7 +70,7 @@ public class EditionTest {
 
     @Test
     public void savingOfflineSaysThereIsNoConnection() {
-        pickAtStartUp(1);
+        pick(1);
         openEditionSetting();
         host.setOnline(false);
         pick(0);
@@ -82,12 +81,6 @@ public class EditionTest {
         assertEquals(host.app.getString(R.string.no_connection_message),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals("BRU", PaperApp.zoneCode);
-    }
-
-    /** Taps an edition at start-up; its home is answered once the splash is back, as over a network. */
-    private void pickAtStartUp(int position) {
-        host.answerNextWhenCurrent("/home/", SplashScreenActivity.class);
-        pick(position);
     }
 
     /** Taps an edition in the list on screen. */
