@@ -122,7 +122,7 @@ public final class BackendStandIn {
 
     /**
      * The requests received so far, as "METHOD path", followed by " Range: ..." when one was sent;
-     * requests taken by a test's own handler are among them only when it passes them on to {@link #handle}.
+     * requests taken by a test's own handler are not among them.
      */
     public List<String> requests() {
         synchronized (requests) {
@@ -130,8 +130,7 @@ public final class BackendStandIn {
         }
     }
 
-    /** Answers a request as this stand-in does, also for a test's own handler that passes it on. */
-    public void handle(HttpExchange exchange) throws IOException {
+    private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String range = exchange.getRequestHeaders().getFirst("Range");
         synchronized (requests) {

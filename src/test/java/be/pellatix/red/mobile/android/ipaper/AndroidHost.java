@@ -177,21 +177,6 @@ public final class AndroidHost {
     }
 
     /**
-     * Holds the next request on this path until an activity of this class is the app's current
-     * one, then has the stand-in answer it: as over a phone's network, the answer comes after a
-     * screen change that the app starts beside the request, not before it.
-     */
-    public void answerNextWhenCurrent(String path, Class<? extends Activity> screen) {
-        backend.httpServer().createContext(path, exchange -> {
-            while (!screen.isInstance(PaperApp.activity) && !Thread.currentThread().isInterrupted()) {
-                sleep();
-            }
-            backend.httpServer().removeContext(path);
-            backend.handle(exchange);
-        });
-    }
-
-    /**
      * From the launcher, taps the kiosk's book as a reader who may have the paper (answered paid,
      * fast download chosen) and returns the pages it opens once the paper is downloaded fast.
      */

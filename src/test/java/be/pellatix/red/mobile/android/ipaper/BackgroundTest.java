@@ -84,7 +84,6 @@ public class BackgroundTest {
     public void largeUpdateTheCheckRefusesKeepsThePaperAndAsksForPayment() throws Exception {
         long oldId = offerLargeUpdate();
         host.backend.httpServer().removeContext("/ipaper-ws/ws/v3/");
-        host.answerNextWhenCurrent("/ipaper-ws/ws/v3/", KioskDetailsActivity.class);
         acceptLargeUpdate();
         assertEquals(oldId, (long) paper(0).getPaperId());
         assertTrue(DownloadState.isDownloaded(paper(0).getDownloadState()));
