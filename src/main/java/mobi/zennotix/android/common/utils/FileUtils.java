@@ -233,7 +233,7 @@ public final class FileUtils {
 				}
 			}
 		}
-		return inDir.delete();
+		return inDir != null && inDir.delete();
 	}
 
 	public static void createParentDirectories(final File inFile) {

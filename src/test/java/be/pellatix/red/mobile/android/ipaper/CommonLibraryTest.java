@@ -1,6 +1,7 @@
 package be.pellatix.red.mobile.android.ipaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import java.util.ArrayList;
 import java.util.List;
 
+import mobi.zennotix.android.common.utils.FileUtils;
 import mobi.zennotix.android.common.views.TextView;
 import mobi.zennotix.pellatix.common.tasks.GetAdvertisingIdTask;
 import mobi.zennotix.pellatix.common.utils.HashUtils;
@@ -131,5 +133,10 @@ public class CommonLibraryTest {
             }
             return true;
         }
+    }
+
+    @Test
+    public void deleteDirOfNoFileDeletesNothing() {
+        assertFalse(FileUtils.deleteDir(null));
     }
 }
