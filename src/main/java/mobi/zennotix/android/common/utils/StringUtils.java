@@ -28,45 +28,45 @@ public final class StringUtils {
 		StringUtils.htmlEntities.put("&gt;", ">");
 		StringUtils.htmlEntities.put("&amp;", "&");
 		StringUtils.htmlEntities.put("&quot;", "\"");
-		StringUtils.htmlEntities.put("&agrave;", "\ufffd");
-		StringUtils.htmlEntities.put("&Agrave;", "\ufffd");
-		StringUtils.htmlEntities.put("&acirc;", "\ufffd");
-		StringUtils.htmlEntities.put("&auml;", "\ufffd");
-		StringUtils.htmlEntities.put("&Auml;", "\ufffd");
-		StringUtils.htmlEntities.put("&Acirc;", "\ufffd");
-		StringUtils.htmlEntities.put("&aring;", "\ufffd");
-		StringUtils.htmlEntities.put("&Aring;", "\ufffd");
-		StringUtils.htmlEntities.put("&aelig;", "\ufffd");
-		StringUtils.htmlEntities.put("&AElig;", "\ufffd");
-		StringUtils.htmlEntities.put("&ccedil;", "\ufffd");
-		StringUtils.htmlEntities.put("&Ccedil;", "\ufffd");
-		StringUtils.htmlEntities.put("&eacute;", "\ufffd");
-		StringUtils.htmlEntities.put("&Eacute;", "\ufffd");
-		StringUtils.htmlEntities.put("&egrave;", "\ufffd");
-		StringUtils.htmlEntities.put("&Egrave;", "\ufffd");
-		StringUtils.htmlEntities.put("&ecirc;", "\ufffd");
-		StringUtils.htmlEntities.put("&Ecirc;", "\ufffd");
-		StringUtils.htmlEntities.put("&euml;", "\ufffd");
-		StringUtils.htmlEntities.put("&Euml;", "\ufffd");
-		StringUtils.htmlEntities.put("&iuml;", "\ufffd");
-		StringUtils.htmlEntities.put("&Iuml;", "\ufffd");
-		StringUtils.htmlEntities.put("&ocirc;", "\ufffd");
-		StringUtils.htmlEntities.put("&Ocirc;", "\ufffd");
-		StringUtils.htmlEntities.put("&ouml;", "\ufffd");
-		StringUtils.htmlEntities.put("&Ouml;", "\ufffd");
-		StringUtils.htmlEntities.put("&oslash;", "\ufffd");
-		StringUtils.htmlEntities.put("&Oslash;", "\ufffd");
-		StringUtils.htmlEntities.put("&szlig;", "\ufffd");
-		StringUtils.htmlEntities.put("&ugrave;", "\ufffd");
-		StringUtils.htmlEntities.put("&Ugrave;", "\ufffd");
-		StringUtils.htmlEntities.put("&ucirc;", "\ufffd");
-		StringUtils.htmlEntities.put("&Ucirc;", "\ufffd");
-		StringUtils.htmlEntities.put("&uuml;", "\ufffd");
-		StringUtils.htmlEntities.put("&Uuml;", "\ufffd");
+		StringUtils.htmlEntities.put("&agrave;", "\u00E0");
+		StringUtils.htmlEntities.put("&Agrave;", "\u00C0");
+		StringUtils.htmlEntities.put("&acirc;", "\u00E2");
+		StringUtils.htmlEntities.put("&auml;", "\u00E4");
+		StringUtils.htmlEntities.put("&Auml;", "\u00C4");
+		StringUtils.htmlEntities.put("&Acirc;", "\u00C2");
+		StringUtils.htmlEntities.put("&aring;", "\u00E5");
+		StringUtils.htmlEntities.put("&Aring;", "\u00C5");
+		StringUtils.htmlEntities.put("&aelig;", "\u00E6");
+		StringUtils.htmlEntities.put("&AElig;", "\u00C6");
+		StringUtils.htmlEntities.put("&ccedil;", "\u00E7");
+		StringUtils.htmlEntities.put("&Ccedil;", "\u00C7");
+		StringUtils.htmlEntities.put("&eacute;", "\u00E9");
+		StringUtils.htmlEntities.put("&Eacute;", "\u00C9");
+		StringUtils.htmlEntities.put("&egrave;", "\u00E8");
+		StringUtils.htmlEntities.put("&Egrave;", "\u00C8");
+		StringUtils.htmlEntities.put("&ecirc;", "\u00EA");
+		StringUtils.htmlEntities.put("&Ecirc;", "\u00CA");
+		StringUtils.htmlEntities.put("&euml;", "\u00EB");
+		StringUtils.htmlEntities.put("&Euml;", "\u00CB");
+		StringUtils.htmlEntities.put("&iuml;", "\u00EF");
+		StringUtils.htmlEntities.put("&Iuml;", "\u00CF");
+		StringUtils.htmlEntities.put("&ocirc;", "\u00F4");
+		StringUtils.htmlEntities.put("&Ocirc;", "\u00D4");
+		StringUtils.htmlEntities.put("&ouml;", "\u00F6");
+		StringUtils.htmlEntities.put("&Ouml;", "\u00D6");
+		StringUtils.htmlEntities.put("&oslash;", "\u00F8");
+		StringUtils.htmlEntities.put("&Oslash;", "\u00D8");
+		StringUtils.htmlEntities.put("&szlig;", "\u00DF");
+		StringUtils.htmlEntities.put("&ugrave;", "\u00F9");
+		StringUtils.htmlEntities.put("&Ugrave;", "\u00D9");
+		StringUtils.htmlEntities.put("&ucirc;", "\u00FB");
+		StringUtils.htmlEntities.put("&Ucirc;", "\u00DB");
+		StringUtils.htmlEntities.put("&uuml;", "\u00FC");
+		StringUtils.htmlEntities.put("&Uuml;", "\u00DC");
 		StringUtils.htmlEntities.put("&nbsp;", " ");
 		StringUtils.htmlEntities.put("&copy;", "\u00A9");
 		StringUtils.htmlEntities.put("&reg;", "\u00AE");
-		StringUtils.htmlEntities.put("&euro;", "\u20A0");
+		StringUtils.htmlEntities.put("&euro;", "\u20AC");
 	}
 
 	public static String capitalizeFirstLetter(final String inString, final Locale inLocale) {
@@ -132,7 +132,7 @@ public final class StringUtils {
 			// Check within source starting at skip
 			i = source.indexOf("&", skip);
 			// The entity candidate runs from this '&' to the first ';' after it. If it is not a
-			// known entity, scanning resumes one char past the '&'.
+			// known entity, scanning resumes one char past the '&'; if it is, past its value.
 			if (i > -1) {
 				// Found idx of & char, look for next idx of ; char
 				j = source.indexOf(";", i);
@@ -146,6 +146,8 @@ public final class StringUtils {
 						source = source.substring(0, i)
 								+ value
 								+ source.substring(j + 1);
+						// The value is not scanned again, so "&amp;lt;" gives "&lt;".
+						skip = i + value.length();
 						// Yes changed the input source
 						continueLoop = true;
 					} else if (value == null) {

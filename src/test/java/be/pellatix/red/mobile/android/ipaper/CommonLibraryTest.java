@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mobi.zennotix.android.common.utils.FileUtils;
+import mobi.zennotix.android.common.utils.StringUtils;
 import mobi.zennotix.android.common.views.TextView;
 import mobi.zennotix.pellatix.common.tasks.GetAdvertisingIdTask;
 import mobi.zennotix.pellatix.common.utils.HashUtils;
@@ -138,5 +139,15 @@ public class CommonLibraryTest {
     @Test
     public void deleteDirOfNoFileDeletesNothing() {
         assertFalse(FileUtils.deleteDir(null));
+    }
+
+    @Test
+    public void anEscapedAmpersandIsUnescapedOnce() {
+        assertEquals("Tom &lt; Jerry &amp; co", StringUtils.unescapeHTML("Tom &amp;lt; Jerry &amp;amp; co"));
+    }
+
+    @Test
+    public void entitiesBecomeTheirCharacters() {
+        assertEquals("\u20ac 2 caf\u00e9 na\u00efve gar\u00e7on", StringUtils.unescapeHTML("&euro; 2 caf&eacute; na&iuml;ve gar&ccedil;on"));
     }
 }
