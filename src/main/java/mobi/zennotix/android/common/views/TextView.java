@@ -55,9 +55,9 @@ public class TextView extends AppCompatTextView
         // limit isn't set in lines.
         try
         {
-            Field mMaxMode = TextView.class.getField("mMaxMode");
+            Field mMaxMode = android.widget.TextView.class.getDeclaredField("mMaxMode");
             mMaxMode.setAccessible(true);
-            Field mMaximum = TextView.class.getField("mMaximum");
+            Field mMaximum = android.widget.TextView.class.getDeclaredField("mMaximum");
             mMaximum.setAccessible(true);
 
             int mMaxModeValue = (int) mMaxMode.get(this);
