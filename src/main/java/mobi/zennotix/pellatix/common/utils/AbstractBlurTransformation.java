@@ -34,8 +34,8 @@ public abstract class AbstractBlurTransformation implements Transformation {
 													 inBitmap.getWidth() / 6,
 													 inBitmap.getHeight() / 6,
 													 false);
-			inBitmap.recycle();
 			outputImage = getBlurredBitmap(context, small, blurRadius);
+			inBitmap.recycle();
 			small.recycle();
 		} catch (Exception e) {
 			Log.e(getClass().getSimpleName(), e.getMessage());
@@ -46,9 +46,8 @@ public abstract class AbstractBlurTransformation implements Transformation {
 
 	@Override
 	public String key() {
-		// Picasso caches by this key, so every instance shares one entry per image whatever its
-		// radius.
-		return "blur()";
+		// Picasso caches by this key, so instances share one entry per image and radius.
+		return "blur(" + blurRadius + ")";
 	}
 
 	/**

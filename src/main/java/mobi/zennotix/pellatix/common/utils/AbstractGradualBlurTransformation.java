@@ -55,13 +55,15 @@ public abstract class AbstractGradualBlurTransformation implements Transformatio
 	@Override
 	public Bitmap transform(final Bitmap inBitmap) {
 		Bitmap outputImage;
+		int blurHeight = this.blurHeight;
+		int blurTransitionRange = this.blurTransitionRange;
 		//Catch everything so a failing blur never breaks the image loading.
 		try {
 			//In case the bitmap height is smaller than the imageView height we need to calculate the relative height of the blur height and transition depending on this ratio.
 			if (inBitmap.getHeight() < imageViewHeight){
 				// Both heights are scaled by the bitmap-to-view ratio, e.g. a 400 px bitmap in an
-				// 800 px view turns 140 into 70 and 40 into 20. The fields are overwritten, so a
-				// later call on this instance starts from the scaled values.
+				// 800 px view turns 140 into 70 and 40 into 20. Only local copies are scaled, so each
+				// call on this instance starts from the values it was built with.
 				double ratio = (double)inBitmap.getHeight() / (double)imageViewHeight;
 				blurHeight = (int)((double)blurHeight * ratio);
 				blurTransitionRange = (int)((double)blurTransitionRange * ratio);
@@ -83,7 +85,6 @@ public abstract class AbstractGradualBlurTransformation implements Transformatio
 
 				//Create the output image.
 				outputImage = inBitmap.copy(Bitmap.Config.ARGB_8888, true);
-				inBitmap.recycle();
 
 				//Create a canvas.
 				Canvas canvas = new Canvas(outputImage);
@@ -103,6 +104,7 @@ public abstract class AbstractGradualBlurTransformation implements Transformatio
 				Rect dst = new Rect(0, outputImage.getHeight() - blurHeight, outputImage.getWidth(), outputImage.getHeight());
 				canvas.drawBitmap(blurredBitmap, src, dst, paint);
 				blurredBitmap.recycle();
+				inBitmap.recycle();
 			} else {
 				outputImage = Bitmap.createBitmap(inBitmap.getWidth(), inBitmap.getHeight(),Bitmap.Config.ARGB_8888);
 
@@ -120,7 +122,6 @@ public abstract class AbstractGradualBlurTransformation implements Transformatio
 
 				//Without alpha support the cropped part is blurred as a whole.
 				Bitmap gradualBitmap = getBlurredBitmap(context, bitmapToBlur, blurRadius);
-				inBitmap.recycle();
 				bitmapToBlur.recycle();
 
 				//Draw the blurred view ontop of the image.
@@ -131,6 +132,7 @@ public abstract class AbstractGradualBlurTransformation implements Transformatio
 				Rect dst = new Rect(0, outputImage.getHeight() - (blurHeight - blurTransitionRange), outputImage.getWidth(), outputImage.getHeight());
 				canvas.drawBitmap(gradualBitmap, src, dst, paint);
 				gradualBitmap.recycle();
+				inBitmap.recycle();
 			}
 		} catch (Exception e) {
 			Log.e(getClass().getSimpleName(), e.getMessage());
@@ -142,8 +144,8 @@ public abstract class AbstractGradualBlurTransformation implements Transformatio
 
 	@Override
 	public String key() {
-		// The key is constant, so the cache does not tell different heights or radii apart.
-		return "gradualBlur()";
+		// The key names the heights and radius, so the cache tells different ones apart.
+		return "gradualBlur(" + imageViewHeight + "," + blurHeight + "," + blurTransitionRange + "," + blurRadius + ")";
 	}
 
 	/**

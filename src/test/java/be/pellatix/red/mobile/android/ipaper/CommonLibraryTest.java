@@ -2,6 +2,7 @@ package be.pellatix.red.mobile.android.ipaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Binder;
 import android.os.Looper;
@@ -30,6 +32,8 @@ import mobi.zennotix.android.common.utils.FileUtils;
 import mobi.zennotix.android.common.utils.StringUtils;
 import mobi.zennotix.android.common.views.TextView;
 import mobi.zennotix.pellatix.common.tasks.GetAdvertisingIdTask;
+import mobi.zennotix.pellatix.common.utils.AbstractBlurTransformation;
+import mobi.zennotix.pellatix.common.utils.AbstractGradualBlurTransformation;
 import mobi.zennotix.pellatix.common.utils.HashUtils;
 import mobi.zennotix.pellatix.common.views.NoConnectionLayout;
 
@@ -149,5 +153,60 @@ public class CommonLibraryTest {
     @Test
     public void entitiesBecomeTheirCharacters() {
         assertEquals("\u20ac 2 caf\u00e9 na\u00efve gar\u00e7on", StringUtils.unescapeHTML("&euro; 2 caf&eacute; na&iuml;ve gar&ccedil;on"));
+    }
+
+    @Test
+    public void gradualBlurScalesItsBandAnewForEachShortBitmap() {
+        GradualBlur blur = new GradualBlur(10);
+        blur.transform(Bitmap.createBitmap(60, 400, Bitmap.Config.ARGB_8888));
+        blur.transform(Bitmap.createBitmap(60, 400, Bitmap.Config.ARGB_8888));
+        assertEquals(List.of(20, 20), blur.transitions);
+    }
+
+    @Test
+    public void gradualBlursWithOtherRadiiAreCachedApart() {
+        assertNotEquals(new GradualBlur(10).key(), new GradualBlur(20).key());
+    }
+
+    @Test
+    public void aBlurThatFailsLeavesTheImageDrawable() {
+        Bitmap photo = Bitmap.createBitmap(60, 120, Bitmap.Config.ARGB_8888);
+        Bitmap shown = new AbstractBlurTransformation(app, 10) {
+            @Override
+            public Bitmap getBlurredBitmap(Context context, Bitmap small, int radius) {
+                throw new IllegalStateException("no blur here");
+            }
+        }.transform(photo);
+        assertFalse(shown.isRecycled());
+    }
+
+    @Test
+    public void aGradualBlurThatFailsLeavesTheImageDrawable() {
+        GradualBlur blur = new GradualBlur(0);
+        assertFalse(blur.transform(Bitmap.createBitmap(60, 400, Bitmap.Config.ARGB_8888)).isRecycled());
+        assertEquals(List.of(20), blur.transitions);
+    }
+
+    /** A gradual blur over the bottom 100 px (40 px fading in) of an 800 px image view; radius 0 fails. */
+    private final class GradualBlur extends AbstractGradualBlurTransformation {
+        final List<Integer> transitions = new ArrayList<>();
+
+        GradualBlur(int radius) {
+            super(app, 800, 100, 40, radius);
+        }
+
+        @Override
+        public Bitmap getGraduallyBlurredBitmap(Context context, Bitmap band, int radius, int transition) {
+            transitions.add(transition);
+            if (radius == 0) {
+                throw new IllegalStateException("no blur here");
+            }
+            return band.copy(Bitmap.Config.ARGB_8888, true);
+        }
+
+        @Override
+        public Bitmap getBlurredBitmap(Context context, Bitmap band, int radius) {
+            return band.copy(Bitmap.Config.ARGB_8888, true);
+        }
     }
 }
