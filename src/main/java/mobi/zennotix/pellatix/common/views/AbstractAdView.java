@@ -63,9 +63,11 @@ public abstract class AbstractAdView<T> extends RelativeLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // adView stays null until bindData() has run.
+        // adView is null until bindData() has run, and again once it is destroyed here.
         if (adView != null) {
             adView.destroy();
+            (adViewParent != null ? adViewParent : this).removeView(adView);
+            adView = null;
         }
     }
 
@@ -139,7 +141,8 @@ public abstract class AbstractAdView<T> extends RelativeLayout {
         if (adSizes == null && adView != null && (getAdWidth(data) != adView.getAdSize().getWidth() || getAdHeight(data) != adView.getAdSize().getHeight() || !adView.getAdUnitId().equals(getAdUnitId(data)) || !position.equals(getAdPosition(data)))) {
 
             // Remove old view.
-            removeView(adView);
+            (adViewParent != null ? adViewParent : this).removeView(adView);
+            adView.destroy();
             adView = null;
             if (listener != null)
                 listener.onAdVisibilityChanged(false);
@@ -192,7 +195,7 @@ public abstract class AbstractAdView<T> extends RelativeLayout {
                 builder.addNetworkExtras(adMobExtras);
             }
             // Remembered so the next bind can tell whether the position changed.
-            position = extras.getString("positie");
+            position = extras != null ? extras.getString("positie", "") : "";
 
             // The default getSegment() returns null, so "ksg" targeting is only sent by subclasses
             // that override it.
@@ -257,7 +260,8 @@ public abstract class AbstractAdView<T> extends RelativeLayout {
     public abstract String getAdUnitId(T data);
 
     private String getAdPosition(T data) {
-        return getAdExtras(data).getString("positie");
+        Bundle extras = getAdExtras(data);
+        return extras != null ? extras.getString("positie", "") : "";
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,11 +15,13 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
+import android.view.ViewGroup;
 
 import be.pellatix.red.mobile.android.R;
 import be.pellatix.red.mobile.android.ipaper.constants.Preferences;
@@ -35,6 +38,7 @@ import mobi.zennotix.pellatix.common.tasks.GetAdvertisingIdTask;
 import mobi.zennotix.pellatix.common.utils.AbstractBlurTransformation;
 import mobi.zennotix.pellatix.common.utils.AbstractGradualBlurTransformation;
 import mobi.zennotix.pellatix.common.utils.HashUtils;
+import mobi.zennotix.pellatix.common.views.AbstractAdView;
 import mobi.zennotix.pellatix.common.views.NoConnectionLayout;
 
 import org.junit.Test;
@@ -187,6 +191,28 @@ public class CommonLibraryTest {
         assertEquals(List.of(20), blur.transitions);
     }
 
+    @Test
+    public void adRowWithoutExtrasRequestsItsAdOnce() {
+        AdRow row = new AdRow(null);
+        row.bindData("kiosk");
+        row.bindData("kiosk");
+        assertEquals(1, row.requests);
+    }
+
+    @Test
+    public void adRowDetachedAndReattachedInAListRequestsANewAd() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdRow row = new AdRow("1");
+        activity.setContentView(row);
+        shadowOf(Looper.getMainLooper()).idle();
+        row.bindData("kiosk");
+        ((ViewGroup) row.getParent()).removeView(row);
+        activity.setContentView(row);
+        shadowOf(Looper.getMainLooper()).idle();
+        row.bindData("kiosk");
+        assertEquals(2, row.requests);
+    }
+
     /** A gradual blur over the bottom 100 px (40 px fading in) of an 800 px image view; radius 0 fails. */
     private final class GradualBlur extends AbstractGradualBlurTransformation {
         final List<Integer> transitions = new ArrayList<>();
@@ -207,6 +233,53 @@ public class CommonLibraryTest {
         @Override
         public Bitmap getBlurredBitmap(Context context, Bitmap band, int radius) {
             return band.copy(Bitmap.Config.ARGB_8888, true);
+        }
+    }
+
+    /** A 320x50 ad row in a list; its extras carry its position, or there are none. */
+    private final class AdRow extends AbstractAdView<String> {
+        private final String position;
+        int requests;
+
+        AdRow(String position) {
+            super(app);
+            this.position = position;
+        }
+
+        @Override
+        public String getSegment() {
+            requests++;
+            return null;
+        }
+
+        @Override
+        public String getAdvertisingId() {
+            return AD_ID;
+        }
+
+        @Override
+        public Bundle getAdExtras(String data) {
+            if (position == null) {
+                return null;
+            }
+            Bundle extras = new Bundle();
+            extras.putString("positie", position);
+            return extras;
+        }
+
+        @Override
+        public int getAdWidth(String data) {
+            return 320;
+        }
+
+        @Override
+        public int getAdHeight(String data) {
+            return 50;
+        }
+
+        @Override
+        public String getAdUnitId(String data) {
+            return "/6499/krant/" + data;
         }
     }
 }
