@@ -65,7 +65,7 @@ public class BaseExtendableFragment extends BaseFragment implements LoaderManage
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // the fragment might no longer be attached to an activity when the load finishes
-        if (extension != null && getActivity() != null && (!isDetached() || !isRemoving()))
+        if (extension != null && getActivity() != null && !isDetached() && !isRemoving())
             extension.onLoadFinished(getActivity(), loader, data);
     }
 

@@ -29,9 +29,9 @@ public class XmlAttributeHandler {
                 int style = typedArray.getInt(R.styleable.ITPViews_itp_textStyle, 0);
                 TypeFaceHelper.setCustomTypeFace(textView, customTypeFace, style);
             }
-
-            typedArray.recycle();
         }
+
+        typedArray.recycle();
 
     }
 }
