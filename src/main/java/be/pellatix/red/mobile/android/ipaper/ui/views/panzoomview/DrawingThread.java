@@ -110,8 +110,8 @@ public class DrawingThread extends Thread {
 
     @Override
     public synchronized void start() {
-        super.start();
         running = true;
+        super.start();
     }
 
     /**
