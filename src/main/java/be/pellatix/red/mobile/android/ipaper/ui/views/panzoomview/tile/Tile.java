@@ -111,22 +111,30 @@ public final class Tile {
                                 opts.inPurgeable = true; // use the same set of options for easy cancelling
 
                                 // Published under the worker lock so cancel() can call
-                                // requestCancelDecode on the same Options object.
+                                // requestCancelDecode on the same Options object. A task that
+                                // cancel() has interrupted already does not decode.
                                 synchronized (worker) {
+                                    if (Thread.currentThread().isInterrupted()) {
+                                        return;
+                                    }
                                     worker.options = opts;
                                 }
 
-                                // Holding this lock for the whole decode makes drawBitmap and
-                                // recycle wait until decoding ends.
-                                synchronized (cachedBitmapLock) {
-                                    cachedBitmap = regionDecoderHolder.bitmapRegionDecoder.decodeRegion(getRectForSampleLevel(), opts);
-                                }
+                                // Decoded without holding the lock, so drawBitmap and recycle
+                                // need not wait for it.
+                                final Bitmap regionBitmap = regionDecoderHolder.bitmapRegionDecoder.decodeRegion(getRectForSampleLevel(), opts);
 
                                 // Reached only when decoding did not throw; after a failure the
                                 // future stays set, so no new decode is submitted until cancel()
-                                // clears it.
-                                synchronized (worker) {
-                                    worker.runningTaskFuture = null;
+                                // clears it. A task that cancel() interrupted meanwhile keeps
+                                // neither its region nor a newer task's future.
+                                synchronized (cachedBitmapLock) {
+                                    synchronized (worker) {
+                                        if (!Thread.currentThread().isInterrupted()) {
+                                            cachedBitmap = regionBitmap;
+                                            worker.runningTaskFuture = null;
+                                        }
+                                    }
                                 }
                             } catch (Throwable t) {
                                 Log.e(TAG, "Error while decoding high res bitmap", t);
