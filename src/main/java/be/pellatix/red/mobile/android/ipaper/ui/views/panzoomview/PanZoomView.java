@@ -214,15 +214,14 @@ public final class PanZoomView extends SurfaceView implements SurfaceHolder.Call
     public void resetPositionIfElastic() {
         if (lockPosition.getZoomScale() < baseZoomScale) {
             // Once the zoom-out has been reported, the snap back to base is deferred to the
-            // worker. The scheduled task calls this again while the state is still TRUE before it
-            // sets READY.
+            // worker. The scheduled task sets READY before it calls this again, so it resets.
             if (zoomOutTriggered == ExtendedBoolean.TRUE) {
                 createWorkerIfNeeded();
                 worker.schedule(new Runnable() {
                     @Override
                     public void run() {
-                        resetPositionIfElastic();
                         zoomOutTriggered = ExtendedBoolean.READY;
+                        resetPositionIfElastic();
                     }
                 }, 500, TimeUnit.MILLISECONDS);
             } else {
