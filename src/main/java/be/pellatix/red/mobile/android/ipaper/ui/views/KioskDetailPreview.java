@@ -80,8 +80,9 @@ public class KioskDetailPreview extends RelativeLayout implements LargeUpdateCan
             new DownloadCancelledReceiver(this),
             new PaperDownloadedReceiver(this)
         };
-        // The progress listener is registered here at construction. The local receivers are
-        // registered only in onAttachedToWindow.
+        // The progress listener is registered here at construction and again at each attach,
+        // since a detach unregisters it. The local receivers are registered only in
+        // onAttachedToWindow.
         registerProgressListener();
     }
 
@@ -110,9 +111,7 @@ public class KioskDetailPreview extends RelativeLayout implements LargeUpdateCan
         int downloadState = book.getDownloadState();
         if (DownloadState.isDownloaded(downloadState)) {
             showDownloadStateIcon(downloadState);
-            if (book.isLargeUpdateAvailable()) {
-                updateAvailableIcon.setVisibility(VISIBLE);
-            }
+            updateAvailableIcon.setVisibility(book.isLargeUpdateAvailable() ? VISIBLE : INVISIBLE);
         } else {
             downloadStateIcon.setVisibility(INVISIBLE);
             updateAvailableIcon.setVisibility(INVISIBLE);
@@ -203,12 +202,15 @@ public class KioskDetailPreview extends RelativeLayout implements LargeUpdateCan
         super.onAttachedToWindow();
         // super runs first, so the view is attached before any broadcast can arrive.
         LocalReceiver.register(this.getContext(), receivers);
+        registerProgressListener();
     }
 
     @Override
     public void handleDownloadCancelled(long paperId) {
-        // The paperId is not compared here, so any cancellation hides this view's progress.
-        this.hideProgress();
+        // Only a cancellation of this view's paper hides its progress.
+        if (book != null && book.getPaperId() == paperId) {
+            this.hideProgress();
+        }
     }
 
     @Override
