@@ -143,4 +143,21 @@ public class PagesTest {
         page(host, pages);
         host.swipe(pages.findViewById(R.id.pages_view_pager), 1);
     }
+
+    @Test
+    public void aPageZoomedInToItsRightEdgePansBackUnderAFingerMovingRight() throws Exception {
+        host = new AndroidHost();
+        PagesActivity pages = host.openNewestPaper();
+        swipeToNext(pages);
+        PanZoomView page = page(host, pages);
+        ViewPager pager = pages.findViewById(R.id.pages_view_pager);
+        tap(host, pages, 100, 100, 2);
+        for (int i = 0; i < 10 && page.getAllowedDirectionToScroll() != PanZoomView.Direction.RIGHT; i++) {
+            host.swipe(pager, 1);
+        }
+        assertEquals(PanZoomView.Direction.RIGHT, page.getAllowedDirectionToScroll());
+        host.swipe(pager, -1);
+        assertEquals(TODAY + " - p. 2", footer(pages));
+        assertEquals(PanZoomView.Direction.NONE, page.getAllowedDirectionToScroll());
+    }
 }

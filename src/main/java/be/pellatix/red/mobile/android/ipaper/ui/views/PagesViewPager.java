@@ -22,8 +22,7 @@ import mobi.zennotix.android.common.utils.Log;
 public class PagesViewPager extends ViewPager {
 
     /**
-     * A move counts for a right swipe only when the horizontal travel is outside -3..3 pixels, in
-     * either sign.
+     * A move counts for a right swipe only when the finger travels more than 3 pixels leftwards.
      */
     private static final int TAP_MARGIN = 3;
     // Holds a reference to the PagesActivity
@@ -152,7 +151,7 @@ public class PagesViewPager extends ViewPager {
     private boolean tryInterceptRight(final float newx,
                                       final boolean checkOnlyIfItsCurrentDirection) {
         final float dx = newx - this.x;
-        return tryIntercept(-TAP_MARGIN > dx || dx > TAP_MARGIN,
+        return tryIntercept(-TAP_MARGIN > dx,
                 checkOnlyIfItsCurrentDirection, PanZoomView.Direction.RIGHT);
     }
 
@@ -206,6 +205,7 @@ public class PagesViewPager extends ViewPager {
             // Delegate to super.
             result = super.onTouchEvent(ev);
         } catch (final Throwable t) {
+            Log.e(getClass().getSimpleName(), "Error while handling a touch event", t);
         }
 
         // If anything is thrown while handling the event, false is returned.
