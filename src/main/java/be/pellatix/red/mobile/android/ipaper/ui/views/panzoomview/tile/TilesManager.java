@@ -219,7 +219,8 @@ public final class TilesManager {
 
     /**
      * The last column is clipped to the preview width: width 1000, tile width 334 gives 668 to
-     * 1000. The bottom edge is not clipped.
+     * 1000. The last row reaches down to the preview height: height 350 with 20 rows of 17 gives
+     * 323 to 350.
      */
     private void constructSingleImageTiles(final Bitmap bitmapPath, final int tilesCount,
             final boolean isLeftPage) {
@@ -228,7 +229,8 @@ public final class TilesManager {
             tiles[numTilesX * tilesCount + v] = new Tile[numTilesY];
             for (int h = 0; h < tiles[v].length; h++) {
                 rightEdgeX = Math.min(tileWidth * (v + 1), bitmapPath.getWidth());
-                final Rect rect = new Rect(tileWidth * v, tileHeight * h, rightEdgeX, tileHeight * (h + 1));
+                final Rect rect = new Rect(tileWidth * v, tileHeight * h, rightEdgeX,
+                        h == numTilesY - 1 ? bitmapPath.getHeight() : tileHeight * (h + 1));
                 tiles[numTilesX * tilesCount + v][h] = new Tile(isLeftPage ? leftPageRegionDecoder
                         : rightPageRegionDecoder, bitmapPath, rect, bitmapLoader);
             }
@@ -252,12 +254,16 @@ public final class TilesManager {
             if (leftPagePreview != null) {
                 numberOfSuccessFullPages++;
             }
+        } else {
+            leftPagePreview = null;
         }
         if (updateDimensions(rightPagePath, dimensions, opts, downscaleFactor)) {
             rightPagePreview = dimensions.bitmap;
             if (rightPagePreview != null) {
                 numberOfSuccessFullPages++;
             }
+        } else {
+            rightPagePreview = null;
         }
         // Float division so partial pixels round up: 1001 / (4 * 1) = 250.25 gives 251. Two 800
         // wide pages with numTilesX 4 give 1600 / 8 = 200. If no page decodes, 0 / 0 is NaN and
@@ -325,17 +331,19 @@ public final class TilesManager {
     }
 
     /**
-     * A null path or an IOException leaves the holder unchanged, so tiles keep drawing the
+     * A null path or an IOException leaves the holder without a decoder, so tiles draw the
      * preview.
      */
     private static void setRegionDecoder(final BitmapRegionDecoderHolder holder, final String imagePath) {
+        BitmapRegionDecoder regionDecoder = null;
         if (imagePath != null) {
             try {
-                holder.bitmapRegionDecoder = BitmapRegionDecoder.newInstance(imagePath, false);
+                regionDecoder = BitmapRegionDecoder.newInstance(imagePath, false);
             } catch (IOException e) {
                 // silently fail
             }
         }
+        holder.bitmapRegionDecoder = regionDecoder;
     }
 
     public boolean isPagesLoaded() {
