@@ -20,6 +20,7 @@ import be.pellatix.red.mobile.android.ipaper.provider.dao.PaperDao;
 import be.pellatix.red.mobile.android.ipaper.ui.ArticleViewActivity;
 import be.pellatix.red.mobile.android.ipaper.ui.PagesActivity;
 import be.pellatix.red.mobile.android.ipaper.ui.views.panzoomview.PanZoomView;
+import be.pellatix.red.mobile.android.ipaper.ui.views.panzoomview.tile.TilesManager;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -159,5 +160,16 @@ public class PagesTest {
         host.swipe(pager, -1);
         assertEquals(TODAY + " - p. 2", footer(pages));
         assertEquals(PanZoomView.Direction.NONE, page.getAllowedDirectionToScroll());
+    }
+
+    @Test
+    public void aLargePagePreviewIsSampledDownForThePortraitScreen() throws Exception {
+        host = new AndroidHost("src/test/resources/catalogues/large-pages.xml");
+        PagesActivity pages = host.openNewestPaper();
+        PanZoomView page = page(host, pages);
+        // the preview is 650 x 910 pixels, the screen 320 x 470
+        TilesManager tiles = ReflectionHelpers.getField(page, "tilesManager");
+        assertTrue("preview decoded " + tiles.getTotalWidth() + " x " + tiles.getTotalHeight(),
+                tiles.getTotalWidth() < 650 && tiles.getTotalHeight() < 910);
     }
 }

@@ -246,7 +246,7 @@ public final class TilesManager {
             final Context context) {
         numberOfPages = 0;
         final BitmapFactory.Options opts = new BitmapFactory.Options();
-        final float downscaleFactor = getFactorAndUpdateOpts(useRegionDecoder, context, opts);
+        final float downscaleFactor = getFactorAndUpdateOpts(leftPagePath, useRegionDecoder, context, opts);
         final Dimensions dimensions = new Dimensions(0, 0, null);
         int numberOfSuccessFullPages = 0;
         if (updateDimensions(leftPagePath, dimensions, opts, downscaleFactor)) {
@@ -274,11 +274,11 @@ public final class TilesManager {
 
     /**
      * With a region decoder previews load at a quarter size and the factor is 1. Landscape without
-     * one decodes at density 2/3 and returns 2/3. Portrait picks a sample size from the screen
-     * size and returns 1.
+     * one decodes at density 2/3 and returns 2/3. Portrait picks a sample size from the left
+     * page's size and the screen size and returns 1.
      */
-    private float getFactorAndUpdateOpts(final boolean useRegionDecoder, final Context context,
-            final BitmapFactory.Options opts) {
+    private float getFactorAndUpdateOpts(final String leftPagePath, final boolean useRegionDecoder,
+            final Context context, final BitmapFactory.Options opts) {
         if (useRegionDecoder) {
             opts.inSampleSize = 4;
         } else {
@@ -288,8 +288,8 @@ public final class TilesManager {
                 return opts.inTargetDensity / (float) opts.inDensity;
             } else {
                 final Display display = ScreenUtil.getDisplay(context);
-                opts.inSampleSize = BitmapUtil.calculateInSampleSize(opts, ScreenUtil.getCurrentWidth(display),
-                        ScreenUtil.getCurrentHeight(display));
+                opts.inSampleSize = BitmapUtil.createOptions(leftPagePath, ScreenUtil.getCurrentWidth(display),
+                        ScreenUtil.getCurrentHeight(display)).inSampleSize;
             }
         }
         return 1;
