@@ -20,6 +20,7 @@ import be.pellatix.red.mobile.android.ipaper.provider.dao.PaperDao;
 import be.pellatix.red.mobile.android.ipaper.ui.ArticleViewActivity;
 import be.pellatix.red.mobile.android.ipaper.ui.PagesActivity;
 import be.pellatix.red.mobile.android.ipaper.ui.views.panzoomview.PanZoomView;
+import be.pellatix.red.mobile.android.ipaper.ui.views.panzoomview.tile.TilesManager;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -142,5 +143,33 @@ public class PagesTest {
     private void swipeToNext(PagesActivity pages) {
         page(host, pages);
         host.swipe(pages.findViewById(R.id.pages_view_pager), 1);
+    }
+
+    @Test
+    public void aPageZoomedInToItsRightEdgePansBackUnderAFingerMovingRight() throws Exception {
+        host = new AndroidHost();
+        PagesActivity pages = host.openNewestPaper();
+        swipeToNext(pages);
+        PanZoomView page = page(host, pages);
+        ViewPager pager = pages.findViewById(R.id.pages_view_pager);
+        tap(host, pages, 100, 100, 2);
+        for (int i = 0; i < 10 && page.getAllowedDirectionToScroll() != PanZoomView.Direction.RIGHT; i++) {
+            host.swipe(pager, 1);
+        }
+        assertEquals(PanZoomView.Direction.RIGHT, page.getAllowedDirectionToScroll());
+        host.swipe(pager, -1);
+        assertEquals(TODAY + " - p. 2", footer(pages));
+        assertEquals(PanZoomView.Direction.NONE, page.getAllowedDirectionToScroll());
+    }
+
+    @Test
+    public void aLargePagePreviewIsSampledDownForThePortraitScreen() throws Exception {
+        host = new AndroidHost("src/test/resources/catalogues/large-pages.xml");
+        PagesActivity pages = host.openNewestPaper();
+        PanZoomView page = page(host, pages);
+        // the preview is 650 x 910 pixels, the screen 320 x 470
+        TilesManager tiles = ReflectionHelpers.getField(page, "tilesManager");
+        assertTrue("preview decoded " + tiles.getTotalWidth() + " x " + tiles.getTotalHeight(),
+                tiles.getTotalWidth() < 650 && tiles.getTotalHeight() < 910);
     }
 }
