@@ -115,4 +115,12 @@ public class DeeplinkTest {
         String screen = host.describe();
         assertTrue(screen, screen.contains("\n  dialog:") && screen.substring(screen.indexOf("\n  dialog:")).contains("\n    " + text));
     }
+
+    @Test
+    public void linkWithAnEmptyVoucherAsksHowToReadThatPaper() {
+        host.launch(link("?pubdate=" + date(1) + "&voucher="));
+        assertKioskDate(1);
+        assertDialog(host.app.getString(R.string.payment_options));
+        assertFalse(host.backend.requests().toString().contains(VOUCHER));
+    }
 }

@@ -24,10 +24,10 @@ public class DeeplinkUtil {
 				for (String parameter : parameterList) {
 					String[] parameterElements = parameter.split("=");
 					// Only keys known to LinkingParameters are kept, stored under the name it maps
-					// them to. Values are not URL-decoded, and a repeated key keeps its last
-					// value.
+					// them to. Values are not URL-decoded, a repeated key keeps its last value,
+					// and a key without a value is left out, as if absent.
 					String keyName = LinkingParameters.getValue(parameterElements[0]);
-					if (keyName != null) {
+					if (keyName != null && parameterElements.length > 1) {
 						urlMap.put(keyName, parameterElements[1]);
 					}
 				}
