@@ -20,9 +20,12 @@ import be.pellatix.red.mobile.android.R;
 import be.pellatix.red.mobile.android.ipaper.ui.KioskDetailsActivity;
 import be.pellatix.red.mobile.android.ipaper.ui.PagesActivity;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,5 +155,32 @@ public class PaymentTest {
             items.add(list.getItemAtPosition(i).toString());
         }
         return items;
+    }
+
+    @Test
+    public void voucherEmailWithAPlusReachesTheBackendAsTyped() throws Exception {
+        openVoucherDialog();
+        AlertDialog voucher = (AlertDialog) AndroidHost.dialog();
+        ((EditText) voucher.findViewById(R.id.voucher_code)).setText("LEZER2024");
+        voucher.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        // the e-mail's request, as the backend reads its query fields
+        List<String> queries = new CopyOnWriteArrayList<>();
+        host.backend.httpServer().createContext("/ipaper-ws/buy/voucher/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            queries.add(URLDecoder.decode(exchange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8));
+            byte[] body = "<exception><errorCode>VS-USED</errorCode><description>Deze vouchercode werd al gebruikt.</description></exception>"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(400, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        AlertDialog email = (AlertDialog) AndroidHost.dialog();
+        ((EditText) email.findViewById(R.id.voucher_code_email)).setText("lezer+krant@example.com");
+        email.findViewById(R.id.voucher_code_email_conditions).performClick();
+        email.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertEquals(1, queries.size());
+        assertTrue(queries.get(0), queries.get(0).contains("&email=lezer+krant@example.com&"));
     }
 }

@@ -2,6 +2,7 @@ package be.pellatix.red.mobile.android.ipaper.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -223,7 +224,7 @@ public class DmzUtil {
 		url.append(PaperApp.version);
 		if (StringUtils.isNotEmpty(email)) {
 			url.append("&email=");
-			url.append(email);
+			url.append(Uri.encode(email));
 		}
 
 		url.append("&udid=");
