@@ -243,4 +243,30 @@ public class DownloadTest {
             return in.readAllBytes();
         }
     }
+
+    @Test
+    public void upgradeToFullReplacesAPartlyDownloadedPageWhenTheServerSendsItWhole() throws Exception {
+        download(R.string.download_option_download);
+        host.waitFor("pages", () -> host.current() instanceof PagesActivity);
+        host.settle();
+        host.current().onBackPressed();
+        host.settle();
+        byte[] highres = get("/paper/1003/pages/1003001_highres.jpg");
+        // a server that ignores Range and answers the whole file
+        host.backend.httpServer().createContext("/paper/1003/pages/1003001_highres.jpg", exchange -> {
+            exchange.sendResponseHeaders(200, highres.length);
+            exchange.getResponseBody().write(highres);
+            exchange.close();
+        });
+        File file = AssetUtil.pageHighres(AssetUtil.getDownloadFolder(host.app), paper(0).getPaperId(), 1003001);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), Arrays.copyOf(highres, highres.length / 2));
+
+        host.current(KioskDetailsActivity.class).findViewById(R.id.book_downloaded).performClick();
+        host.settle();
+        choose(host.app.getString(R.string.download_option_full_download));
+        host.waitFor("full download", () -> paper(0).getDownloadState() == 25);
+        host.settle();
+        assertArrayEquals(highres, Files.readAllBytes(file.toPath()));
+    }
 }

@@ -132,7 +132,9 @@ public final class DownloadUtil {
     private static OutputStream getFileOutputStream(File file, URLConnection con) throws FileNotFoundException {
         BufferedOutputStream fos = null;
         // An existing file counts as a partial download. The request resumes at its length and the
-        // stream appends; for example, a 4096-byte file sends "bytes=4096-".
+        // stream appends when the answer is that range (Content-Range); for example, a 4096-byte
+        // file sends "bytes=4096-". A server that ignores the range sends the whole file, which
+        // then replaces the partial one.
         boolean partiallyDownloaded = file.exists();
         if (partiallyDownloaded) {
             long downloadedLength = file.length();
@@ -140,6 +142,7 @@ public final class DownloadUtil {
             if (con.getContentLength() == 0) {
                 return fos;
             }
+            partiallyDownloaded = con.getHeaderField("Content-Range") != null;
         } else if (!file.getParentFile().exists() && !file.getParentFile().mkdirs()) {
             Log.e(TAG, "Folders for " + file.getPath() + " could not be created.");
             return fos;
