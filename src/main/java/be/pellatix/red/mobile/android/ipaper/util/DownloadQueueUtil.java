@@ -166,8 +166,8 @@ public class DownloadQueueUtil {
      *          was given/caught
      */
     public static void cancelDownload(Context context, long dmzPaperId, Exception e) {
-        // Only the running item is tracked as failed, removed and followed by the next one; the
-        // cancel broadcast goes out for any id.
+        // Only the running item is tracked as failed, removed and followed by the next one; a
+        // queued item is only removed. The cancel broadcast goes out for any id.
         if (currentQueueItem != null && currentQueueItem.getPaperId() == dmzPaperId) {
             String exceptionMessage = null;
             if (e != null) {
@@ -175,6 +175,10 @@ public class DownloadQueueUtil {
             }
             trackDownloadFailed(context, currentQueueItem, exceptionMessage);
             removeQueueItemAndStartNext(context, currentQueueItem);
+        } else {
+            synchronized (queue) {
+                queue.remove(getQueuedItem(dmzPaperId));
+            }
         }
         Intent cancelIntent = DownloadCancelledReceiver.createIntent(dmzPaperId);
         LocalBroadcastManager.getInstance(context).sendBroadcast(cancelIntent);
