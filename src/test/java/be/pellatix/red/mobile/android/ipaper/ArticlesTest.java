@@ -221,4 +221,49 @@ public class ArticlesTest {
         }
         return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
+
+    @Test
+    public void pageOverviewOfTheLastPageBeforeAnInterstitialSelectsItsSection() throws Exception {
+        host = new AndroidHost("src/test/resources/catalogues/last-interstitial.xml");
+        PagesActivity pages = host.openNewestPaper();
+        ViewPager pager = pages.findViewById(R.id.pages_view_pager);
+        // pages 1 and 2, the interstitial after page 2 (no page to show), pages 3 to 6, the
+        // interstitial after page 6
+        for (int item = 0; item < 6; item++) {
+            if (item != 2) {
+                page(host, pages);
+            }
+            host.swipe(pager, 1);
+        }
+        assertEquals(TODAY + " - p. 6", footer(pages));
+        pinch(pager, page(host, pages));
+        RecyclerView buttons = host.current(SemanticActivity.class).findViewById(R.id.buttons_recycler_view);
+        View opleiding = buttons.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.button);
+        assertEquals("Opleiding", ((TextView) opleiding).getText().toString());
+        assertTrue(opleiding.isSelected());
+    }
+
+    @Test
+    public void articleOverviewOfTheLastPageOfAFivePagePaperSelectsItsSection() throws Exception {
+        host = new AndroidHost("src/test/resources/catalogues/odd-pages.xml");
+        PagesActivity pages = host.openNewestPaper();
+        ViewPager pager = pages.findViewById(R.id.pages_view_pager);
+        // pages 1 and 2, the interstitial after page 2 (no page to show), pages 3 to 5
+        for (int item = 0; item < 5; item++) {
+            if (item != 2) {
+                page(host, pages);
+            }
+            host.swipe(pager, 1);
+        }
+        assertEquals(TODAY + " - p. 5", footer(pages));
+        PanZoomView page = page(host, pages);
+        tap(host, pages, page.getWidth() / 2f, page.getHeight() / 3f, 1);
+        ArticleViewActivity articles = host.current(ArticleViewActivity.class);
+        assertEquals("Avondonderwijs wint aan populariteit", text(shown(articles), R.id.article_view_title));
+        pinch(articles.findViewById(R.id.article_view_container), shown(articles).findViewById(R.id.article_view_scrollview));
+        RecyclerView buttons = host.current(SemanticActivity.class).findViewById(R.id.buttons_recycler_view);
+        View opleiding = buttons.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Opleiding", ((TextView) opleiding).getText().toString());
+        assertTrue(opleiding.isSelected());
+    }
 }

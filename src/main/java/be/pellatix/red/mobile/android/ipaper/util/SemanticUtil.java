@@ -61,13 +61,18 @@ public final class SemanticUtil {
     public static ArrayList<SectionDto> getSections(final List<ViewElement> viewElements) {
         final ArrayList<SectionDto> sections = new ArrayList<SectionDto>();
         SectionDto currentSection = null;
+        // The last spread may be followed by ads; it still ends the last section.
+        int lastSpreadIndex = viewElements.size() - 1;
+        while (lastSpreadIndex > 0 && viewElements.get(lastSpreadIndex).isAd()) {
+            lastSpreadIndex--;
+        }
         for (int spreadIndex = 0; spreadIndex < viewElements.size(); spreadIndex++) {
             final ViewElement cur = viewElements.get(spreadIndex);
             if (!cur.isAd()) {
                 final SpreadDto spread = (SpreadDto) cur;
                 // The left page is handled before the right one, so a section starting on the
                 // right page closes the section the left page belongs to.
-                currentSection = handleLeftPage(sections, currentSection, spreadIndex, spread, viewElements.size() - 1 == spreadIndex);
+                currentSection = handleLeftPage(sections, currentSection, spreadIndex, spread, lastSpreadIndex == spreadIndex);
                 currentSection = handleRightPage(sections, currentSection, spreadIndex, spread);
             }
         }
@@ -119,6 +124,11 @@ public final class SemanticUtil {
                     currentSection.setLastPageIsLeftPage(true);
                 }
                 currentSection = addSectionAndReturn(sections, index, rightPageSection, rightPage.getPageIndex());
+            } else if (currentSection != null && currentSection.getLastIdx() == index) {
+                // The section already reaches this spread (it starts on the left page, or this is
+                // the last spread), so it ends on this right page until a later section closes it.
+                currentSection.setLastPageIdx(rightPage.getPageIndex());
+                currentSection.setLastPageIsLeftPage(false);
             }
         }
         return currentSection;
