@@ -116,7 +116,7 @@ public class DateUtils
                     // Handle parsing date with fixed format
                     if (dateString.endsWith("-"))
                     {
-                        dateString = dateString.substring(0, dateString.length() - 2);
+                        dateString = dateString.substring(0, dateString.length() - 1);
                     }
                     // The pattern "d-MM" has no year, so the parsed date falls in 1970.
                     date = DateUtils.sDateFormatSummerTime.parse(dateString);

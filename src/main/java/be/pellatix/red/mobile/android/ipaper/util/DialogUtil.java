@@ -312,9 +312,12 @@ public class DialogUtil {
 		DialogInterface.OnClickListener updateListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
-				// The chosen position decides whether the update includes the full download. This
-				// dialog's checkbox is never read, so nothing is stored.
+				// The chosen position decides whether the update includes the full download. With the
+				// checkbox ticked the choice is stored as in the download options dialog.
 				new DownloadUpdateTask(paperId, paper).execute(which == DialogUtil.Choice.DOWNLOAD_FULL);
+				if (((CheckBox) ((AlertDialog) dialog).findViewById(R.id.remember_checkbox)).isChecked()) {
+					Preferences.DEFAULT_DOWNLOAD_OPTION.setValue(activity, which == DialogUtil.Choice.DOWNLOAD_FULL ? "2" : "1");
+				}
 				dialog.dismiss();
 			}
 		};

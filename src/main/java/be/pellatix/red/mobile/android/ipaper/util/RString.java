@@ -61,7 +61,7 @@ public final class RString {
     }
 
     public String get(Context context, int xmlResourceId, Object... formatArgs) {
-        return getResFromCacheOrUseValue(xmlResourceId, context.getString(xmlResourceId, formatArgs));
+        return String.format(get(context, xmlResourceId), formatArgs);
     }
 
     /**
