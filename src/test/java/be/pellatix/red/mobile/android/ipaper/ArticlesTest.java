@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.support.v4.view.ViewPager;
@@ -40,9 +41,23 @@ import be.pellatix.red.mobile.android.ipaper.ui.SemanticActivity;
 import be.pellatix.red.mobile.android.ipaper.ui.SettingsActivity;
 import be.pellatix.red.mobile.android.ipaper.ui.views.panzoomview.PanZoomView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.UnaryOperator;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Read articles and photos, and the overview of pages and articles. */
 @RunWith(FreshAppRunner.class)
@@ -220,5 +235,124 @@ public class ArticlesTest {
             coords[i].y = i == 0 ? cy - dy : cy + dy;
         }
         return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    @Test
+    public void timeOnTheFirstArticleIsTrackedWhenSwipingToTheNext() throws Exception {
+        ArticleViewActivity articles = openFirstArticle();
+        host.swipe(articles.findViewById(R.id.article_view_container), 1);
+        assertEquals(1, readingTimes());
+    }
+
+    @Test
+    public void twoAdsOfOneImageInAnArticleEachShowIt() throws Exception {
+        host = new AndroidHost();
+        servePaper(paper -> {
+            String ad = paper.substring(paper.indexOf("<articleAd "), paper.indexOf("</articleAd>") + "</articleAd>".length());
+            return paper.replace(ad, ad + ad);
+        });
+        ArticleViewActivity articles = tapFirstArticle();
+        ViewPager pager = articles.findViewById(R.id.article_view_container);
+        for (int i = 0; i < 4; i++) {
+            host.swipe(pager, 1);
+        }
+        assertEquals("Advertentie", text(shown(articles), R.id.article_view_title));
+        ViewGroup ads = shown(articles).findViewById(R.id.article_advertisement_container);
+        assertEquals(2, ads.getChildCount());
+        for (int i = 0; i < ads.getChildCount(); i++) {
+            ViewGroup ad = (ViewGroup) ads.getChildAt(i);
+            assertEquals(1, ad.getChildCount());
+            assertEquals(View.VISIBLE, ad.getChildAt(0).getVisibility());
+            assertNotNull(((ImageView) ad.getChildAt(0)).getDrawable());
+        }
+    }
+
+    @Test
+    public void anAdStillLoadingInAReusedOverviewCellLeavesTheNextArticlesPhoto() throws Exception {
+        host = new AndroidHost();
+        // the ad article without a title: its overview cell shows the ad image
+        servePaper(paper -> paper.replace("<title>Advertentie</title>", ""));
+        ArticleViewActivity articles = tapFirstArticle();
+        String paper = read(host.backend.baseUrl() + "/paper/1003.xml");
+        String adUrl = paper.substring(paper.indexOf("<previewUrl>") + "<previewUrl>".length(), paper.indexOf("</previewUrl>"));
+        byte[] adImage = readBytes(adUrl);
+        CountDownLatch adAnswer = new CountDownLatch(1);
+        AtomicBoolean adServed = new AtomicBoolean();
+        host.backend.httpServer().createContext(new URL(adUrl).getPath(), exchange -> {
+            try {
+                adAnswer.await(60, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, adImage.length);
+            exchange.getResponseBody().write(adImage);
+            exchange.close();
+            adServed.set(true);
+        });
+        pinch(articles.findViewById(R.id.article_view_container), shown(articles).findViewById(R.id.article_view_scrollview));
+        RecyclerView strip = host.current(SemanticActivity.class).findViewById(R.id.elements_recycler_view);
+        RecyclerView.ViewHolder cell = strip.findViewHolderForAdapterPosition(0);
+        ImageView photo = cell.itemView.findViewById(R.id.photo);
+        // the cell reused for the ad article (its image held back), then for the first article again
+        strip.getAdapter().bindViewHolder(cell, 3);
+        host.settle();
+        strip.getAdapter().bindViewHolder(cell, 0);
+        Drawable articlePhoto = photo.getDrawable();
+        assertNotNull(articlePhoto);
+        adAnswer.countDown();
+        host.waitFor("the ad's load to end", () -> adServed.get() && imageLoaderIdle());
+        host.settle();
+        assertEquals(articlePhoto, photo.getDrawable());
+    }
+
+    /** The reading-time hits of articles that the tracker kept. */
+    private static int readingTimes() {
+        List<Map<String, String>> hits = ReflectionHelpers.getField(PaperApp.getTracker(), "hits");
+        int count = 0;
+        for (Map<String, String> hit : hits) {
+            count += String.valueOf(hit.get("&ea")).endsWith("artikel leestijd") ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** The newest paper's XML as the backend serves it, changed. */
+    private void servePaper(UnaryOperator<String> change) throws Exception {
+        byte[] body = change.apply(read(host.backend.baseUrl() + "/paper/1003.xml")).getBytes(StandardCharsets.UTF_8);
+        host.backend.httpServer().createContext("/paper/1003.xml", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+    }
+
+    private static String read(String url) throws Exception {
+        return new String(readBytes(url), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] readBytes(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** The first article of the newest paper, tapped on the first page, on the host made by the test. */
+    private ArticleViewActivity tapFirstArticle() {
+        PagesActivity pages = host.openNewestPaper();
+        PanZoomView page = page(host, pages);
+        tap(host, pages, page.getWidth() / 2f, page.getHeight() / 3f, 1);
+        return host.current(ArticleViewActivity.class);
+    }
+
+    /** The image loader has no load running or waiting. */
+    private static boolean imageLoaderIdle() {
+        Object engine = ReflectionHelpers.getField(ImageLoader.getInstance(), "engine");
+        for (String name : new String[] { "taskDistributor", "taskExecutor", "taskExecutorForCachedImages" }) {
+            ThreadPoolExecutor executor = ReflectionHelpers.getField(engine, name);
+            if (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) {
+                return false;
+            }
+        }
+        return true;
     }
 }

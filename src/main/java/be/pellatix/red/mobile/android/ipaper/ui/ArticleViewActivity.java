@@ -171,6 +171,7 @@ public final class ArticleViewActivity extends BaseFragmentActivity implements C
 		final ArticleViewElement firstViewElement = (ArticleViewElement) viewElements.get(0);
 		trackTimeInView(firstViewElement, PaperApp.isInLandscapeMode(this), false);
 		setFooterText(firstViewElement);
+		previousViewElement = firstViewElement;
 	    }
 	    activityCreate = false;
 	}

@@ -243,7 +243,7 @@ public final class AssetsViewActivity extends BaseFragmentActivity {
 
 	@Override
 	public int getCount() {
-	    return assets.length;
+	    return assets == null ? 0 : assets.length;
 	}
     }
 }

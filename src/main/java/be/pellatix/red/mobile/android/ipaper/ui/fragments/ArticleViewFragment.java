@@ -465,7 +465,7 @@ public class ArticleViewFragment extends Fragment implements OnPinchListener {
 
 			for (AdvertisementDto advertisementDto : advertisements) {
 				final FrameLayout frameLayout = new FixedRatioFrameLayout(activity, advertisementDto.getWidth(), advertisementDto.getHeight());
-				frameLayout.setTag(advertisementDto.getImageUrl());
+				frameLayout.setTag(advertisementDto);
 
 				final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				final int advertisementPadding = (int) (getResources().getDimension(R.dimen.advertisement_padding));
@@ -484,9 +484,9 @@ public class ArticleViewFragment extends Fragment implements OnPinchListener {
 		private void addAdvertisementImage(final ImageLoader imageLoader, final DisplayImageOptions displayImageOptions, final AdvertisementDto advertisementDto, final ViewManager parent) {
 			final ImageView imageView = new ImageView(activity);
 			// This uses the same tag as the enclosing frame, since the listener finds the frame
-			// and its spinner through this image URL. If two ads share a URL, both images resolve
-			// to the first matching frame.
-			imageView.setTag(advertisementDto.getImageUrl());
+			// and its spinner through this advertisement. Two ads sharing an image URL each keep
+			// their own frame.
+			imageView.setTag(advertisementDto);
 			imageView.setVisibility(View.INVISIBLE);
 			imageViews.add(imageView);
 			
@@ -725,6 +725,7 @@ public class ArticleViewFragment extends Fragment implements OnPinchListener {
 			imageLoader.cancelDisplayTask(imageView);
 		}
 		imageViews.clear();
+		advertisementViews.clear();
 	}
 
 	@Override

@@ -74,10 +74,11 @@ public class AssetsViewFragment extends Fragment implements PictureDownloadedHan
 		// dropped. The view changes are posted to the UI thread because the callback may come from
 		// another thread.
 		if (activity != null) {
+			final TextView errorTextView = textView;
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					textView.setVisibility(View.VISIBLE);
+					errorTextView.setVisibility(View.VISIBLE);
 					imageView.setVisibility(View.GONE);
 				}
 			});

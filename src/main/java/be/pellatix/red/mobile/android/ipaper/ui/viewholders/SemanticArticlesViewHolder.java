@@ -188,6 +188,9 @@ public class SemanticArticlesViewHolder extends RecyclerView.ViewHolder {
         ArticleService articleService = ArticleService.getInstance(semanticActivity);
         AssetDto[] assets = articleService.getAssets(ArticleDao.getInstance(semanticActivity), paperId, article.getId());
 
+        // An ad still loading for the article bound before must not land on this one's photo.
+        BitmapUtil.getImageLoader(semanticActivity).cancelDisplayTask(photoImageView);
+
         // Only the first asset is shown.
         if(assets.length > 0) {
             AssetDto asset  = assets[0];
