@@ -119,8 +119,8 @@ public final class PagesActivity extends BasePaperActivity implements DownloadVa
 			hideHighresMessage();
 
 			// The neighbours at position - 1 and position + 1 are reset to zoomed out. A missing
-			// fragment or view is ignored.
-			new Thread(new Runnable() {
+			// fragment or view is ignored. The views are touched on the UI thread.
+			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					PagesFragment pagesFragment = pagesAdapter.getPagesFragment(position - 1);
@@ -129,7 +129,7 @@ public final class PagesActivity extends BasePaperActivity implements DownloadVa
 					PagesFragment nextPagesFragment = pagesAdapter.getPagesFragment(position +1);
 					zoomOut(nextPagesFragment);
 				}
-			}).start();
+			});
 
 			PageViewElement pageViewElement = getPageViewElement(position, inLandscapeMode);
 			selectedItemId = pageViewElement.getUniqueId();

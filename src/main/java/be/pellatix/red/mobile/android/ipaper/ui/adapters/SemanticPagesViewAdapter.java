@@ -20,7 +20,7 @@ import be.pellatix.red.mobile.android.ipaper.util.SemanticUtil;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -33,7 +33,7 @@ public class SemanticPagesViewAdapter extends SemanticAdapter<SemanticPagesViewH
     /**
      * Image sizes per file, so each preview is measured once. Entries are never removed.
      */
-    private final Map<File, BitmapUtil.Dimension> elementDimensions = new HashMap<File, BitmapUtil.Dimension>();
+    private final Map<File, BitmapUtil.Dimension> elementDimensions = new LinkedHashMap<File, BitmapUtil.Dimension>();
     private List<ViewElement> pageViewElements = new ArrayList<ViewElement>();
     /**
      * Height in pixels at which every page is drawn.
