@@ -1,9 +1,13 @@
 package be.pellatix.red.mobile.android.ipaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.View;
 import android.widget.TextView;
 
 import be.pellatix.red.mobile.android.R;
@@ -67,5 +71,19 @@ public class StartTest {
         assertTrue(host.describe(), dialog != null);
         assertEquals(host.app.getString(message),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void leavingDuringTheSplashAdOpensNothingWhenItsTimeEnds() throws Exception {
+        host = new AndroidHost("src/test/resources/catalogues/long-splash.xml");
+        host.app.startActivity(host.launcherIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.waitFor("the splash ad with the newest paper known", () -> host.current() instanceof SplashScreenActivity
+                && host.current().findViewById(R.id.splash_ad).getVisibility() == View.VISIBLE
+                && ((SplashScreenActivity) host.current()).getNewestPaperId() != null);
+        long adEnd = SystemClock.uptimeMillis() + 15000;
+        host.current().onBackPressed();
+        host.waitFor("the splash ad's time to end", () -> SystemClock.uptimeMillis() > adEnd);
+        host.settle();
+        assertNull(host.describe(), host.current());
     }
 }

@@ -51,6 +51,7 @@ public final class SplashScreenActivity extends BaseActivity implements AdsHandl
     private Integer postSplashTime;
     private Long newestPaperId;
     private StartPostSplashOrKioskDetail startPostSplashOrKioskDetailTask;
+    private final Handler adHandler = new Handler();
     private TimerUtil.Timer timer;
 
     /**
@@ -173,6 +174,15 @@ public final class SplashScreenActivity extends BaseActivity implements AdsHandl
     }
 
     /**
+     * An ad's display time still running when the splash is left ends with it.
+     */
+    @Override
+    protected void onDestroy() {
+        adHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    /**
      * The post-splash ad has an image for each orientation. While it is on screen, meaning the
      * splash is done and the post-splash is known but not yet handled, the image for the new
      * orientation is loaded.
@@ -259,14 +269,14 @@ public final class SplashScreenActivity extends BaseActivity implements AdsHandl
     }
 
     /**
-     * The delay is in milliseconds. new Handler() posts to the looper of the calling thread. Each
-     * call replaces the task that handleNewestHomePaper can redirect.
+     * The delay is in milliseconds. The task is posted to the UI thread's looper and dropped when
+     * the splash is destroyed. Each call replaces the task that handleNewestHomePaper can redirect.
      */
     private void showAd(final int view, int time, final File file, boolean startDetail) {
         hideLoadingSpinner();
         setAdImage(view, file);
         startPostSplashOrKioskDetailTask = new StartPostSplashOrKioskDetail(startDetail);
-        new Handler().postDelayed(startPostSplashOrKioskDetailTask, time);
+        adHandler.postDelayed(startPostSplashOrKioskDetailTask, time);
     }
 
     /**
