@@ -111,4 +111,15 @@ public class EditionTest {
         List<String> requests = host.backend.requests();
         assertTrue(requests.toString(), requests.contains("POST /ipaper-ws/ws/v3/vacature/paper/1003/" + edition));
     }
+
+    @Test
+    public void savingTheStoredEditionAgainClosesTheChoice() {
+        pick(1);
+        openEditionSetting();
+        pick(1);
+        host.current(ZoneActivity.class).findViewById(R.id.zone_save_button).performClick();
+        host.settle();
+        host.current(SettingsActivity.class);
+        assertEquals("BRU", PaperApp.zoneCode);
+    }
 }

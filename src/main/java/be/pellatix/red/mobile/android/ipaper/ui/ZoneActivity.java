@@ -171,15 +171,19 @@ public final class ZoneActivity extends BaseFragmentActivity implements EditionC
      */
     private void saveEdition(boolean startUp) {
         Zone selectedZone = zones[ZoneListFragment.chosenZonePosition];
-        if (!Preferences.EDITION.getValue(this).equals(selectedZone.getCode())) {
+        boolean editionChanged = !Preferences.EDITION.getValue(this).equals(selectedZone.getCode());
+        if (editionChanged) {
             if (!startUp) {
                 TrackingUtil.trackEdition("Verzet editie", selectedZone.getCode(), selectedZone.getName());
             }
             Facade.startHandleEditionChange(this, selectedZone.getCode(), selectedZone.getName(), startUp);
         }
-        // At startup the activity closes at once. Otherwise the progress bar stays until a
-        // receiver callback hides it.
+        // At startup, or when the stored edition is kept, the activity closes at once. Otherwise
+        // the progress bar stays until a receiver callback hides it.
         if (startUp) {
+            finish();
+        } else if (!editionChanged) {
+            LocalReceiver.unregister(this, editionChangedReceiver);
             finish();
         } else {
             setProgressbar(Progressbar.showIndeterminateProgress(null, this, null, ProgressBarStyle.CENTER, null,
@@ -194,6 +198,7 @@ public final class ZoneActivity extends BaseFragmentActivity implements EditionC
 
             @Override
             public void onClick(View v) {
+                LocalReceiver.unregister(ZoneActivity.this, editionChangedReceiver);
                 finish();
             }
         });
