@@ -587,14 +587,17 @@ public final class KioskDetailsActivity extends BasePaperActivity implements Lar
 	}
 
 	/**
-	 * Updates every book sharing the paper id and reports whether any matched.
+	 * Updates every book sharing the paper id and reports whether any matched. Without books
+	 * loaded nothing matches.
 	 */
 	private boolean updateKioskDetailDtosDownloadState(final long paperId, final int downloadState) {
 		boolean updatedItem = false;
-		for (final KioskDetailDto kioskDetailDto : getKioskDetailDtos()) {
-			if (kioskDetailDto.getPaperId() == paperId) {
-				kioskDetailDto.setDownloadState(downloadState);
-				updatedItem = true;
+		if (books != null) {
+			for (final KioskDetailDto kioskDetailDto : getKioskDetailDtos()) {
+				if (kioskDetailDto.getPaperId() == paperId) {
+					kioskDetailDto.setDownloadState(downloadState);
+					updatedItem = true;
+				}
 			}
 		}
 		return updatedItem;
@@ -606,8 +609,8 @@ public final class KioskDetailsActivity extends BasePaperActivity implements Lar
 		if (kioskDetailDto != null) {
 			kioskDetailDto.setLargeUpdateAvailable(true);
 		}
-		// This is an identity comparison with the first book of that paper.
-		if (getSelectedBook() == kioskDetailDto) {
+		// The selected book is refreshed when it belongs to that paper, whichever of its books it is.
+		if (selectedBookNeedsUpdate(paperId)) {
 			kioskDetailPreview.showUpdateAvailableIcon();
 		}
 	}
@@ -621,7 +624,8 @@ public final class KioskDetailsActivity extends BasePaperActivity implements Lar
 	}
 
 	private boolean selectedBookNeedsUpdate(final long paperId) {
-		return getSelectedBook() == getKioskDetailDto(paperId, Constants.UNKNOWN_LONG);
+		final KioskDetailDto selectedBook = getSelectedBook();
+		return selectedBook != null && selectedBook.getPaperId() == paperId;
 	}
 
 	public void showProgressbarIfDownloading(Integer width){
