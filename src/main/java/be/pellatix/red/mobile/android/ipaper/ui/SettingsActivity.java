@@ -54,6 +54,13 @@ public final class SettingsActivity extends BasePreferenceActivity implements Sh
     }
 
     @Override
+    protected void onDestroy() {
+        // Undoes the registration however the activity ends, not only by the back key.
+        this.preferences.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Both account listeners pass 129 as the request code. The branch picks login or logout
         // from whether an access token is now stored, not from resultCode.
