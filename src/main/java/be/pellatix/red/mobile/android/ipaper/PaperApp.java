@@ -97,7 +97,7 @@ public class PaperApp extends Application implements IabHelper.OnIabSetupFinishe
     private static Boolean isInLandscape = null;
 
     /**
-     * Returns true if the device is in landscape UI mode.
+     * Returns true if the device is in landscape UI mode; false while no orientation is known.
      */
     public static boolean isInLandscapeMode(Activity activity) {
         Boolean isLand = ScreenUtil.isInLandscapeMode(activity);
@@ -105,7 +105,7 @@ public class PaperApp extends Application implements IabHelper.OnIabSetupFinishe
             // keep the last known orientation when it can't be determined
             isInLandscape = isLand;
         }
-        return isInLandscape;
+        return isInLandscape != null && isInLandscape;
     }
 
     /**

@@ -16,6 +16,7 @@ import java.time.format.DateTimeFormatter;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 /** Start: launcher, splash and its ads, home refresh, kiosk screen of the newest paper. */
 @RunWith(FreshAppRunner.class)
@@ -67,5 +68,13 @@ public class StartTest {
         assertTrue(host.describe(), dialog != null);
         assertEquals(host.app.getString(message),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void startsOnAScreenWhoseOrientationIsNeitherPortraitNorLandscape() throws Exception {
+        RuntimeEnvironment.setQualifiers("+square");
+        host = new AndroidHost();
+        host.launch(host.launcherIntent());
+        host.current(KioskDetailsActivity.class);
     }
 }

@@ -276,7 +276,7 @@ public final class TilesManager {
         if (useRegionDecoder) {
             opts.inSampleSize = 4;
         } else {
-            if (ScreenUtil.isInLandscapeMode(context)) {
+            if (Boolean.TRUE.equals(ScreenUtil.isInLandscapeMode(context))) {
                 opts.inDensity = 3;
                 opts.inTargetDensity = 2;
                 return opts.inTargetDensity / (float) opts.inDensity;
