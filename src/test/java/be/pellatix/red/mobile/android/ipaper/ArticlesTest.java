@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.support.v4.view.ViewPager;
@@ -43,6 +44,7 @@ import be.pellatix.red.mobile.android.ipaper.ui.views.panzoomview.PanZoomView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
 /** Read articles and photos, and the overview of pages and articles. */
 @RunWith(FreshAppRunner.class)
@@ -220,5 +222,21 @@ public class ArticlesTest {
             coords[i].y = i == 0 ? cy - dy : cy + dy;
         }
         return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    @Test
+    public void webArticleRestoredFromItsSavedStateShowsItsPage() throws Exception {
+        ArticleViewActivity articles = openFirstArticle();
+        ViewPager pager = articles.findViewById(R.id.article_view_container);
+        for (int i = 0; i < 5; i++) {
+            host.swipe(pager, 1);
+        }
+        Bundle state = PaymentTest.parceledState(articles);
+        ArticleViewActivity restored = Robolectric.buildActivity(ArticleViewActivity.class, articles.getIntent()).setup(state).get();
+        host.settle();
+        WebView web = shown(restored).findViewById(R.id.article_puzzle_webview);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(host.backend.baseUrl() + "/web/sollicitatiebrief.html?uaid=" + Preferences.RANDOM_ID.getValueAsString(restored),
+                shadowOf(web).getLastLoadedUrl());
     }
 }

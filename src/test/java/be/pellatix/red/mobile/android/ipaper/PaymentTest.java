@@ -8,15 +8,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import be.pellatix.red.mobile.android.R;
+import be.pellatix.red.mobile.android.ipaper.constants.Preferences;
 import be.pellatix.red.mobile.android.ipaper.ui.KioskDetailsActivity;
 import be.pellatix.red.mobile.android.ipaper.ui.PagesActivity;
 
@@ -24,10 +29,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
 /**
  * Kiosk screen: tapping a book that isn't downloaded has the backend check payment; unpaid, the
@@ -152,5 +160,35 @@ public class PaymentTest {
             items.add(list.getItemAtPosition(i).toString());
         }
         return items;
+    }
+
+    @Test
+    public void kioskRestoredFromItsSavedStateOpensTheChosenBook() throws Exception {
+        host.answerPaid();
+        Preferences.DEFAULT_DOWNLOAD_OPTION.setValue(host.app, "1");
+        host.launch(host.launcherIntent());
+        KioskDetailsActivity kiosk = host.current(KioskDetailsActivity.class);
+        ((ViewGroup) kiosk.findViewById(R.id.kiosk_details_thumbs_container)).getChildAt(1).performClick();
+        Bundle state = parceledState(kiosk);
+        kiosk.finish();
+        host.settle();
+        KioskDetailsActivity restored = Robolectric.buildActivity(KioskDetailsActivity.class, kiosk.getIntent()).setup(state).get();
+        host.settle();
+        restored.findViewById(R.id.book_preview).performClick();
+        host.waitFor("the chosen book's pages", () -> host.current() instanceof PagesActivity && paper(0).getDownloadState() == 20);
+        host.settle();
+        assertEquals(PagesTest.TODAY + " - p. 5", PagesTest.footer(host.current(PagesActivity.class)));
+    }
+
+    /** The activity's saved state as Android keeps it while the app's process is gone: through a Parcel. */
+    static Bundle parceledState(Activity activity) {
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(activity.getClassLoader());
+        parcel.recycle();
+        return restored;
     }
 }

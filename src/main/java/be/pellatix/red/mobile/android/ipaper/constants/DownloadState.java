@@ -23,7 +23,7 @@ public final class DownloadState {
 	 */
 	public static final String[] DOWNLOADED_STATES = new String[] { String.valueOf(DOWNLOADED_FAST), String.valueOf(DOWNLOADED_FULL) };
 	public static final String[] NOT_DOWNLOADED_STATES = new String[] { String.valueOf(NOT_DOWNLOADED), String.valueOf(DOWNLOADED_FIRST_PAGE_OF_BOOKS) };
-	public static final String[] DOWNLOADING_STATES = new String[] { String.valueOf(PENDING), String.valueOf(PREPARING), String.valueOf(DOWNLOADED_FAST), String.valueOf(DOWNLOADING_FAST_PAGES),
+	public static final String[] DOWNLOADING_STATES = new String[] { String.valueOf(PENDING), String.valueOf(PREPARING), String.valueOf(DOWNLOADING_FAST), String.valueOf(DOWNLOADING_FAST_PAGES),
 			String.valueOf(DOWNLOADING_FAST_ASSETS), String.valueOf(PENDING_HIGHRES), String.valueOf(DOWNLOADING_HIGHRES) };
 
 	public static boolean isDownloaded(final int downloadState) {

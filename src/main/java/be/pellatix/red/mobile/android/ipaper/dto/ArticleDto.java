@@ -143,6 +143,7 @@ public class ArticleDto implements ArticleViewElement {
         dest.writeString(location);
         dest.writeInt(pageNumber);
         dest.writeString(section);
+        dest.writeString(url);
         dest.writeInt(pageIndex);
     }
 
@@ -160,6 +161,7 @@ public class ArticleDto implements ArticleViewElement {
         this.location = parcel.readString();
         this.pageNumber = parcel.readInt();
         this.section = parcel.readString();
+        this.url = parcel.readString();
         this.pageIndex = parcel.readInt();
     }
 }

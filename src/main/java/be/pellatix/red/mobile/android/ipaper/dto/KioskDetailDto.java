@@ -117,14 +117,15 @@ public final class KioskDetailDto extends PaperDto implements PageViewElement {
     }
 
     /**
-     * Written after the base fields: the preview path, then two flags as bytes 1 or 0. The Parcel
-     * constructor reads them in this order.
+     * Written after the base fields: the preview path, then two flags as bytes 1 or 0, then the
+     * book id. The Parcel constructor reads them in this order.
      */
     public final void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeString(previewPath);
         dest.writeByte((byte) (largeUpdateAvailable ? 1 : 0));
         dest.writeByte((byte) (validating ? 1 : 0));
+        dest.writeLong(bookId);
     }
 
     private KioskDetailDto(Parcel parcel) {
@@ -133,6 +134,7 @@ public final class KioskDetailDto extends PaperDto implements PageViewElement {
         // Only a byte of exactly 1 reads as true.
         largeUpdateAvailable = parcel.readByte() == 1;
         validating = parcel.readByte() == 1;
+        bookId = parcel.readLong();
     }
 
 
