@@ -164,4 +164,23 @@ public class BackgroundTest {
     private KioskArchivePaper paper(int index) {
         return PaperApp.paperService.getPapers().get(index);
     }
+
+    @Test
+    public void earlyMorningFetchThatFindsNothingToDownloadStops() throws Exception {
+        ShadowAlarmManager alarms = startAndLeave();
+        // unpaid: the check gives no paper address
+        fireAlarm(alarms, 90);
+        assertFetchStopped();
+        // the newest paper is listed without its books
+        host.backend.load("src/test/resources/catalogues/paper-without-books.xml");
+        fireAlarm(alarms, 90);
+        assertEquals(3, homeRefreshes());
+        assertFetchStopped();
+    }
+
+    private void assertFetchStopped() {
+        assertFalse(PaperApp.backgroundFetchStarted);
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        assertTrue(((Map<?, ?>) ReflectionHelpers.getField(LocalBroadcastManager.getInstance(host.app), "mReceivers")).isEmpty());
+    }
 }

@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import be.pellatix.red.mobile.android.ipaper.PaperApp;
+import be.pellatix.red.mobile.android.ipaper.constants.Constants;
 import be.pellatix.red.mobile.android.ipaper.constants.Preferences;
 import be.pellatix.red.mobile.android.ipaper.dto.KioskDetailDto;
 import be.pellatix.red.mobile.android.ipaper.dto.PaperDto;
@@ -118,7 +119,8 @@ public class BackgroundFetchManager implements NewestHomePaperHandler, DownloadV
         Log.d(TAG, "got latest paper id");
         FileLog.appendLog(context.getApplicationContext(), "background fetch manager: we have latest paper Id");
         List<KioskDetailDto> entries = PaperApp.paperService.getKioskDetailDtos(paperId);
-        // Only the first entry is used. With no entries, no payment validation is started.
+        // Only the first entry is used. With no entries for a known paper, no payment validation
+        // is started and the run ends; an unknown id can still be followed by the newest one.
         if (CollectionUtil.isNotEmpty(entries)) {
             // Kept for handleDownloadValidated, which passes it on as the paper date.
             firstPubDateInMs = entries.get(0).getPubDateInMs();
@@ -127,6 +129,8 @@ public class BackgroundFetchManager implements NewestHomePaperHandler, DownloadV
             FileLog.appendLog(context.getApplicationContext(), "background fetch manager: start validate payment");
             Log.d(TAG, "validate payment");
             facade.startValidatePaymentTask(paperId, firstPageId, false);
+        } else if (paperId != Constants.UNKNOWN_LONG) {
+            downloadComplete(null, null);
         }
     }
 
@@ -134,13 +138,15 @@ public class BackgroundFetchManager implements NewestHomePaperHandler, DownloadV
     public void handleDownloadValidated(PaperDto paperDto, String paperUrl, String postPaymentUrl, boolean clickOnIcon) {
         Log.d(TAG, "payment validated");
         FileLog.appendLog(context.getApplicationContext(), "background fetch manager: payment validated");
-        // An empty paper URL means nothing is downloaded.
+        // An empty paper URL means nothing is downloaded, and the run ends.
         if (!TextUtils.isEmpty(paperUrl)) {
             FileLog.appendLog(context.getApplicationContext(), "background fetch manager: start downloading!");
             // Only the stored value "2" selects a full download; any other value, or no value,
             // gives false.
             boolean downloadFull = "2".equals(Preferences.DEFAULT_DOWNLOAD_OPTION.getValueAsString(context));
             PaperApp.paperService.handleDownloadValidated(context, paperUrl, postPaymentUrl, paperDto, DateUtil.unixDateToDate(firstPubDateInMs), downloadFull);
+        } else {
+            downloadComplete(null, null);
         }
     }
 
