@@ -20,7 +20,9 @@ import be.pellatix.red.mobile.android.ipaper.dto.KioskArchivePaper;
 import be.pellatix.red.mobile.android.ipaper.ui.KioskDetailsActivity;
 import be.pellatix.red.mobile.android.ipaper.util.RString;
 
+import java.util.Arrays;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -178,9 +180,23 @@ public class BackgroundTest {
         assertFetchStopped();
     }
 
+    @Test
+    public void homeRefreshThreadEndsWhenTheAppIsLeft() throws Exception {
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+        startAndLeave();
+        host.waitFor("the home refresh's thread ended", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> !earlier.contains(thread) && waitsForAScheduledRun(thread)));
+    }
+
     private void assertFetchStopped() {
         assertFalse(PaperApp.backgroundFetchStarted);
         assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
         assertTrue(((Map<?, ?>) ReflectionHelpers.getField(LocalBroadcastManager.getInstance(host.app), "mReceivers")).isEmpty());
+    }
+
+    /** A thread of a scheduled executor, waiting for its next run. */
+    private static boolean waitsForAScheduledRun(Thread thread) {
+        return Arrays.stream(thread.getStackTrace())
+                .anyMatch(frame -> frame.getClassName().endsWith("ScheduledThreadPoolExecutor$DelayedWorkQueue"));
     }
 }

@@ -34,12 +34,13 @@ public class RefreshHomeXmlService extends Service {
     private static final long DELAY_IN_MS = 1000 * 60 * 30;
     private static final int CORE_POOL_SIZE = 1;
     private static final int NO_DELAY = 0;
+    private ScheduledExecutorService scheduler;
     private ScheduledFuture scheduledFuture;
     /**
      * Static so it outlives service instances in the same process. Stays UNKNOWN_LONG until a
      * refresh is first started.
      */
-    private static long milliSecondsSinceLastRefresh  = Constants.UNKNOWN_LONG;
+    private static volatile long milliSecondsSinceLastRefresh  = Constants.UNKNOWN_LONG;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -93,9 +94,11 @@ public class RefreshHomeXmlService extends Service {
         // make sure the service is not destroyed due to a configuration change
         if( !PaperApp.configurationChanged ) {
             if (scheduledFuture != null) {
-                // Passing true interrupts a refresh that is in progress.
+                // Passing true interrupts a refresh that is in progress. The executor is shut down
+                // so that its thread ends too.
                 scheduledFuture.cancel(true);
                 scheduledFuture = null;
+                scheduler.shutdownNow();
             }
             DownloadProgressUtil.resetAllCompleteListeners();
             super.onDestroy();
@@ -109,8 +112,8 @@ public class RefreshHomeXmlService extends Service {
     }
 
     private void scheduleRefreshHomeXml( long delay, boolean isFirstRun) {
-        // Each call creates its own single-thread executor. Only the future is kept.
-        ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(CORE_POOL_SIZE);
+        // Each call creates its own single-thread executor, kept with its future until onDestroy.
+        scheduler = Executors.newScheduledThreadPool(CORE_POOL_SIZE);
         scheduledFuture = scheduler.scheduleAtFixedRate(new RefreshHomeXmlTask( this, isFirstRun ), delay, DELAY_IN_MS, TimeUnit.MILLISECONDS);
     }
 
