@@ -100,6 +100,7 @@ public class AssetStorageService {
                         } else if (prevPaperId != bookPaperId) {
                             newestPaperPreviewDownloaded = sendPreviewDownloadedBroadcast(firstPaperId, newestPaperPreviewDownloaded, prevPaperId, downloadPrevPaperSuccess);
                             prevPaperId = bookPaperId;
+                            downloadPrevPaperSuccess = false;
                         }
 
                         String thumbUrl = cursor.getString(thumbUrlIdx);
@@ -108,7 +109,7 @@ public class AssetStorageService {
                         }
 
                         String previewUrl = cursor.getString(previewUrlIdx);
-                        // The preview result overwrites the flag for every book, so the paper's
+                        // The preview result overwrites the flag for every book of the paper, so its
                         // broadcast reports the result of the last book that reached this step. A
                         // thumbnail is optional, but a FileNotFoundException from it skips this
                         // preview as well.

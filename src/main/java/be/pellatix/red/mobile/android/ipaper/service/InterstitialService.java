@@ -184,8 +184,12 @@ public final class InterstitialService {
 				addSpread(currentPage, null, spreadViewElements);
 				spreadViewElements.add(interstitial);
 				addSpread(nextPage, null, spreadViewElements);
+			} else if (interstitial.getPlace().equals("BEFORE")) {
+				// Before the current page, so it goes ahead of the two single-page spreads.
+				spreadViewElements.add(interstitial);
+				addSpread(currentPage, nextPage, spreadViewElements);
 			} else {
-				// Not between the pages, so it goes after the two single-page spreads.
+				// After the next page, so it goes after the two single-page spreads.
 				addPagesAndInterstitial(currentPage, nextPage, spreadViewElements, interstitial);
 
 			}

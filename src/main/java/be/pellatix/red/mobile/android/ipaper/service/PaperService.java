@@ -489,7 +489,7 @@ public class PaperService {
                     // The condition groups as (home zone and available) or addition. Those rows
                     // honour deleteFromKiosk. Any other row, such as a paper from another zone or
                     // one no longer offered, always loses its kiosk row as well.
-                    if (PaperApp.zoneCode.equals(paperIdWithZone.zoneCode) && isPaperAvailable(db, paperIdWithZone) || paperIdWithZone.parentPaperId != null) {
+                    if (PaperApp.zoneCode.equals(paperIdWithZone.zoneCode) && isPaperAvailable(db, paperIdWithZone) || paperIdWithZone.parentPaperId != 0) {
                         deletePaperOrAddition(db, paperIdWithZone.paperId, deleteFromKiosk, deleteFiles);
                     } else {
                         deletePaperOrAddition(db, paperIdWithZone.paperId, true, deleteFiles);
