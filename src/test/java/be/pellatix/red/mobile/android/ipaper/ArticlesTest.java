@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.support.v4.view.ViewPager;
@@ -58,6 +59,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.Robolectric;
 
 /** Read articles and photos, and the overview of pages and articles. */
 @RunWith(FreshAppRunner.class)
@@ -399,5 +401,21 @@ public class ArticlesTest {
             }
         }
         return true;
+    }
+
+    @Test
+    public void webArticleRestoredFromItsSavedStateShowsItsPage() throws Exception {
+        ArticleViewActivity articles = openFirstArticle();
+        ViewPager pager = articles.findViewById(R.id.article_view_container);
+        for (int i = 0; i < 5; i++) {
+            host.swipe(pager, 1);
+        }
+        Bundle state = PaymentTest.parceledState(articles);
+        ArticleViewActivity restored = Robolectric.buildActivity(ArticleViewActivity.class, articles.getIntent()).setup(state).get();
+        host.settle();
+        WebView web = shown(restored).findViewById(R.id.article_puzzle_webview);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(host.backend.baseUrl() + "/web/sollicitatiebrief.html?uaid=" + Preferences.RANDOM_ID.getValueAsString(restored),
+                shadowOf(web).getLastLoadedUrl());
     }
 }

@@ -20,7 +20,9 @@ import be.pellatix.red.mobile.android.ipaper.dto.KioskArchivePaper;
 import be.pellatix.red.mobile.android.ipaper.ui.KioskDetailsActivity;
 import be.pellatix.red.mobile.android.ipaper.util.RString;
 
+import java.util.Arrays;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -163,5 +165,38 @@ public class BackgroundTest {
 
     private KioskArchivePaper paper(int index) {
         return PaperApp.paperService.getPapers().get(index);
+    }
+
+    @Test
+    public void earlyMorningFetchThatFindsNothingToDownloadStops() throws Exception {
+        ShadowAlarmManager alarms = startAndLeave();
+        // unpaid: the check gives no paper address
+        fireAlarm(alarms, 90);
+        assertFetchStopped();
+        // the newest paper is listed without its books
+        host.backend.load("src/test/resources/catalogues/paper-without-books.xml");
+        fireAlarm(alarms, 90);
+        assertEquals(3, homeRefreshes());
+        assertFetchStopped();
+    }
+
+    @Test
+    public void homeRefreshThreadEndsWhenTheAppIsLeft() throws Exception {
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+        startAndLeave();
+        host.waitFor("the home refresh's thread ended", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> !earlier.contains(thread) && waitsForAScheduledRun(thread)));
+    }
+
+    private void assertFetchStopped() {
+        assertFalse(PaperApp.backgroundFetchStarted);
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        assertTrue(((Map<?, ?>) ReflectionHelpers.getField(LocalBroadcastManager.getInstance(host.app), "mReceivers")).isEmpty());
+    }
+
+    /** A thread of a scheduled executor, waiting for its next run. */
+    private static boolean waitsForAScheduledRun(Thread thread) {
+        return Arrays.stream(thread.getStackTrace())
+                .anyMatch(frame -> frame.getClassName().endsWith("ScheduledThreadPoolExecutor$DelayedWorkQueue"));
     }
 }

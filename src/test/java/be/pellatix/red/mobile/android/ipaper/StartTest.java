@@ -20,6 +20,7 @@ import java.time.format.DateTimeFormatter;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 /** Start: launcher, splash and its ads, home refresh, kiosk screen of the newest paper. */
 @RunWith(FreshAppRunner.class)
@@ -85,5 +86,13 @@ public class StartTest {
         host.waitFor("the splash ad's time to end", () -> SystemClock.uptimeMillis() > adEnd);
         host.settle();
         assertNull(host.describe(), host.current());
+    }
+
+    @Test
+    public void startsOnAScreenWhoseOrientationIsNeitherPortraitNorLandscape() throws Exception {
+        RuntimeEnvironment.setQualifiers("+square");
+        host = new AndroidHost();
+        host.launch(host.launcherIntent());
+        host.current(KioskDetailsActivity.class);
     }
 }
