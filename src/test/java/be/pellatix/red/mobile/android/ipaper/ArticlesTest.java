@@ -198,10 +198,7 @@ public class ArticlesTest {
     /** The first article of the newest paper, opened by tapping its box on the first page. */
     private ArticleViewActivity openFirstArticle() throws Exception {
         host = new AndroidHost();
-        PagesActivity pages = host.openNewestPaper();
-        PanZoomView page = page(host, pages);
-        tap(host, pages, page.getWidth() / 2f, page.getHeight() / 3f, 1);
-        return host.current(ArticleViewActivity.class);
+        return tapArticle(host.openNewestPaper());
     }
 
     private static View shown(Activity activity) {
@@ -241,45 +238,44 @@ public class ArticlesTest {
 
     @Test
     public void pageOverviewOfTheLastPageBeforeAnInterstitialSelectsItsSection() throws Exception {
-        host = new AndroidHost("src/test/resources/catalogues/last-interstitial.xml");
-        PagesActivity pages = host.openNewestPaper();
-        ViewPager pager = pages.findViewById(R.id.pages_view_pager);
-        // pages 1 and 2, the interstitial after page 2 (no page to show), pages 3 to 6, the
-        // interstitial after page 6
-        for (int item = 0; item < 6; item++) {
-            if (item != 2) {
-                page(host, pages);
-            }
-            host.swipe(pager, 1);
-        }
+        // pages 1 and 2, the interstitial after page 2, pages 3 to 6, the interstitial after page 6
+        PagesActivity pages = swipePastTheInterstitial("src/test/resources/catalogues/last-interstitial.xml", 6);
         assertEquals(TODAY + " - p. 6", footer(pages));
-        pinch(pager, page(host, pages));
-        RecyclerView buttons = host.current(SemanticActivity.class).findViewById(R.id.buttons_recycler_view);
-        View opleiding = buttons.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.button);
-        assertEquals("Opleiding", ((TextView) opleiding).getText().toString());
-        assertTrue(opleiding.isSelected());
+        pinch(pages.findViewById(R.id.pages_view_pager), page(host, pages));
+        assertSecondSectionSelected();
     }
 
     @Test
     public void articleOverviewOfTheLastPageOfAFivePagePaperSelectsItsSection() throws Exception {
-        host = new AndroidHost("src/test/resources/catalogues/odd-pages.xml");
+        // pages 1 and 2, the interstitial after page 2, pages 3 to 5
+        PagesActivity pages = swipePastTheInterstitial("src/test/resources/catalogues/odd-pages.xml", 5);
+        assertEquals(TODAY + " - p. 5", footer(pages));
+        ArticleViewActivity articles = tapArticle(pages);
+        assertEquals("Avondonderwijs wint aan populariteit", text(shown(articles), R.id.article_view_title));
+        pinch(articles.findViewById(R.id.article_view_container), shown(articles).findViewById(R.id.article_view_scrollview));
+        assertSecondSectionSelected();
+    }
+
+    /**
+     * The newest paper of a catalogue variant with an interstitial after page 2, swiped on as many
+     * times; the interstitial shows no page.
+     */
+    private PagesActivity swipePastTheInterstitial(String catalogue, int swipes) throws Exception {
+        host = new AndroidHost(catalogue);
         PagesActivity pages = host.openNewestPaper();
-        ViewPager pager = pages.findViewById(R.id.pages_view_pager);
-        // pages 1 and 2, the interstitial after page 2 (no page to show), pages 3 to 5
-        for (int item = 0; item < 5; item++) {
+        for (int item = 0; item < swipes; item++) {
             if (item != 2) {
                 page(host, pages);
             }
-            host.swipe(pager, 1);
+            host.swipe(pages.findViewById(R.id.pages_view_pager), 1);
         }
-        assertEquals(TODAY + " - p. 5", footer(pages));
-        PanZoomView page = page(host, pages);
-        tap(host, pages, page.getWidth() / 2f, page.getHeight() / 3f, 1);
-        ArticleViewActivity articles = host.current(ArticleViewActivity.class);
-        assertEquals("Avondonderwijs wint aan populariteit", text(shown(articles), R.id.article_view_title));
-        pinch(articles.findViewById(R.id.article_view_container), shown(articles).findViewById(R.id.article_view_scrollview));
+        return pages;
+    }
+
+    /** The overview on screen has its second section button, Opleiding, selected. */
+    private void assertSecondSectionSelected() {
         RecyclerView buttons = host.current(SemanticActivity.class).findViewById(R.id.buttons_recycler_view);
-        View opleiding = buttons.findViewHolderForAdapterPosition(1).itemView;
+        View opleiding = buttons.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.button);
         assertEquals("Opleiding", ((TextView) opleiding).getText().toString());
         assertTrue(opleiding.isSelected());
     }
@@ -298,7 +294,7 @@ public class ArticlesTest {
             String ad = paper.substring(paper.indexOf("<articleAd "), paper.indexOf("</articleAd>") + "</articleAd>".length());
             return paper.replace(ad, ad + ad);
         });
-        ArticleViewActivity articles = tapFirstArticle();
+        ArticleViewActivity articles = tapArticle(host.openNewestPaper());
         ViewPager pager = articles.findViewById(R.id.article_view_container);
         for (int i = 0; i < 4; i++) {
             host.swipe(pager, 1);
@@ -319,7 +315,7 @@ public class ArticlesTest {
         host = new AndroidHost();
         // the ad article without a title: its overview cell shows the ad image
         servePaper(paper -> paper.replace("<title>Advertentie</title>", ""));
-        ArticleViewActivity articles = tapFirstArticle();
+        ArticleViewActivity articles = tapArticle(host.openNewestPaper());
         String paper = read(host.backend.baseUrl() + "/paper/1003.xml");
         String adUrl = paper.substring(paper.indexOf("<previewUrl>") + "<previewUrl>".length(), paper.indexOf("</previewUrl>"));
         byte[] adImage = readBytes(adUrl);
@@ -383,9 +379,8 @@ public class ArticlesTest {
         }
     }
 
-    /** The first article of the newest paper, tapped on the first page, on the host made by the test. */
-    private ArticleViewActivity tapFirstArticle() {
-        PagesActivity pages = host.openNewestPaper();
+    /** The article opened by tapping the box a third down the middle of the page shown. */
+    private ArticleViewActivity tapArticle(PagesActivity pages) {
         PanZoomView page = page(host, pages);
         tap(host, pages, page.getWidth() / 2f, page.getHeight() / 3f, 1);
         return host.current(ArticleViewActivity.class);

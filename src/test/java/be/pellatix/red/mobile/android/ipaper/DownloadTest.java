@@ -96,23 +96,8 @@ public class DownloadTest {
 
     @Test
     public void upgradeToFullResumesAPartlyDownloadedPageWithRange() throws Exception {
-        download(R.string.download_option_download);
-        host.waitFor("pages", () -> host.current() instanceof PagesActivity);
-        host.settle();
-        host.current().onBackPressed();
-        host.settle();
-        View state = host.current(KioskDetailsActivity.class).findViewById(R.id.book_downloaded);
-        assertEquals(View.VISIBLE, state.getVisibility());
         byte[] highres = get("/paper/1003/pages/1003001_highres.jpg");
-        File file = AssetUtil.pageHighres(AssetUtil.getDownloadFolder(host.app), paper(0).getPaperId(), 1003001);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), Arrays.copyOf(highres, highres.length / 2));
-
-        state.performClick();
-        host.settle();
-        choose(host.app.getString(R.string.download_option_full_download));
-        host.waitFor("full download", () -> paper(0).getDownloadState() == 25);
-        host.settle();
+        File file = upgradeToFullWithHalfOfPageOne(highres);
         assertTrue(host.backend.requests().contains("GET /paper/1003/pages/1003001_highres.jpg Range: bytes=" + highres.length / 2 + "-"));
         assertArrayEquals(highres, Files.readAllBytes(file.toPath()));
     }
@@ -238,6 +223,30 @@ public class DownloadTest {
         }
     }
 
+    /**
+     * Downloads the newest paper, leaves the first half of page 1's high-res file on disk, upgrades the
+     * paper to the full download and returns that file.
+     */
+    private File upgradeToFullWithHalfOfPageOne(byte[] highres) throws Exception {
+        download(R.string.download_option_download);
+        host.waitFor("pages", () -> host.current() instanceof PagesActivity);
+        host.settle();
+        host.current().onBackPressed();
+        host.settle();
+        View state = host.current(KioskDetailsActivity.class).findViewById(R.id.book_downloaded);
+        assertEquals(View.VISIBLE, state.getVisibility());
+        File file = AssetUtil.pageHighres(AssetUtil.getDownloadFolder(host.app), paper(0).getPaperId(), 1003001);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), Arrays.copyOf(highres, highres.length / 2));
+
+        state.performClick();
+        host.settle();
+        choose(host.app.getString(R.string.download_option_full_download));
+        host.waitFor("full download", () -> paper(0).getDownloadState() == 25);
+        host.settle();
+        return file;
+    }
+
     private byte[] get(String path) throws Exception {
         try (InputStream in = new URL(host.backend.baseUrl() + path).openStream()) {
             return in.readAllBytes();
@@ -246,11 +255,6 @@ public class DownloadTest {
 
     @Test
     public void upgradeToFullReplacesAPartlyDownloadedPageWhenTheServerSendsItWhole() throws Exception {
-        download(R.string.download_option_download);
-        host.waitFor("pages", () -> host.current() instanceof PagesActivity);
-        host.settle();
-        host.current().onBackPressed();
-        host.settle();
         byte[] highres = get("/paper/1003/pages/1003001_highres.jpg");
         // a server that ignores Range and answers the whole file
         host.backend.httpServer().createContext("/paper/1003/pages/1003001_highres.jpg", exchange -> {
@@ -258,15 +262,7 @@ public class DownloadTest {
             exchange.getResponseBody().write(highres);
             exchange.close();
         });
-        File file = AssetUtil.pageHighres(AssetUtil.getDownloadFolder(host.app), paper(0).getPaperId(), 1003001);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), Arrays.copyOf(highres, highres.length / 2));
-
-        host.current(KioskDetailsActivity.class).findViewById(R.id.book_downloaded).performClick();
-        host.settle();
-        choose(host.app.getString(R.string.download_option_full_download));
-        host.waitFor("full download", () -> paper(0).getDownloadState() == 25);
-        host.settle();
+        File file = upgradeToFullWithHalfOfPageOne(highres);
         assertArrayEquals(highres, Files.readAllBytes(file.toPath()));
     }
 }
