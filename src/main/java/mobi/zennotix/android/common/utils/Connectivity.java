@@ -65,12 +65,12 @@ public final class Connectivity {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (manager != null) {
             // Only mobile and Wi-Fi are checked, so any other network type reports false.
-            NetworkInfo nigMobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            NetworkInfo nigWIFI = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             // Either type connected or connecting is enough.
             return (
-                    ((nigMobile != null) && nigMobile.isConnectedOrConnecting())
-                            || ((nigWIFI != null) && nigWIFI.isConnectedOrConnecting())
+                    ((mobileInfo != null) && mobileInfo.isConnectedOrConnecting())
+                            || ((wifiInfo != null) && wifiInfo.isConnectedOrConnecting())
             );
         }
         return false;

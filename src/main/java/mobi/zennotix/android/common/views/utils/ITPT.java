@@ -104,11 +104,9 @@ public final class ITPT {
         // The typeface is loaded even when no IDs are passed. Each ID must resolve to a TextView
         // in the activity's current layout.
         final Typeface tf = get(inActivity, inActivity.getString(inPath));
-        int id;
 
         for (final int resourceID : inViews) {
-            id = (int) resourceID;
-            ((TextView) inActivity.findViewById(id)).setTypeface(tf);
+            ((TextView) inActivity.findViewById(resourceID)).setTypeface(tf);
         }
     }
 
@@ -121,11 +119,9 @@ public final class ITPT {
      */
     public static final void set(final Activity inActivity, final String inPath, @IdRes final int... inViews) {
         final Typeface tf = get(inActivity, inPath);
-        int id;
 
         for (final int resourceID : inViews) {
-            id = (int) resourceID;
-            ((TextView) inActivity.findViewById(id)).setTypeface(tf);
+            ((TextView) inActivity.findViewById(resourceID)).setTypeface(tf);
         }
     }
 
