@@ -48,7 +48,7 @@ public final class DeviceUtils {
 		Display display = wm.getDefaultDisplay();
 
 		// getSize exists from API 13. Older devices use the deprecated width and height getters.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			display.getSize(size);
 		} else {
 			// Deprecated method
@@ -122,16 +122,16 @@ public final class DeviceUtils {
 	 * @param inContext Current Context.
 	 */
 	public static int getNavigationBarHeight(final Context inContext) {
-		int statusBarHeight = 0;
+		int navigationBarHeight = 0;
 		if (inContext != null) {
 			Resources resources = inContext.getResources();
 			// Gives 0 when the platform defines no navigation bar dimension.
 			int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
 			if (resourceId > 0) {
-				statusBarHeight = resources.getDimensionPixelSize(resourceId);
+				navigationBarHeight = resources.getDimensionPixelSize(resourceId);
 			}
 		}
-		return statusBarHeight;
+		return navigationBarHeight;
 	}
 
 	/**
@@ -153,20 +153,20 @@ public final class DeviceUtils {
 	 */
 	@SuppressLint("InlinedApi")
 	public static String getUniqueInstallId(final Context inContext) {
-		String inStallIDKey = "install_id";
-		String inStallIDPrefs = "unique_install_id";
+		String installIdKey = "install_id";
+		String installIdPrefs = "unique_install_id";
 		// 0 is private mode. From API 13, multi-process mode makes other processes re-read the
 		// file.
-		int mode = 0;
-		if (Build.VERSION.SDK_INT >= 13) {
+		int mode = Context.MODE_PRIVATE;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			mode = Context.MODE_MULTI_PROCESS;
 		}
-		SharedPreferences prefs = inContext.getSharedPreferences(inStallIDPrefs, mode);
-		String installID = prefs.getString(inStallIDKey, null);
+		SharedPreferences prefs = inContext.getSharedPreferences(installIdPrefs, mode);
+		String installID = prefs.getString(installIdKey, null);
 		// Missing or empty values both produce a new random id, which is then saved.
 		if (TextUtils.isEmpty(installID)) {
 			installID = UUID.randomUUID().toString();
-			prefs.edit().putString(inStallIDKey, installID).apply();
+			prefs.edit().putString(installIdKey, installID).apply();
 		}
 		return installID;
 	}
@@ -261,14 +261,14 @@ public final class DeviceUtils {
 		// The result is cached for the process lifetime after the first call. Later contexts are
 		// ignored.
 		if (DeviceUtils.isTablet < 0) {
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				// A smallest width of 600dp or more counts as a tablet, whatever the orientation.
 				if (pContext.getResources().getConfiguration().smallestScreenWidthDp >= 600) {
 					DeviceUtils.isTablet = 1;
 				} else {
 					DeviceUtils.isTablet = 0;
 				}
-			} else if ((Build.VERSION.SDK_INT >= 11) && (Build.VERSION.SDK_INT <= 12)) {
+			} else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1)) {
 				DeviceUtils.isTablet = 1;
 			} else {
 				DeviceUtils.isTablet = 0;

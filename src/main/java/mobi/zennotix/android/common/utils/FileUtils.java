@@ -204,7 +204,7 @@ public final class FileUtils {
 	}
 
 	private static boolean hasExternalCacheDir() {
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			return true;
 		}
 		return false;
@@ -213,7 +213,7 @@ public final class FileUtils {
 	@SuppressLint("NewApi")
 	private static boolean isExternalStorageRemovable() {
 		// Before API 9 storage is assumed removable, so the mount state alone decides.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			return Environment.isExternalStorageRemovable();
 		}
 		return true;

@@ -20,7 +20,7 @@ public class PicturePreferencesHelper {
 		// private mode 0 is used.
 		return SDKUtils.areMultiProcessPreferencesAvailable()
 				? context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_MULTI_PROCESS)
-						: context.getSharedPreferences(PREFERENCES_NAME, 0);
+						: context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -29,11 +29,11 @@ public class PicturePreferencesHelper {
 	 * @param inPictureBaseUrl
 	 */
 	public static void savePictureBaseURL(Context context, String inPictureBaseUrl) {
-		SharedPreferences.Editor prefs = getPreferences(context).edit();
-		prefs.putString(PREF_CONFIG_PICTURE_BASE_URL, inPictureBaseUrl);
+		SharedPreferences.Editor editor = getPreferences(context).edit();
+		editor.putString(PREF_CONFIG_PICTURE_BASE_URL, inPictureBaseUrl);
 		// commit writes to disk synchronously and blocks the caller. Its boolean result is
 		// ignored.
-		prefs.commit();
+		editor.commit();
 	}
 
 	/**
