@@ -30,24 +30,24 @@ public final class ContentProviderUtils
     {
         // Local copy because the final batch shrinks it. inBatchSize must be above zero, or the
         // index never advances.
-        int mBatchSize = inBatchSize;
+        int batchSize = inBatchSize;
 
-        int mCompleteSize = inContentValueslist.size();
-        ContentValues[] mInsertValues;
+        int completeSize = inContentValueslist.size();
+        ContentValues[] insertValues;
 
-        for (int i = 0; i < mCompleteSize; i += mBatchSize)
+        for (int i = 0; i < completeSize; i += batchSize)
         {
             // Shrinks the last batch to what remains. For example, 250 values with batch size 100
             // insert 100, 100, then 50. An empty list inserts nothing.
-            if ((mCompleteSize - i) < mBatchSize)
+            if ((completeSize - i) < batchSize)
             {
-                mBatchSize = mCompleteSize - i;
+                batchSize = completeSize - i;
             }
 
-            mInsertValues = new ContentValues[mBatchSize];
-            inContentValueslist.subList(i, i + mBatchSize).toArray(mInsertValues);
+            insertValues = new ContentValues[batchSize];
+            inContentValueslist.subList(i, i + batchSize).toArray(insertValues);
 
-            inContext.getContentResolver().bulkInsert(inUri, mInsertValues);
+            inContext.getContentResolver().bulkInsert(inUri, insertValues);
         }
     }
 }

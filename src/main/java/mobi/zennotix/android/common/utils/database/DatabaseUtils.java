@@ -83,9 +83,7 @@ public final class DatabaseUtils
             // "listname".
             final String key = new StringBuilder(lookupKey).append(columnName).toString();
 
-            final boolean isInCache = sIndices.containsKey(key);
-
-            if (isInCache)
+            if (sIndices.containsKey(key))
             {
                 index = sIndices.get(key);
             }
@@ -131,7 +129,7 @@ public final class DatabaseUtils
         {
             if (validateCursor(cursor, columnName))
             {
-                retVal = cursor.getInt(getIndex(cursor, columnName, lookupKey)) == 1 ? true : false;
+                retVal = cursor.getInt(getIndex(cursor, columnName, lookupKey)) == 1;
             }
         }
         catch (IllegalArgumentException e)
@@ -408,40 +406,40 @@ public final class DatabaseUtils
     {
         if (myCursor == null)
         {
-            mobi.zennotix.android.common.utils.Log.i(DatabaseUtils.class.getSimpleName(), "cursor is NULL");
+            Log.i(DatabaseUtils.class.getSimpleName(), "cursor is NULL");
             return;
         }
         try
         {
             if (myCursor.moveToFirst())
             {
-                final String[] mColumns = myCursor.getColumnNames();
+                final String[] columns = myCursor.getColumnNames();
                 StringBuilder sbHeader = new StringBuilder();
-                for (String column : mColumns)
+                for (String column : columns)
                 {
                     sbHeader.append(column).append(", ");
                 }
-                mobi.zennotix.android.common.utils.Log.i(DatabaseUtils.class.getSimpleName(), sbHeader.toString());
+                Log.i(DatabaseUtils.class.getSimpleName(), sbHeader.toString());
                 do
                 {
                     final StringBuilder sbLine = new StringBuilder();
-                    for (String column : mColumns)
+                    for (String column : columns)
                     {
                         sbLine.append(myCursor.getString(myCursor.getColumnIndex(column))).append(", ");
                     }
-                    mobi.zennotix.android.common.utils.Log.i(DatabaseUtils.class.getSimpleName(), sbLine.toString());
+                    Log.i(DatabaseUtils.class.getSimpleName(), sbLine.toString());
                 }
                 while (myCursor.moveToNext());
             }
             else
             {
-                mobi.zennotix.android.common.utils.Log.w(DatabaseUtils.class.getSimpleName(), "Empty cursor");
+                Log.w(DatabaseUtils.class.getSimpleName(), "Empty cursor");
             }
         }
         catch (Exception ex)
         {
             // Any exception while reading rows is logged and swallowed.
-            mobi.zennotix.android.common.utils.Log.e(DatabaseUtils.class.getSimpleName(), ex.toString());
+            Log.e(DatabaseUtils.class.getSimpleName(), ex.toString());
         }
         finally
         {
