@@ -35,7 +35,6 @@ public final class AssetUtils {
     public static String readStringFromAsset(@NonNull Context context,
                                              @NonNull String assetFilePath,
                                              @NonNull Charset charset) {
-        String filePath = assetFilePath;
         StringBuilder assetContent = new StringBuilder();
         InputStream inputStream = null;
         InputStreamReader inputStreamReader = null;
@@ -43,7 +42,7 @@ public final class AssetUtils {
 
         try {
             // Streaming access reads the asset sequentially.
-            inputStream = context.getAssets().open(filePath, AssetManager.ACCESS_STREAMING);
+            inputStream = context.getAssets().open(assetFilePath, AssetManager.ACCESS_STREAMING);
             inputStreamReader = new InputStreamReader(inputStream, charset);
             bufferedReader = new BufferedReader(inputStreamReader);
             String line;

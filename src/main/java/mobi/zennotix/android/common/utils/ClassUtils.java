@@ -26,12 +26,10 @@ public final class ClassUtils {
 		// Only public constructors are listed, so a class whose no-argument constructor is not
 		// public yields null.
 		Constructor<?>[] constructors = pClass.getConstructors();
-		int constructorParameter;
 		try {
 			for (Constructor<?> constructor : constructors) {
-				constructorParameter = constructor.getParameterTypes().length;
 				// The first public constructor without parameters is used.
-				if (constructorParameter == 0) {
+				if (constructor.getParameterTypes().length == 0) {
 					// Unchecked cast !!!!
 					return (T) constructor.newInstance();
 				}

@@ -65,8 +65,7 @@ public final class ListUtils {
 					next = listSize;
 				}
 				// Copying the subList keeps each chunk independent of later changes to inList.
-				final List<T> tempList = new ArrayList<>(inList.subList(current, next));
-				result.add(tempList);
+				result.add(new ArrayList<>(inList.subList(current, next)));
 				current += inNbr;
 			}
 		}

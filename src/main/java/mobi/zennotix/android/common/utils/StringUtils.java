@@ -116,8 +116,7 @@ public final class StringUtils {
 		final Pattern p = Pattern.compile(regex);
 		final Matcher m = p.matcher(text);
 		while (m.find()) {
-			final String urlStr = m.group();
-			links.add(urlStr);
+			links.add(m.group());
 		}
 		return links;
 	}

@@ -64,9 +64,9 @@ public abstract class AbstractGradualBlurTransformation implements Transformatio
 				// Both heights are scaled by the bitmap-to-view ratio, e.g. a 400 px bitmap in an
 				// 800 px view turns 140 into 70 and 40 into 20. Only local copies are scaled, so each
 				// call on this instance starts from the values it was built with.
-				double ratio = (double)inBitmap.getHeight() / (double)imageViewHeight;
-				blurHeight = (int)((double)blurHeight * ratio);
-				blurTransitionRange = (int)((double)blurTransitionRange * ratio);
+				double ratio = (double)inBitmap.getHeight() / imageViewHeight;
+				blurHeight = (int)(blurHeight * ratio);
+				blurTransitionRange = (int)(blurTransitionRange * ratio);
 			}
 
 			//Crop the last "blurHeight" pixels.

@@ -23,8 +23,7 @@ public class CustomActionbarUtils {
 		Drawable[] drawables = new Drawable[]{inStartDrawable, inEndDrawable};
 		// The TransitionDrawable fades from the first layer to the second, so the start drawable
 		// must come first.
-		TransitionDrawable returnDrawable = new TransitionDrawable(drawables);
-		return returnDrawable;
+		return new TransitionDrawable(drawables);
 	}
 
 	/**
