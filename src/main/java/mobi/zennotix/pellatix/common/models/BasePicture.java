@@ -107,10 +107,10 @@ public class BasePicture implements ITPParcelable {
 		public BasePicture createFromParcel(final Parcel inParcel) {
 			// This always builds a BasePicture, so a subclass needs its own CREATOR to come back
 			// as itself.
-			final BasePicture version = new BasePicture();
-			version.readFromParcel(inParcel);
+			final BasePicture picture = new BasePicture();
+			picture.readFromParcel(inParcel);
 
-			return version;
+			return picture;
 		}
 
 		@Override

@@ -299,7 +299,7 @@ public abstract class AbstractAdView<T> extends RelativeLayout {
      */
     private void showAdView() {
         // Show ad view.
-        if (adViewParent != null && adViewParent != null) {
+        if (adViewParent != null) {
             ((ViewGroup) adViewParent.getParent()).setVisibility(View.VISIBLE);
 
         }
