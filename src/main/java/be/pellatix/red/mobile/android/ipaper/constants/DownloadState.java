@@ -56,7 +56,7 @@ public final class DownloadState {
 	/**
 	 * True only for PENDING (30) and PENDING_HIGHRES (50).
 	 */
-	public static boolean isPendingFastOrHighress(final int downloadState) {
+	public static boolean isPendingFastOrHighres(final int downloadState) {
 		return downloadState == PENDING || downloadState == PENDING_HIGHRES;
 	}
 

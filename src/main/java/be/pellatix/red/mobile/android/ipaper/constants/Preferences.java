@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.util.TypedValue;
 
 import be.pellatix.red.mobile.android.R;
 import be.pellatix.red.mobile.android.ipaper.PaperApp;
@@ -22,7 +23,7 @@ public enum Preferences {
 	/**
 	 * -1 stands for no stored value.
 	 */
-	APP_VERSION_WHEN_STORED_DMZ_RES(null, PrefType.INT, -1),
+	APP_VERSION_WHEN_STORED_DMZ_RES(null, PrefType.INT, Constants.UNKNOWN_INT),
 	HELP_VERSION(),
 
 	SUBSCRIPTION_USER(R.string.subscription_data) {
@@ -266,12 +267,11 @@ public enum Preferences {
 	public static float getPreferredFontSize(final Context _context) {
 		float defaultTextSize = getDefaultFontSize();
 		// Worked example: 120 × 17.5 / 100 = 21.0. The default of 100 gives 17.5.
-		float preferredFontSize = (FONT_SIZE_PERCENTAGE.getValueAsInt(_context) * defaultTextSize) / 100f;
-		return preferredFontSize;
+		return (FONT_SIZE_PERCENTAGE.getValueAsInt(_context) * defaultTextSize) / 100f;
 	}
 	
 	public static int getFontSizeType(){
-		return 2;
+		return TypedValue.COMPLEX_UNIT_SP;
 	}
 	/**
 	 * ACCESS_TOKEN, for example, is stored under "ACCESS_TOKEN".
@@ -365,8 +365,7 @@ public enum Preferences {
 		 * Opens its own editor and commits synchronously, one disk write per call.
 		 */
 		public void setValue(final Preferences _pref, final Context _context, final Object _obj) {
-			SharedPreferences.Editor editor;
-			editor = startEditing(_context);
+			Editor editor = startEditing(_context);
 			doSetValue(_pref, editor, _obj);
 			editor.commit();
 		}

@@ -207,13 +207,13 @@ public class DownloadQueueUtil {
     /**
      * Callers hold the queue lock. currentQueueItem becomes the head, or null when the queue is
      * empty, which makes isDownloading false; the service starts only when the head's state passes
-     * isPendingFastOrHighress.
+     * isPendingFastOrHighres.
      */
     private static void startNextDownload(Context context) {
         currentQueueItem = getFirstItemInQueue();
 
         if (currentQueueItem != null) {
-            if (DownloadState.isPendingFastOrHighress(currentQueueItem.getDownloadState())) {
+            if (DownloadState.isPendingFastOrHighres(currentQueueItem.getDownloadState())) {
 
                 // The status is set before updateProgressbar reads it below.
                 if (currentQueueItem.getHighresOnly()) {
