@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import be.pellatix.red.mobile.android.ipaper.constants.DownloadState;
 import be.pellatix.red.mobile.android.ipaper.util.DateUtil;
 import be.pellatix.red.mobile.android.ipaper.util.StringUtils;
 
@@ -30,7 +31,7 @@ public final class HomePaperDto extends PaperDto {
     public HomePaperDto() {
         super();
         setPaperAvailableInKiosk(true);
-        setDownloadState(0);
+        setDownloadState(DownloadState.NOT_DOWNLOADED);
         setHidden(false);
     }
 
@@ -242,6 +243,6 @@ public final class HomePaperDto extends PaperDto {
         ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
         books = getAsList(parcel.readParcelableArray(classLoader));
         additions = getAsList(parcel.readParcelableArray(classLoader));
-        values = (ContentValues) parcel.readParcelable(classLoader);
+        values = parcel.readParcelable(classLoader);
     }
 }

@@ -2,6 +2,7 @@ package be.pellatix.red.mobile.android.ipaper.dto;
 
 import android.content.Intent;
 
+import be.pellatix.red.mobile.android.ipaper.constants.DownloadState;
 import be.pellatix.red.mobile.android.ipaper.util.TimerUtil;
 
 /**
@@ -24,7 +25,7 @@ public final class QueueItem
 		this.downloadIntent = downloadIntent;
 		this.highresOnly = highresOnly;
 		// The starting download state depends on highresOnly.
-		this.downloadState = highresOnly ? 50 : 30;
+		this.downloadState = highresOnly ? DownloadState.PENDING_HIGHRES : DownloadState.PENDING;
 		// The timer starts when the item is created, not when the download begins.
 		this.timer = new TimerUtil.Timer();
 	}

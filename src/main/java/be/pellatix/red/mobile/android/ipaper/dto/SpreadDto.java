@@ -131,8 +131,8 @@ public class SpreadDto implements PageViewElement {
     };
 
     private SpreadDto(Parcel parcel) {
-        leftPage = (PageDto) parcel.readParcelable(PageDto.class.getClassLoader());
-        rightPage = (PageDto) parcel.readParcelable(PageDto.class.getClassLoader());
+        leftPage = parcel.readParcelable(PageDto.class.getClassLoader());
+        rightPage = parcel.readParcelable(PageDto.class.getClassLoader());
     }
 
     // Fragment
