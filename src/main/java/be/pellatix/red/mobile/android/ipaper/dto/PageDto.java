@@ -135,7 +135,7 @@ public class PageDto implements PageViewElement
 		return false;
 	}
 
-	@Override public void setValidating(boolean b)
+	@Override public void setValidating(boolean validating)
 	{
 		// do nothing
 	}

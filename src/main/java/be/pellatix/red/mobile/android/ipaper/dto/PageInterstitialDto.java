@@ -123,7 +123,7 @@ public final class PageInterstitialDto extends AdDto implements PageViewElement
 	public boolean isValidating() { return false; }
 
 	@Override
-	public void setValidating(boolean b) { // do nothing
+	public void setValidating(boolean validating) { // do nothing
 	}
 
 	/**

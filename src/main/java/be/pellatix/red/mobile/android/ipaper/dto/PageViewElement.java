@@ -26,5 +26,5 @@ public interface PageViewElement extends ViewElement
 
 	boolean isValidating();
 
-	void setValidating(boolean b);
+	void setValidating(boolean validating);
 }

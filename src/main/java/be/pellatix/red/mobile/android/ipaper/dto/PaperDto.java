@@ -69,7 +69,7 @@ public class PaperDto implements Parcelable
 					// getColumnIndexOrThrow fails fast if the query lacks a column; the cursor is
 					// still closed in finally.
 					int paperIdIdx = paperCursor.getColumnIndexOrThrow("paper_id");
-					int dmdPaperIdIdx = paperCursor.getColumnIndexOrThrow("paper_dmz_id");
+					int dmzPaperIdIdx = paperCursor.getColumnIndexOrThrow("paper_dmz_id");
 					int zoneCodeIdx = paperCursor.getColumnIndexOrThrow("paper_zone_code");
 					int zoneNameIdx = paperCursor.getColumnIndexOrThrow("paper_zone_name");
 					int productIdIdx = paperCursor.getColumnIndexOrThrow("paper_product_id");
@@ -79,7 +79,7 @@ public class PaperDto implements Parcelable
 					int pubDateIdx = paperCursor.getColumnIndexOrThrow("paper_pub_date");
 
 					this.paperId = paperCursor.getLong(paperIdIdx);
-					this.dmzPaperId = paperCursor.getLong(dmdPaperIdIdx);
+					this.dmzPaperId = paperCursor.getLong(dmzPaperIdIdx);
 					this.zoneCode = paperCursor.getString(zoneCodeIdx);
 					this.zoneName = paperCursor.getString(zoneNameIdx);
 					this.productId = paperCursor.getString(productIdIdx);
@@ -158,7 +158,7 @@ public class PaperDto implements Parcelable
 		return sectionId;
 	}
 
-	public void setSectionid(int sectionId)
+	public void setSectionId(int sectionId)
 	{
 		this.sectionId = sectionId;
 	}

@@ -32,9 +32,9 @@ public class ProgressDto implements ProgressListener
 		return currentCount;
 	}
 
-	public void increaseCurrentCountWith(int i)
+	public void increaseCurrentCountWith(int amount)
 	{
-		currentCount += i;
+		currentCount += amount;
 		// Truncated, not rounded: 1 of 3 gives 33, and 2 of 3 gives 66.
 		int newPercentage = Double.valueOf(((double) getCurrentCount() / getTotalCount()) * 100).intValue();
 		if(queueItem != null)
