@@ -54,8 +54,8 @@ public final class InterstitialDao {
 
     private Cursor getInterstitials(long paperId, String[] projection, boolean swipeInterstitials) {
         String selection = getInterstitialSelection(swipeInterstitials);
-        String papeIdValue = String.valueOf(paperId);
-        String[] selectionArgs = {papeIdValue};
+        String paperIdValue = String.valueOf(paperId);
+        String[] selectionArgs = {paperIdValue};
         return contentResolver.query(positionUri, projection, selection, selectionArgs, InterstitialColumns.AFTER_SWIPE);
     }
 
@@ -72,8 +72,8 @@ public final class InterstitialDao {
     }
 
     public Cursor getInterstitialMaterials(long interstitialId, String[] projection) {
-        String materialID = String.valueOf(interstitialId);
-        String[] selectionArgs = {materialID};
+        String interstitialIdValue = String.valueOf(interstitialId);
+        String[] selectionArgs = {interstitialIdValue};
         return contentResolver.query(materialUri, projection, MaterialColumns.INTERSTITIAL_DMZ_ID + "=?", selectionArgs, null);
     }
 

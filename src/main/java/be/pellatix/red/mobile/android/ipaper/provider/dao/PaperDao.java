@@ -35,7 +35,7 @@ public final class PaperDao {
     public static final String PAPERS_SELECTION = "paper_parent_id IS NULL AND "
             + "paper_hidden == 0";
 
-    private static final String PAPER_DATABASE = DB.Table.PAPERS.getName();
+    private static final String PAPERS_TABLE = DB.Table.PAPERS.getName();
 
     private static final String PAPER_SELECTION_DOWNLOAD_STATE = "paper_parent_id is null AND "
             + "(paper_download_state=? OR paper_download_state=?)";
@@ -81,7 +81,7 @@ public final class PaperDao {
      * Queries the table directly instead of going through the content resolver.
      */
     public Cursor getPaper(final long paperId, final String[] cols, final SQLiteDatabase db) {
-        return db.query(PAPER_DATABASE, cols, "paper_id=?", new String[] {paperId + ""},
+        return db.query(PAPERS_TABLE, cols, "paper_id=?", new String[] {paperId + ""},
                 null, null, null);
     }
 
@@ -103,8 +103,7 @@ public final class PaperDao {
     }
 
     private String[] getPaperByPubDateArgs(Long pubDateMs, String zoneCode) {
-        final String[] selectionArgs = {pubDateMs + "", zoneCode};
-        return selectionArgs;
+        return new String[] {pubDateMs + "", zoneCode};
     }
 
     public Cursor getAdditionsForPubDate(final Long pubDateMs, final String[] columns) {
@@ -155,7 +154,7 @@ public final class PaperDao {
     }
 
     public void delete(final SQLiteDatabase db, long paperId) {
-        db.delete(PAPER_DATABASE, "paper_id=?", new String[] {paperId + ""});
+        db.delete(PAPERS_TABLE, "paper_id=?", new String[] {paperId + ""});
     }
 
     public Cursor getPapers(final String[] cols) {
@@ -256,8 +255,7 @@ public final class PaperDao {
 
         cv.put("paper_download_state", downloadState);
 
-        // 20 is the downloaded state
-        if (downloadState == 20) {
+        if (downloadState == DownloadState.DOWNLOADED_FAST) {
             // The date is in milliseconds since the epoch and is stamped only for that state;
             // other states leave any earlier download date in place.
             cv.put("paper_download_date", new Date().getTime());
@@ -303,7 +301,7 @@ public final class PaperDao {
 
         cv.put("paper_download_state", downloadState);
 
-        db.update(PAPER_DATABASE, cv, "paper_id=?", new String[] {paperId + ""});
+        db.update(PAPERS_TABLE, cv, "paper_id=?", new String[] {paperId + ""});
     }
 
     public void updateAvailability(final SQLiteDatabase db, final long paperId,
@@ -312,7 +310,7 @@ public final class PaperDao {
 
         cv.put("paper_available_in_kiosk", availability);
 
-        db.update(PAPER_DATABASE, cv, "paper_id=?", new String[] {paperId + ""});
+        db.update(PAPERS_TABLE, cv, "paper_id=?", new String[] {paperId + ""});
     }
 
     public void updateDmzPaperUpdateInfo(final long paperId, final long updatePaperDmzId) {
@@ -333,11 +331,11 @@ public final class PaperDao {
     private PaperDao(final Context context) {
         contentResolver = context.getContentResolver();
 
-        final String pubCode = DB.getUriForPubCode(context);
-        paperUri = DB.PAPER.getContentUri(pubCode);
-        bookUri = DB.BOOK.getContentUri(pubCode);
+        final String publicationUriPart = DB.getUriForPubCode(context);
+        paperUri = DB.PAPER.getContentUri(publicationUriPart);
+        bookUri = DB.BOOK.getContentUri(publicationUriPart);
 
-        conversionZipUri = DB.CONVERSIONZIP.getContentUri(pubCode);
+        conversionZipUri = DB.CONVERSIONZIP.getContentUri(publicationUriPart);
     }
 
 }

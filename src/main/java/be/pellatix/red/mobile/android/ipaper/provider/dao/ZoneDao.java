@@ -61,8 +61,8 @@ public final class ZoneDao {
     private ZoneDao(final Context context) {
         contentResolver = context.getContentResolver();
 
-        final String pubCode = DB.getUriForPubCode(context);
-        zoneUri = DB.ZONE.getContentUri(pubCode);
+        final String publicationUriPart = DB.getUriForPubCode(context);
+        zoneUri = DB.ZONE.getContentUri(publicationUriPart);
     }
 
 }
