@@ -3,6 +3,8 @@ package be.pellatix.red.mobile.android.ipaper.receiver;
 import android.content.Context;
 import android.content.Intent;
 
+import be.pellatix.red.mobile.android.ipaper.constants.Constants;
+
 /**
  * Splash and post-splash messages share one action. Only the POST_SPLASH extra decides which
  * handler method runs.
@@ -33,7 +35,7 @@ public final class AdsReceiver extends LocalReceiver<AdsHandler> {
     protected void onReceive(AdsHandler handler, Context context,
             Intent intent) {
         // A message without TIME reaches the handler as -1, not as a reload time.
-        int time = intent.getIntExtra(TIME, -1);
+        int time = intent.getIntExtra(TIME, Constants.UNKNOWN_INT);
         if (intent.getBooleanExtra(POST_SPLASH, false)) {
             handler.handlePostSplashAvailable(time);
         } else {

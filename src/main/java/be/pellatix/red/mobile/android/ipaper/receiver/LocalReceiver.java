@@ -34,8 +34,7 @@ public abstract class LocalReceiver<T> extends BaseReceiver<T> {
     protected static void broadcast(Context context, Intent intent) {
         // LocalBroadcastManager delivers only inside this process, so these intents never leave
         // the app.
-        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
-        localBroadcastManager.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**

@@ -11,5 +11,5 @@ public interface PreviewDownloadedHandler {
      * @param paperId The paper's id.
      * @param success Whether the download succeeded.
      */
-    public void previewDownloadHandler(Long paperId, boolean success);
+    public void handlePreviewDownloaded(Long paperId, boolean success);
 }

@@ -35,7 +35,7 @@ public class PreviewDownloadedReceiver extends LocalReceiver<PreviewDownloadedHa
         long paperId = intent.getLongExtra(BOOK_PAPER_ID, Constants.UNKNOWN_LONG);
 
         if(paperId != Constants.UNKNOWN_LONG.longValue()) {
-            previewDownloadedHandler.previewDownloadHandler(paperId, intent.getBooleanExtra(DOWNLOAD_SUCCESS,
+            previewDownloadedHandler.handlePreviewDownloaded(paperId, intent.getBooleanExtra(DOWNLOAD_SUCCESS,
                     false));
         }
     }

@@ -189,7 +189,7 @@ public final class ArchiveActivity extends BaseActivity implements PaperDownload
     }
 
     @Override
-    public void previewDownloadHandler(final Long bookPaperId, final boolean downloadSuccess) {
+    public void handlePreviewDownloaded(final Long bookPaperId, final boolean downloadSuccess) {
         // Only the child views currently on screen are notified. Each element gets the id and the
         // result.
         for (int i=0;i<mGridView.getChildCount();i++) {
