@@ -209,8 +209,7 @@ public class PaperApp extends Application implements IabHelper.OnIabSetupFinishe
             TrackingUtil.init(this);
             // The result arrives later, through onGetAdvertisingId or onGetAdvertisingIdFailed,
             // and both store it in preferences.
-            GetAdvertisingIdTask getAdvertisingIdTask = new GetAdvertisingIdTask(this, this);
-            getAdvertisingIdTask.execute();
+            new GetAdvertisingIdTask(this, this).execute();
 
             // Exact, case-sensitive match on Build.MODEL; any model not in this list counts as not
             // a Galaxy Note.

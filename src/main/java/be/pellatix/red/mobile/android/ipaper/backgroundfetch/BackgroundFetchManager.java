@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import be.pellatix.red.mobile.android.ipaper.PaperApp;
 import be.pellatix.red.mobile.android.ipaper.constants.Constants;
+import be.pellatix.red.mobile.android.ipaper.constants.DownloadOptionPreference;
 import be.pellatix.red.mobile.android.ipaper.constants.Preferences;
 import be.pellatix.red.mobile.android.ipaper.dto.KioskDetailDto;
 import be.pellatix.red.mobile.android.ipaper.dto.PaperDto;
@@ -143,7 +144,7 @@ public class BackgroundFetchManager implements NewestHomePaperHandler, DownloadV
             FileLog.appendLog(context.getApplicationContext(), "background fetch manager: start downloading!");
             // Only the stored value "2" selects a full download; any other value, or no value,
             // gives false.
-            boolean downloadFull = "2".equals(Preferences.DEFAULT_DOWNLOAD_OPTION.getValueAsString(context));
+            boolean downloadFull = DownloadOptionPreference.DOWNLOAD_OPTION_FULL.equals(Preferences.DEFAULT_DOWNLOAD_OPTION.getValueAsString(context));
             PaperApp.paperService.handleDownloadValidated(context, paperUrl, postPaymentUrl, paperDto, DateUtil.unixDateToDate(firstPubDateInMs), downloadFull);
         } else {
             downloadComplete(null, null);

@@ -54,7 +54,7 @@ public class PaperDownloaderReceiver extends BroadcastReceiver {
 
             // From API 19 on, set() may be deferred and batched, so setExact is used there to keep
             // the 05:30 time.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, currentDate.getTimeInMillis(), pendingIntent);
             } else {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, currentDate.getTimeInMillis(), pendingIntent);
