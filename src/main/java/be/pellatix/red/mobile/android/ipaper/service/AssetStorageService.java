@@ -148,7 +148,7 @@ public class AssetStorageService {
 
     private boolean downloadedFirstPageOfAllBooksOfPaper(Long firstPaperId, long bookPaperId) {
         // The paper is marked with state 10 before any broadcast for it goes out.
-        paperDao.updateDownloadState(bookPaperId, 10);
+        paperDao.updateDownloadState(bookPaperId, DownloadState.DOWNLOADED_FIRST_PAGE_OF_BOOKS);
 
         boolean newestPaperPreviewDownloaded = false;
         // The null check has to come first, because comparing a null Long with a long unboxes it
@@ -271,17 +271,17 @@ public class AssetStorageService {
 
                     if ("page_preview".equals(type)) {
                         File pagesPreviewsZip = pagesPreviewsZip(paperId);
-                        downloadZip(url, pagesPreviewsZip, 44, R.string.state_fetching_pages, progressDto);
+                        downloadZip(url, pagesPreviewsZip, DownloadState.DOWNLOADING_FAST_PAGES, R.string.state_fetching_pages, progressDto);
                     } else if ("asset_preview".equals(type)) {
                         File assetsPreviewsZip = assetsPreviewsZip(paperId );
-                        downloadZip(url, assetsPreviewsZip, 48, R.string.state_fetching_images, progressDto);
+                        downloadZip(url, assetsPreviewsZip, DownloadState.DOWNLOADING_FAST_ASSETS, R.string.state_fetching_images, progressDto);
                     }
                 }
 
                 // The state is set to 20 only after every preview zip has been handled. It goes to
                 // the queue and to the stored paper in the same step.
-                DownloadQueueUtil.setDownloadStateCurrentDownload(20);
-                paperDao.updateDownloadState(paperId, 20);
+                DownloadQueueUtil.setDownloadStateCurrentDownload(DownloadState.DOWNLOADED_FAST);
+                paperDao.updateDownloadState(paperId, DownloadState.DOWNLOADED_FAST);
 
                 TrackingUtil.trackTiming("Downloadtijd van een krant succesvol fast", DownloadQueueUtil.getElapsedTimeAndRestart(paperId));
 
@@ -349,7 +349,7 @@ public class AssetStorageService {
         };
         // State 60 is set before the cursor query, so a null cursor leaves the queue at 60 and
         // does not update the stored paper state.
-        DownloadQueueUtil.setDownloadStateCurrentDownload(60);
+        DownloadQueueUtil.setDownloadStateCurrentDownload(DownloadState.DOWNLOADING_HIGHRES);
         progressDto.setStatus(null);
 
         Cursor cursor = pageDao.getPages(paperId, columns);
@@ -368,8 +368,8 @@ public class AssetStorageService {
                 }
 
                 // State 25 is written only after every page has been downloaded.
-                DownloadQueueUtil.setDownloadStateCurrentDownload(25);
-                paperDao.updateDownloadState(paperId, 25);
+                DownloadQueueUtil.setDownloadStateCurrentDownload(DownloadState.DOWNLOADED_FULL);
+                paperDao.updateDownloadState(paperId, DownloadState.DOWNLOADED_FULL);
             } catch (DmzConnectionException e) {
                 localBroadcastManager.sendBroadcast(DownloadedHighresPageReceiver.createIntent());
                 // Listeners get the no-argument broadcast first. The exception then records

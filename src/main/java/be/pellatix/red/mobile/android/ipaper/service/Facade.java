@@ -649,7 +649,7 @@ public class Facade extends IntentService {
 	 */
 	private void downloadPaper(final long paperId, final Intent intent) throws IOException, XmlPullParserException {
 		try {
-			if (Build.VERSION.SDK_INT < 23 && !PaperApp.checkExternalStorageAvailable()) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !PaperApp.checkExternalStorageAvailable()) {
 				throw new ExternalStorageNotAvailableException();
 			}
 			final String paperUrl = intent.getStringExtra(PAPER_URL);

@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import be.pellatix.red.mobile.android.R;
 import be.pellatix.red.mobile.android.ipaper.PaperApp;
+import be.pellatix.red.mobile.android.ipaper.constants.DownloadOptionPreference;
 import be.pellatix.red.mobile.android.ipaper.constants.DownloadState;
 import be.pellatix.red.mobile.android.ipaper.constants.Preferences;
 import be.pellatix.red.mobile.android.ipaper.dto.DownloadedPaper;
@@ -218,7 +219,7 @@ public class PaperService {
         // Only the tracking label depends on includeHighress and on whether the download state is
         // 20. The queueing call above is the same in every case.
         if (includeHighress) {
-            if (paperDto.getDownloadState() != 20) {
+            if (paperDto.getDownloadState() != DownloadState.DOWNLOADED_FAST) {
                 TrackingUtil.trackDownload("Download krant dadelijke volledig", paperDto.getPubName());
             } else {
                 TrackingUtil.trackDownload("Download krant volledig na snel", paperDto.getPubName());
@@ -247,9 +248,9 @@ public class PaperService {
                 }
             } else {
                 // Is there a default download option set?
-                if (Preferences.DEFAULT_DOWNLOAD_OPTION.getValueAsString(context).equals("1")) {
+                if (Preferences.DEFAULT_DOWNLOAD_OPTION.getValueAsString(context).equals(DownloadOptionPreference.DOWNLOAD_OPTION_FAST)) {
                     addPaperToDownloadQueue(paperDto, false, paperUrl, pubDate, postPaymentUrl, context, "Download krant snel");
-                } else if (Preferences.DEFAULT_DOWNLOAD_OPTION.getValueAsString(context).equals("2")) {
+                } else if (Preferences.DEFAULT_DOWNLOAD_OPTION.getValueAsString(context).equals(DownloadOptionPreference.DOWNLOAD_OPTION_FULL)) {
                     addPaperToDownloadQueue(paperDto, true, paperUrl, pubDate, postPaymentUrl, context, "Download krant dadelijke volledig");
                 }
                 else if(context instanceof Activity){
@@ -575,7 +576,7 @@ public class PaperService {
             }
         } else {
             // We set the paper to state undownloaded
-            paperDao.updateDownloadState(db, paperId, 10);
+            paperDao.updateDownloadState(db, paperId, DownloadState.DOWNLOADED_FIRST_PAGE_OF_BOOKS);
         }
 
         if (deleteFiles) {

@@ -179,7 +179,7 @@ public class PaperXmlService {
 		pageDao.deletePages(db, paperId);
 		articleDao.deleteArticles(db, paperId);
 		paperDao.deleteConversionZips(db, paperId);
-		paperDao.updateDownloadState(db, paperId, 10);
+		paperDao.updateDownloadState(db, paperId, DownloadState.DOWNLOADED_FIRST_PAGE_OF_BOOKS);
 	}
 
 	/**

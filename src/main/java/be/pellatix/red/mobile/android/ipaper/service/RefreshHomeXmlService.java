@@ -142,7 +142,7 @@ public class RefreshHomeXmlService extends Service {
         public void run() {
 
             // From API 23 on the external storage check is skipped
-            if (Build.VERSION.SDK_INT >= 23 || PaperApp.checkExternalStorageAvailable()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M || PaperApp.checkExternalStorageAvailable()
                     ) {
                 if (PaperApp.isOnline()) {
                     // Captured before showSplashOnResume clears isFirstRun, so the download still
