@@ -55,7 +55,6 @@ public class ArticleService {
     public ArrayList<ViewElement> getArticles(long paperId) {
 
         ArrayList<ViewElement> articleDtos;
-        Cursor cursor = null;
 
         String[] columns =
                 new String[] { "article_id", "article_page_id", "article_top_title", "article_title",
@@ -63,7 +62,7 @@ public class ArticleService {
                         "page_section", "page_sort_nr" };
 
         // A null cursor gives an empty list, never null.
-        cursor = articleDao.getArticles(paperId, columns);
+        Cursor cursor = articleDao.getArticles(paperId, columns);
 
         if (cursor != null) {
             try {
@@ -206,12 +205,11 @@ public class ArticleService {
      */
     public BodyElementDto[] getBodyElements(ArticleDao articleDao, long articleId) {
         BodyElementDto[] bodyElements;
-        Cursor cursor = null;
 
         String[] columns =
                 new String[] { "body_text", "body_type" };
 
-        cursor = articleDao.getBodyElements(articleId, columns);
+        Cursor cursor = articleDao.getBodyElements(articleId, columns);
 
         if (cursor != null) {
             try {
@@ -243,11 +241,10 @@ public class ArticleService {
      */
     public AssetDto[] getAssets(ArticleDao articleDao, long paperId, long articleId) {
         AssetDto[] assets;
-        Cursor cursor = null;
 
         String[] columns = new String[] { "asset_id", "asset_dmz_id" };
 
-        cursor = articleDao.getAssets(articleId, columns);
+        Cursor cursor = articleDao.getAssets(articleId, columns);
 
         if (cursor != null) {
             try {
@@ -286,13 +283,12 @@ public class ArticleService {
      */
     public AdvertisementDto[] getAdvertisements(ArticleDao articleDao, long articleId) {
         AdvertisementDto[] advertisements;
-        Cursor cursor = null;
 
         String[] columns =
                 new String[] { "advertisement_image_url",
                         "advertisement_width", "advertisement_height" };
 
-        cursor = articleDao.getAdvertisements(articleId, columns);
+        Cursor cursor = articleDao.getAdvertisements(articleId, columns);
 
         if (cursor != null) {
             try {

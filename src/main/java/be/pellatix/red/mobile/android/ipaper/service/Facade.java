@@ -671,7 +671,7 @@ public class Facade extends IntentService {
 		catch (final DmzConnectionException e) {
 			// Partly downloaded files are deleted only when the exception asks for it. Otherwise
 			// only the queue entry is cancelled and files on disk are kept.
-			if (((DmzConnectionException) e).getRemoveAlreadyDownloadedFiles()) {
+			if (e.getRemoveAlreadyDownloadedFiles()) {
 				handleDownloadError(paperId, e);
 			}
 			else {
@@ -786,7 +786,7 @@ public class Facade extends IntentService {
 							// not.
 							final boolean newPaperAvailable = prevNewestPaperId == null || prevNewestPaperId != newestPaperId;
 							if (activity instanceof SplashScreenActivity) {
-								((SplashScreenActivity) activity).setResumeApplication(newPaperAvailable ? false : true);
+								((SplashScreenActivity) activity).setResumeApplication(!newPaperAvailable);
 							}
 						}
 						catch (final ClassCastException e) {

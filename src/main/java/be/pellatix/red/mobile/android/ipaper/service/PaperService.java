@@ -510,7 +510,7 @@ public class PaperService {
 
         // While PaperApp.availablePaperDmzIds is still null, every paper counts as available.
         if (PaperApp.availablePaperDmzIds != null) {
-            Long noParentFound = (long) 0;
+            Long noParentFound = 0L;
             boolean isPaperAvailable = PaperApp.availablePaperDmzIds.contains(paperIdWithZone.paperDmzId);
             // A parent id of 0 means no parent, because getPapersIdsWithZone reads a NULL
             // paper_parent_id as 0. An addition only counts as available when both its own dmz id
@@ -731,8 +731,8 @@ public class PaperService {
                     // marks the second page as changed.
                     boolean sizeChanged = previousHeight != null && previousWidth != null && (originalPageHeight != previousHeight || originalPageWidth != previousWidth);
 
-                    previousHeight = (float) originalPageHeight;
-                    previousWidth = (float) originalPageWidth;
+                    previousHeight = originalPageHeight;
+                    previousWidth = originalPageWidth;
 
                     dtos[paperPages.getPosition()] = new PageDto(pageId, pageDmzId, paperId, paperAvailable, pageNr, previewUrl, highResUrl, originalPageHeight, originalPageWidth, pageSection, sizeChanged, sortNr);
                 }

@@ -483,8 +483,7 @@ public class PaperXmlService {
 		// page where it first appears. Its boxes are still stored for every page.
 		Set<Long> articleIds = new HashSet<Long>();
 		while (PullParserUtil.goTo(parser, PaperTags.PAGE, PaperTags.PAGES)) {
-			int newArticleSortNr = parseAndStorePage(parser, operations, articleIds, paperId, pageSortNr++, articleSortNr);
-			articleSortNr = newArticleSortNr;
+			articleSortNr = parseAndStorePage(parser, operations, articleIds, paperId, pageSortNr++, articleSortNr);
 		}
 	}
 
@@ -514,8 +513,7 @@ public class PaperXmlService {
 			if ("fullHighresUrl".equals(tagName)) {
 				values.put("page_highres_url", PullParserUtil.nextText(parser));
 			} else if (PaperTags.ARTICLES.equals(tagName)) {
-				int newArticleSortNr = parseAndStoreArticles(parser, operations, articleIds, paperId, dmzId, articleSortNr);
-				articleSortNr = newArticleSortNr;
+				articleSortNr = parseAndStoreArticles(parser, operations, articleIds, paperId, dmzId, articleSortNr);
 			}
 		}
 
@@ -535,8 +533,7 @@ public class PaperXmlService {
 		int boxSortNr = INITIAL_SORT_NR;
 		while (PullParserUtil.goTo(parser, PaperTags.ARTICLE, PaperTags.ARTICLES)) {
 			try {
-				int newBoxSortNr = parseAndStoreArticle(parser, operations, articleIds, paperId, pageId, articleSortNr, boxSortNr);
-				boxSortNr = newBoxSortNr;
+				boxSortNr = parseAndStoreArticle(parser, operations, articleIds, paperId, pageId, articleSortNr, boxSortNr);
 				// Also advanced for repeated articles and for ones dropped for lack of content, so
 				// the numbers can have gaps. An article that throws doesn't advance it.
 				articleSortNr++;
@@ -584,8 +581,7 @@ public class PaperXmlService {
 				} else if (tagName.equals(PaperTags.BODY)) {
 					hasBodyElements = parseAndStoreBodyElements(parser, operations, dmzId);
 				} else if (tagName.equals(PaperTags.BOXES)) {
-					int newBoxSortNr = parseAndStoreBoxes(parser, operations, pageId, dmzId, boxSortNr);
-					boxSortNr = newBoxSortNr;
+					boxSortNr = parseAndStoreBoxes(parser, operations, pageId, dmzId, boxSortNr);
 				} else if (tagName.equals(PaperTags.ADS)) {
 					hasAds = parseAndStoreArticleAds(parser, operations, dmzId);
 				}
@@ -609,8 +605,7 @@ public class PaperXmlService {
 			while (PullParserUtil.goToNextTag(parser, PaperTags.ARTICLE)) {
 				// Only the first boxes element of a repeated article is read.
 				if (!parsedBoxes && parser.getName().equals(PaperTags.BOXES)) {
-					int newBoxSortNr = parseAndStoreBoxes(parser, operations, pageId, dmzId, boxSortNr);
-					boxSortNr = newBoxSortNr;
+					boxSortNr = parseAndStoreBoxes(parser, operations, pageId, dmzId, boxSortNr);
 					parsedBoxes = true;
 				}
 			}
@@ -701,8 +696,7 @@ public class PaperXmlService {
 		while (PullParserUtil.goTo(parser, PaperTags.BODY_ELEMENT, PaperTags.BODY)) {
 			ContentValues bodyElement = parseBodyElement(parser, articleId, sortNr);
 			// Elements without text are dropped and take no sort number.
-			boolean hasText = hasText(bodyElement, "body_text");
-			if (hasText) {
+			if (hasText(bodyElement, "body_text")) {
 				insert(DB.Table.BODY_ELEMENTS, operations, bodyElement, null, null, articleId, "body_article_id");
 				sortNr++;
 			}

@@ -46,7 +46,7 @@ public class ZoneService {
                     String zoneName = cursor.getString(columnIndexZoneName);
                     // moveToNext starts before the first row, so positions run from 0 to count - 1
                     // and fill the array exactly.
-                    zones[cursor.getPosition()] = (new Zone(zoneCode, zoneName));
+                    zones[cursor.getPosition()] = new Zone(zoneCode, zoneName);
                 }
             }
             finally {
