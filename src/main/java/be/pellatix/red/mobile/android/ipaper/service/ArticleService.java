@@ -218,11 +218,11 @@ public class ArticleService {
                 bodyElements = new BodyElementDto[cursor.getCount()];
 
                 int textIdx = cursor.getColumnIndexOrThrow("body_text");
-                int typIdx = cursor.getColumnIndexOrThrow("body_type");
+                int typeIdx = cursor.getColumnIndexOrThrow("body_type");
 
                 while (cursor.moveToNext()) {
                     bodyElements[cursor.getPosition()] =
-                            new BodyElementDto(cursor.getString(textIdx), cursor.getString(typIdx));
+                            new BodyElementDto(cursor.getString(textIdx), cursor.getString(typeIdx));
                 }
             } finally {
                 CursorUtil.closeQuietly(cursor);
@@ -260,11 +260,11 @@ public class ArticleService {
 
                     // The absolute path of the preview file for this asset, derived from the
                     // paper, asset and asset_dmz ids.
-                    String AssetPreviewPath =
+                    String assetPreviewPath =
                             PaperApp.assetStorageService.articleAssetPreview(paperId, assetId, assetDmzId)
                                     .getAbsolutePath();
 
-                    assets[cursor.getPosition()] = new AssetDto(AssetPreviewPath);
+                    assets[cursor.getPosition()] = new AssetDto(assetPreviewPath);
                 }
             } finally {
                 CursorUtil.closeQuietly(cursor);

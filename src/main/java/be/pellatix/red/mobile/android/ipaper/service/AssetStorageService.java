@@ -326,17 +326,17 @@ public class AssetStorageService {
         return new ProgressDto(progressMax, res.get(context, R.string.state_fetching_pages), paperId );
     }
 
-    private void downloadZip(String url, File assetsPreviewsZip, int downloadState, int downloadingResourceId, ProgressDto progressDto) throws IOException {
+    private void downloadZip(String url, File zip, int downloadState, int downloadingResourceId, ProgressDto progressDto) throws IOException {
         DownloadQueueUtil.setDownloadStateCurrentDownload(downloadState);
         progressDto.setStatus(res.get( context, downloadingResourceId));
 
-        boolean downloadedFile = DownloadUtil.downloadFile(url, assetsPreviewsZip, progressDto);
+        boolean downloadedFile = DownloadUtil.downloadFile(url, zip, progressDto);
 
         // The zip is extracted next to itself and then deleted, only when the download reports
         // success.
         if (downloadedFile) {
-            ZipUtil.unzip(assetsPreviewsZip.getAbsolutePath(), assetsPreviewsZip.getParent());
-            IOUtils.deleteFileQuietly(assetsPreviewsZip);
+            ZipUtil.unzip(zip.getAbsolutePath(), zip.getParent());
+            IOUtils.deleteFileQuietly(zip);
         }
     }
 
@@ -395,13 +395,13 @@ public class AssetStorageService {
 
             while (cursor.moveToNext()) {
                 String highResUrl = cursor.getString(highResUrlIdx);
-                long pageId_ = cursor.getLong(pageIdIdx);
+                long rowPageId = cursor.getLong(pageIdIdx);
                 long pageDmzId = cursor.getLong(pageDmzIdIdx);
-                list.add(new PageDto(pageId_, pageDmzId, highResUrl));
+                list.add(new PageDto(rowPageId, pageDmzId, highResUrl));
 
                 // The cursor position equals the list index because every row is added. If several
                 // rows match, the last one wins. If none match, the start index stays 0.
-                if (pageId_ == pageId) {
+                if (rowPageId == pageId) {
                     indexToStartFrom = cursor.getPosition();
                 }
             }

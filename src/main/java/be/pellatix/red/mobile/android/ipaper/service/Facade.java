@@ -201,18 +201,14 @@ public class Facade extends IntentService {
 		return intent;
 	}
 
-	/**
-	 * pubId, pubName and productId are stored under ZONE_CODE, ZONE_NAME and DMZ_PAPER_ID, the
-	 * keys onHandleIntent reads back.
-	 */
-	private static Intent createDownloadPaperIntent(final Context context, final String pubId, final String pubName, final int sectionId, final long paperId, final long productId,
+	private static Intent createDownloadPaperIntent(final Context context, final String zoneCode, final String zoneName, final int sectionId, final long paperId, final long dmzPaperId,
 			final boolean includeHighres, final boolean isAddition, final int action, final long firstPageId) {
 		final Intent intent = createIntent(context, action);
-		intent.putExtra(ZONE_CODE, pubId);
+		intent.putExtra(ZONE_CODE, zoneCode);
 		intent.putExtra(SECTION_ID, sectionId);
-		intent.putExtra(ZONE_NAME, pubName);
+		intent.putExtra(ZONE_NAME, zoneName);
 		intent.putExtra(PAPER_ID, paperId);
-		intent.putExtra(DMZ_PAPER_ID, productId);
+		intent.putExtra(DMZ_PAPER_ID, dmzPaperId);
 		intent.putExtra(IS_ADDITION, isAddition);
 		intent.putExtra(INCLUDE_HIGHRES, includeHighres);
 		intent.putExtra(FIRST_PAGE_ID, firstPageId);
@@ -774,7 +770,7 @@ public class Facade extends IntentService {
 			final boolean resume = PaperApp.appWasAlreadyLaunched && startUp;
 			final Long prevNewestPaperId = paperService.getNewestPaperId();
 
-			final NewestPaperHandler newestPaperhandler = new NewestPaperHandler() {
+			final NewestPaperHandler newestPaperHandler = new NewestPaperHandler() {
 
 				@Override
 				public void handleNewestPaper(final long newestPaperId) {
@@ -796,7 +792,7 @@ public class Facade extends IntentService {
 				}
 			};
 
-			return homeXmlService.storeHomeXml(homeUrl, changeEdition, newestPaperhandler);
+			return homeXmlService.storeHomeXml(homeUrl, changeEdition, newestPaperHandler);
 		}
 		catch (final ZoneInvalidException e) {
 			// With only an application context no zone picker can be opened. ZONE_SELECTION_ID is
@@ -812,13 +808,13 @@ public class Facade extends IntentService {
 			// time the cache is empty it is filled from the database and unavailable papers are
 			// not handled; on later refreshes a HANDLE_UNAVAILABLE_PAPERS intent is queued when an
 			// activity exists.
-			final boolean paperDtoTuplesNull = PaperApp.availablePaperDmzIds == null;
-			if (paperDtoTuplesNull) {
+			final boolean availablePaperDmzIdsWereNull = PaperApp.availablePaperDmzIds == null;
+			if (availablePaperDmzIdsWereNull) {
 				PaperApp.availablePaperDmzIds = homeXmlService.getAvailablePaperDmzIdsFromDb();
 			}
 
 			final long[] availablePapers = ArrayUtil.toLongArray(PaperApp.availablePaperDmzIds);
-			if (!paperDtoTuplesNull && PaperApp.activity != null) {
+			if (!availablePaperDmzIdsWereNull && PaperApp.activity != null) {
 				startHandleUnavailablePapers(PaperApp.activity, availablePapers);
 			}
 

@@ -143,12 +143,12 @@ public final class InterstitialService {
 
 	protected static void addSpread(PageDto currentPage, PageDto nextPage, Collection<PageInterstitialDto> interstitials,
 			List<ViewElement> spreadViewElements) {
-		if (!addPagesAndInterterstitialIfNeeded(currentPage, nextPage, interstitials, spreadViewElements)) {
+		if (!addPagesAndInterstitialIfNeeded(currentPage, nextPage, interstitials, spreadViewElements)) {
 			addSpread(currentPage, nextPage, spreadViewElements);
 		}
 	}
 
-	private static boolean addPagesAndInterterstitialIfNeeded(PageDto currentPage, PageDto nextPage,
+	private static boolean addPagesAndInterstitialIfNeeded(PageDto currentPage, PageDto nextPage,
 			Collection<PageInterstitialDto> interstitials, List<ViewElement> spreadViewElements) {
 		// Returns true once an interstitial was placed with the pages, false when none matched and
 		// the caller must add the plain spread.

@@ -212,13 +212,13 @@ public class PaperService {
         }
     }
 
-    public void download(Context context, PaperDto paperDto, String paperUrl, String pubDate, boolean includeHighress, boolean openRequired, boolean addToFrontOfQueue) {
+    public void download(Context context, PaperDto paperDto, String paperUrl, String pubDate, boolean includeHighres, boolean openRequired, boolean addToFrontOfQueue) {
 
-        DownloadQueueUtil.addToDownloadQueue(context, paperDto, includeHighress, paperUrl, pubDate, openRequired, addToFrontOfQueue);
+        DownloadQueueUtil.addToDownloadQueue(context, paperDto, includeHighres, paperUrl, pubDate, openRequired, addToFrontOfQueue);
 
-        // Only the tracking label depends on includeHighress and on whether the download state is
+        // Only the tracking label depends on includeHighres and on whether the download state is
         // 20. The queueing call above is the same in every case.
-        if (includeHighress) {
+        if (includeHighres) {
             if (paperDto.getDownloadState() != DownloadState.DOWNLOADED_FAST) {
                 TrackingUtil.trackDownload("Download krant dadelijke volledig", paperDto.getPubName());
             } else {
@@ -602,15 +602,15 @@ public class PaperService {
     private long[] getPaperIds(Cursor papers) {
         if (papers != null) {
             try {
-                long[] ls = new long[papers.getCount()];
+                long[] paperIds = new long[papers.getCount()];
                 int paperIdIdx = papers.getColumnIndexOrThrow("paper_id");
 
                 while (papers.moveToNext()) {
                     // The cursor starts before the first row, so getPosition runs 0..getCount()-1
                     // and fills the array exactly. The cursor is closed afterwards.
-                    ls[papers.getPosition()] = papers.getLong(paperIdIdx);
+                    paperIds[papers.getPosition()] = papers.getLong(paperIdIdx);
                 }
-                return ls;
+                return paperIds;
             } finally {
                 CursorUtil.closeQuietly(papers);
             }
@@ -627,7 +627,7 @@ public class PaperService {
         if (papers != null) {
             try {
 
-                PaperIdWithZone[] zones = new PaperIdWithZone[papers.getCount()];
+                PaperIdWithZone[] paperIdsWithZone = new PaperIdWithZone[papers.getCount()];
 
                 int paperIdIdx = papers.getColumnIndexOrThrow("paper_id");
                 int paperDmzIdIdx = papers.getColumnIndexOrThrow("paper_dmz_id");
@@ -641,9 +641,9 @@ public class PaperService {
                     long parentPaperId = papers.getLong(parentPaperIdx);
                     String zoneCode = papers.getString(zoneCodeIdx);
 
-                    zones[papers.getPosition()] = new PaperIdWithZone(paperId, paperDmzId, parentPaperId, zoneCode);
+                    paperIdsWithZone[papers.getPosition()] = new PaperIdWithZone(paperId, paperDmzId, parentPaperId, zoneCode);
                 }
-                return zones;
+                return paperIdsWithZone;
             } finally {
                 CursorUtil.closeQuietly(papers);
             }

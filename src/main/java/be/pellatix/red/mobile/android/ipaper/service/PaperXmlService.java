@@ -425,8 +425,8 @@ public class PaperXmlService {
 	}
 
 	private void insertMaterial(Operations operations,
-			ContentValues portraitMaterial) {
-		insert(DB.Table.MATERIALS, operations, portraitMaterial, null, null,
+			ContentValues material) {
+		insert(DB.Table.MATERIALS, operations, material, null, null,
 				null, null);
 	}
 

@@ -40,7 +40,7 @@ public class RefreshHomeXmlService extends Service {
      * Static so it outlives service instances in the same process. Stays UNKNOWN_LONG until a
      * refresh is first started.
      */
-    private static volatile long milliSecondsSinceLastRefresh  = Constants.UNKNOWN_LONG;
+    private static volatile long lastRefreshTimeInMs = Constants.UNKNOWN_LONG;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -50,7 +50,7 @@ public class RefreshHomeXmlService extends Service {
             // make sure the service is not restarted due to a configuration change
             if( !PaperApp.configurationChanged ){
                 // pick up a new kiosk
-                if( DateUtil.isTimeBetweenInterval( milliSecondsSinceLastRefresh, DELAY_IN_MS) &&
+                if( DateUtil.isTimeBetweenInterval( lastRefreshTimeInMs, DELAY_IN_MS) &&
                         !Preferences.IS_FIRST_STARTUP.getValueAsBoolean( this ) && PaperApp.appWasAlreadyLaunched) {
                     // kiosk is up-to-date so no need to refresh yet, just stop the splashscreenactivity
                     if( activityIsSplashScreenActivity(PaperApp.activity) ){
@@ -85,7 +85,7 @@ public class RefreshHomeXmlService extends Service {
     private void startSchedulerWithDelay(){
         // Waits out the rest of the window. A refresh 10 minutes ago gives 1,800,000 − 600,000 =
         // 1,200,000 ms. A negative result makes the executor run the first refresh at once.
-        long millisecondsUntilRefresh = DELAY_IN_MS - DateUtil.getTimeSinceOlderTime( milliSecondsSinceLastRefresh);
+        long millisecondsUntilRefresh = DELAY_IN_MS - DateUtil.getTimeSinceOlderTime( lastRefreshTimeInMs);
         scheduleRefreshHomeXml( millisecondsUntilRefresh, false);
     }
 
@@ -153,7 +153,7 @@ public class RefreshHomeXmlService extends Service {
 
                     Facade.startDownloadHomeXmlIntent( context, wasFirstRun);
                     // Records when the download was started, not when it finished.
-                    milliSecondsSinceLastRefresh = new Date().getTime();
+                    lastRefreshTimeInMs = new Date().getTime();
                 } else {
                     boolean isFirstStartup = Preferences.IS_FIRST_STARTUP.getValueAsBoolean( context );
                     // isFirstRun is left set on this path, so the next run still counts as the
