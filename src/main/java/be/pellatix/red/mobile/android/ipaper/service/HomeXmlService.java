@@ -149,19 +149,19 @@ public class HomeXmlService {
 		
 		// Order matters: <home> sets the deprecation flag, <help> is still processed when
 		// deprecated, and any later tag then throws before ads or papers are touched.
-		L1: while(goToNextTag(parser, null)) {
+		while(goToNextTag(parser, null)) {
 			
 			// > <home>
 			// On edition change <home> is skipped
 			if(parser.getName().equals(HomeTags.HOME)&&!onEditionChange) {
 				appVersionDeprecated = validateAppVersion(parser);
-				continue L1;
+				continue;
 			}
 			
 			// > <help>
 			if(parser.getName().equals(HomeTags.HELP)) {
 				parseHelp(parser, appVersionDeprecated);
-				continue L1;
+				continue;
 			}
 			
 			// On edition change <home> is never validated, so the flag stays false and this never
@@ -171,7 +171,7 @@ public class HomeXmlService {
 			// > <ads>
 			if(parser.getName().equals(HomeTags.ADS)) {
 				parseAds(parser);
-				continue L1;
+				continue;
 			}
 			
 			// > <papers>
@@ -181,7 +181,7 @@ public class HomeXmlService {
 				
 				// The first <paper> is taken as the newest and the last one parsed as the oldest;
 				// both feed the pub date preferences below.
-				L2: while(goTo(parser, HomeTags.PAPER, HomeTags.PAPERS)) {
+				while(goTo(parser, HomeTags.PAPER, HomeTags.PAPERS)) {
 					
 					// > <paper> 
 					
@@ -280,7 +280,7 @@ public class HomeXmlService {
 	{
 		// Only <splashes> and <postsplashes> are acted on; any other child of <ads> is walked
 		// over.
-		L2: while(goToNextTag(parser, HomeTags.ADS)) 
+		while(goToNextTag(parser, HomeTags.ADS)) 
 		{
 			// > <splashes>
 			if(parser.getName().equals(HomeTags.SPLASHES)&&goTo(parser, HomeTags.SPLASH, HomeTags.SPLASHES)) 
@@ -302,7 +302,7 @@ public class HomeXmlService {
 		// passed over by the loop in parseAds.
 		if(time>0)
 		{
-			L4: while(goToNextTag(parser, HomeTags.SPLASH)) 
+			while(goToNextTag(parser, HomeTags.SPLASH)) 
 			{
 				if("url".equals(parser.getName()))
 				{
@@ -338,7 +338,7 @@ public class HomeXmlService {
 		int time = getTime(parser);
 		if(time>0)
 		{
-			L4: while(goToNextTag(parser, HomeTags.POST_SPLASH)) 
+			while(goToNextTag(parser, HomeTags.POST_SPLASH)) 
 			{	
 				String tag = parser.getName();
 				
@@ -410,7 +410,7 @@ public class HomeXmlService {
 		paperDto.setDmzPaperId(Long.parseLong(parser.getAttributeValue(null, HomeTags.ID)));
 		paperDto.setUpdateTypeStr(parser.getAttributeValue(null, "updateType"));
 		
-		L2: while(goToNextTag(parser, HomeTags.PAPER)) {
+		while(goToNextTag(parser, HomeTags.PAPER)) {
 			
 			String name = parser.getName();
 			
@@ -630,7 +630,7 @@ public class HomeXmlService {
 		// Zones are numbered 0, 1, 2, ... in feed order.
 		int sortNr = 0;
 		
-		L2: while(goTo(parser, HomeTags.EDITION, HomeTags.REGIONS)) {
+		while(goTo(parser, HomeTags.EDITION, HomeTags.REGIONS)) {
 		
 			Zone zone = getZone(parser);
 			zone.setSortNumber(sortNr++);
@@ -653,7 +653,7 @@ public class HomeXmlService {
 		Zone firstZone = null;
 		Zone zone;
 		
-		L2: while(goTo(parser, HomeTags.EDITION, HomeTags.REGIONS)) {
+		while(goTo(parser, HomeTags.EDITION, HomeTags.REGIONS)) {
 			
 			zone = getZone(parser);
 			
@@ -686,7 +686,7 @@ public class HomeXmlService {
 	}
 	
 	private void parseEdition(XmlPullParser parser, Zone zone) throws IOException, XmlPullParserException {
-		L1: while(goToNextTag(parser, HomeTags.EDITION)) {
+		while(goToNextTag(parser, HomeTags.EDITION)) {
 		
 			// > <books>
 			if(parser.getName().equals(HomeTags.BOOKS)) {
@@ -722,7 +722,7 @@ public class HomeXmlService {
 		cv.put("book_sort_nr", parser.getAttributeValue(null, "sortNr"));
 		cv.put("section_id", parser.getAttributeValue(null, "product"));
 		
-		L2: while(PullParserUtil.goToNextTag(parser, HomeTags.BOOK)) {
+		while(PullParserUtil.goToNextTag(parser, HomeTags.BOOK)) {
 			String name = parser.getName();
 			
 			// > <thumbUrl>
@@ -763,7 +763,7 @@ public class HomeXmlService {
 		// Holds the parent's dmz id here; storeAddition overwrites it with the local paper id.
 		cv.put("paper_parent_id", parentPaperDmzId);
 		
-		L2: while(goToNextTag(parser, HomeTags.ADDITION)) {
+		while(goToNextTag(parser, HomeTags.ADDITION)) {
 			// > <pubName>
 			if(parser.getName().equals(HomeTags.PUB_NAME)) {
 				cv.put("paper_pub_name", nextText(parser));
