@@ -617,7 +617,7 @@ public class HomeXmlService {
 		// same pub date under it before the old paper is deleted.
 		long newPaperId = saveHomePaperAndDownloadFirstPageOfBooks(paperDto);
 		
-		PaperApp.paperService.deletePapers(new long[]{existingPaperId}, ONLY_ONE_ZONE, PaperApp.zoneCode);
+		PaperApp.paperService.deletePapers(new long[]{existingPaperId}, 1, PaperApp.zoneCode);
 		
 		return newPaperId;
 	}
