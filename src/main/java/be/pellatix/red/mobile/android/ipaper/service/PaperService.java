@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import be.pellatix.red.mobile.android.R;
 import be.pellatix.red.mobile.android.ipaper.PaperApp;
+import be.pellatix.red.mobile.android.ipaper.constants.DownloadOptionPreference;
 import be.pellatix.red.mobile.android.ipaper.constants.DownloadState;
 import be.pellatix.red.mobile.android.ipaper.constants.Preferences;
 import be.pellatix.red.mobile.android.ipaper.dto.DownloadedPaper;
@@ -211,14 +212,14 @@ public class PaperService {
         }
     }
 
-    public void download(Context context, PaperDto paperDto, String paperUrl, String pubDate, boolean includeHighress, boolean openRequired, boolean addToFrontOfQueue) {
+    public void download(Context context, PaperDto paperDto, String paperUrl, String pubDate, boolean includeHighres, boolean openRequired, boolean addToFrontOfQueue) {
 
-        DownloadQueueUtil.addToDownloadQueue(context, paperDto, includeHighress, paperUrl, pubDate, openRequired, addToFrontOfQueue);
+        DownloadQueueUtil.addToDownloadQueue(context, paperDto, includeHighres, paperUrl, pubDate, openRequired, addToFrontOfQueue);
 
-        // Only the tracking label depends on includeHighress and on whether the download state is
+        // Only the tracking label depends on includeHighres and on whether the download state is
         // 20. The queueing call above is the same in every case.
-        if (includeHighress) {
-            if (paperDto.getDownloadState() != 20) {
+        if (includeHighres) {
+            if (paperDto.getDownloadState() != DownloadState.DOWNLOADED_FAST) {
                 TrackingUtil.trackDownload("Download krant dadelijke volledig", paperDto.getPubName());
             } else {
                 TrackingUtil.trackDownload("Download krant volledig na snel", paperDto.getPubName());
@@ -247,9 +248,9 @@ public class PaperService {
                 }
             } else {
                 // Is there a default download option set?
-                if (Preferences.DEFAULT_DOWNLOAD_OPTION.getValueAsString(context).equals("1")) {
+                if (Preferences.DEFAULT_DOWNLOAD_OPTION.getValueAsString(context).equals(DownloadOptionPreference.DOWNLOAD_OPTION_FAST)) {
                     addPaperToDownloadQueue(paperDto, false, paperUrl, pubDate, postPaymentUrl, context, "Download krant snel");
-                } else if (Preferences.DEFAULT_DOWNLOAD_OPTION.getValueAsString(context).equals("2")) {
+                } else if (Preferences.DEFAULT_DOWNLOAD_OPTION.getValueAsString(context).equals(DownloadOptionPreference.DOWNLOAD_OPTION_FULL)) {
                     addPaperToDownloadQueue(paperDto, true, paperUrl, pubDate, postPaymentUrl, context, "Download krant dadelijke volledig");
                 }
                 else if(context instanceof Activity){
@@ -509,7 +510,7 @@ public class PaperService {
 
         // While PaperApp.availablePaperDmzIds is still null, every paper counts as available.
         if (PaperApp.availablePaperDmzIds != null) {
-            Long noParentFound = (long) 0;
+            Long noParentFound = 0L;
             boolean isPaperAvailable = PaperApp.availablePaperDmzIds.contains(paperIdWithZone.paperDmzId);
             // A parent id of 0 means no parent, because getPapersIdsWithZone reads a NULL
             // paper_parent_id as 0. An addition only counts as available when both its own dmz id
@@ -575,7 +576,7 @@ public class PaperService {
             }
         } else {
             // We set the paper to state undownloaded
-            paperDao.updateDownloadState(db, paperId, 10);
+            paperDao.updateDownloadState(db, paperId, DownloadState.DOWNLOADED_FIRST_PAGE_OF_BOOKS);
         }
 
         if (deleteFiles) {
@@ -601,15 +602,15 @@ public class PaperService {
     private long[] getPaperIds(Cursor papers) {
         if (papers != null) {
             try {
-                long[] ls = new long[papers.getCount()];
+                long[] paperIds = new long[papers.getCount()];
                 int paperIdIdx = papers.getColumnIndexOrThrow("paper_id");
 
                 while (papers.moveToNext()) {
                     // The cursor starts before the first row, so getPosition runs 0..getCount()-1
                     // and fills the array exactly. The cursor is closed afterwards.
-                    ls[papers.getPosition()] = papers.getLong(paperIdIdx);
+                    paperIds[papers.getPosition()] = papers.getLong(paperIdIdx);
                 }
-                return ls;
+                return paperIds;
             } finally {
                 CursorUtil.closeQuietly(papers);
             }
@@ -626,7 +627,7 @@ public class PaperService {
         if (papers != null) {
             try {
 
-                PaperIdWithZone[] zones = new PaperIdWithZone[papers.getCount()];
+                PaperIdWithZone[] paperIdsWithZone = new PaperIdWithZone[papers.getCount()];
 
                 int paperIdIdx = papers.getColumnIndexOrThrow("paper_id");
                 int paperDmzIdIdx = papers.getColumnIndexOrThrow("paper_dmz_id");
@@ -640,9 +641,9 @@ public class PaperService {
                     long parentPaperId = papers.getLong(parentPaperIdx);
                     String zoneCode = papers.getString(zoneCodeIdx);
 
-                    zones[papers.getPosition()] = new PaperIdWithZone(paperId, paperDmzId, parentPaperId, zoneCode);
+                    paperIdsWithZone[papers.getPosition()] = new PaperIdWithZone(paperId, paperDmzId, parentPaperId, zoneCode);
                 }
-                return zones;
+                return paperIdsWithZone;
             } finally {
                 CursorUtil.closeQuietly(papers);
             }
@@ -730,8 +731,8 @@ public class PaperService {
                     // marks the second page as changed.
                     boolean sizeChanged = previousHeight != null && previousWidth != null && (originalPageHeight != previousHeight || originalPageWidth != previousWidth);
 
-                    previousHeight = (float) originalPageHeight;
-                    previousWidth = (float) originalPageWidth;
+                    previousHeight = originalPageHeight;
+                    previousWidth = originalPageWidth;
 
                     dtos[paperPages.getPosition()] = new PageDto(pageId, pageDmzId, paperId, paperAvailable, pageNr, previewUrl, highResUrl, originalPageHeight, originalPageWidth, pageSection, sizeChanged, sortNr);
                 }
