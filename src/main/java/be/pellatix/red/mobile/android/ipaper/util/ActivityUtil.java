@@ -17,6 +17,7 @@ import android.widget.TextView;
 import be.pellatix.red.mobile.android.R;
 import be.pellatix.red.mobile.android.ipaper.PaperApp;
 import be.pellatix.red.mobile.android.ipaper.constants.Constants;
+import be.pellatix.red.mobile.android.ipaper.constants.Dialogs;
 import be.pellatix.red.mobile.android.ipaper.constants.Preferences;
 import be.pellatix.red.mobile.android.ipaper.dto.HomePaperDto;
 import be.pellatix.red.mobile.android.ipaper.receiver.InputValidationReceiver;
@@ -73,7 +74,7 @@ public final class ActivityUtil {
             if (intent == null || intent.getAction()== null || !intent.getAction().equals(Intent.ACTION_MAIN)) {
                 activity.finish();
             } else {
-                activity.showDialog(14);
+                activity.showDialog(Dialogs.NEW_VERSION_REQUIRED);
             }
         } else if (!PaperApp.externalStorageAvailable) {
             activity.finish();
@@ -182,44 +183,44 @@ public final class ActivityUtil {
     public static Dialog onCreateDialog(final Activity activity, int id, final Bundle args, final Progressbar progressbar) {
         Dialog dialog = null;
         switch (id) {
-            case 1:
+            case Dialogs.NEW_VERSION_AVAILABLE:
                 dialog = DialogUtil.getNewVersionAvailableDialog(activity, R.string.update_available_title, R.string.update_available_message, false);
                 break;
-            case 2:
+            case Dialogs.DOWNLOAD_OPTIONS:
                 dialog = DialogUtil.getDownloadOptionsDialog(activity, args);
                 break;
-            case 3:
+            case Dialogs.NO_CONNECTION:
                 dialog = DialogUtil.getAlertDialog(activity, R.string.no_connection_title, R.string.no_connection_message,
                         new OnClickListenerShutdown(false), true, id);
                 break;
-            case 4:
+            case Dialogs.BILLING_UNAVAILABLE:
                 dialog = DialogUtil.getAlertDialog(activity, R.string.billing_unavailable_title, R.string.billing_unavailable_message, null);
                 break;
-            case 5:
+            case Dialogs.INVALID_ZONE:
                 dialog = DialogUtil.getAlertDialog(activity, R.string.invalid_zone_title, R.string.invalid_zone_message, null);
                 break;
-            case 6:
+            case Dialogs.INVALID_PAPER:
                 dialog = DialogUtil.getAlertDialog(activity, R.string.invalid_paper_title, R.string.invalid_paper_message, null);
                 break;
-            case 7:
+            case Dialogs.INVALID_RECEIPT:
                 dialog = DialogUtil.getAlertDialog(activity, R.string.invalid_receipt_title, R.string.invalid_receipt_message, null);
                 break;
-            case 8:
+            case Dialogs.INVALID_PUB_TITLE:
                 dialog = DialogUtil.getAlertDialog(activity, R.string.invalid_pub_title, R.string.invalid_pub_message, null);
                 break;
-            case 9:
+            case Dialogs.ALREADY_DOWNLOADED:
                 dialog = DialogUtil.getAlertDialog(activity, R.string.already_downloaded_title, R.string.already_downloaded_message, null);
                 break;
-            case 11: {
+            case Dialogs.UNKNOWN_DMZ_ERROR: {
                 DialogInterface.OnClickListener listener = getOnClickListenerForUnkownDmzError(args);
                 dialog = DialogUtil.getAlertDialog(activity, R.string.unknown_error_title, args.getString("ARG_DMZ_ERROR"), listener, id);
                 break;
             }
-            case 12: {
+            case Dialogs.PAYMENT: {
                 dialog = DialogUtil.getPaymentDialog(activity, args);
                 break;
             }
-            case 13:{
+            case Dialogs.NO_EXTERNAL_STORAGE:{
                 dialog = DialogUtil.getAlertDialog(activity, R.string.external_storage_unavailable_title, R.string.external_storage_unavailable_message, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -230,15 +231,15 @@ public final class ActivityUtil {
                 });
                 break;
             }
-            case 14: {
+            case Dialogs.NEW_VERSION_REQUIRED: {
                 dialog = DialogUtil.getNewVersionAvailableDialog(activity, R.string.update_available_title, R.string.update_required_message, true);
                 break;
             }
-            case 15: {
+            case Dialogs.NO_CONNECTION_AT_FIRST_STARTUP: {
                 dialog = DialogUtil.getAlertDialog(activity, R.string.no_connection_title, R.string.no_connection_at_first_start_message, new OnClickListenerShutdown(true));
                 break;
             }
-            case 16: {
+            case Dialogs.UNKNOWN_ERROR: {
                 // On first startup, the error dialog finishes the activity. Otherwise it continues
                 // to the kiosk when a startup exception is pending.
                 if (Preferences.IS_FIRST_STARTUP.getValueAsBoolean(activity)) {
@@ -248,70 +249,70 @@ public final class ActivityUtil {
                 }
                 break;
             }
-            case 17: {
+            case Dialogs.COULD_NOT_VALIDATE: {
                 dialog = DialogUtil.getAlertDialog(activity, R.string.could_not_validate_title, R.string.could_not_validate_message, null);
                 break;
             }
-            case 18: {
+            case Dialogs.LARGE_UPDATE: {
                 final long existingPaperId = args.getLong("ARG_EXISTING_PAPER_ID");
-                HomePaperDto paperDownloadOption = (HomePaperDto) args.getParcelable("ARG_PAPER");
+                HomePaperDto paperDownloadOption = args.getParcelable("ARG_PAPER");
                 dialog = DialogUtil.getLargeUpdateDialog(activity, existingPaperId, paperDownloadOption);
                 break;
             }
-            case 19:{
+            case Dialogs.UPDATE_OPTIONS:{
                 final long existingPaperId = args.getLong("ARG_EXISTING_PAPER_ID");
-                HomePaperDto paperDownloadOption = (HomePaperDto) args.getParcelable("ARG_PAPER");
+                HomePaperDto paperDownloadOption = args.getParcelable("ARG_PAPER");
                 dialog = DialogUtil.getUpdateOptionsDialog(activity, existingPaperId, paperDownloadOption);
                 break;
             }
-            case 20: {
+            case Dialogs.INVALID_DELIVERY_SCHEME: {
                 // Confirming returns the user to the payment dialog (id 12) with the same args.
                 dialog = DialogUtil.getAlertDialog(activity, R.string.invalid_delivery_scheme_title, R.string.invalid_delivery_scheme, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        DialogUtil.showDialog(activity, 12, args);
+                        DialogUtil.showDialog(activity, Dialogs.PAYMENT, args);
                     }
                 });
                 break;
             }
-            case 21: {
+            case Dialogs.VOUCHER_CODE: {
                 dialog = InputDialogUtil.getInputDialog(args, progressbar, new VoucherCodeView(activity));
                 break;
             }
-            case 22: {
+            case Dialogs.INVALID_VOUCHER_CODE: {
                 // Confirming reopens the voucher code input (id 21) so the code can be entered
                 // again.
                 dialog = DialogUtil.getAlertDialog(activity, R.string.invalid_voucher_code_title, args.getString("ARG_DMZ_ERROR"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        DialogUtil.showDialog(activity, 21, args);
+                        DialogUtil.showDialog(activity, Dialogs.VOUCHER_CODE, args);
                     }
                 }, id);
                 break;
             }
-            case 23: {
+            case Dialogs.VOUCHER_EMAIL: {
                 dialog = InputDialogUtil.getInputDialog(args, progressbar, new VoucherCodeEmailView(activity, args.getString("ARG_EMAIL")));
                 break;
             }
-            case 24: {
+            case Dialogs.VOUCHER_EMAIL_INVALID: {
                 // Confirming reopens the voucher email input (id 23) with the same args.
                 dialog = DialogUtil.getAlertDialog(activity, R.string.voucher_code_email_title, R.string.voucher_code_email_invalid, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        DialogUtil.showDialog(activity, 23, args);
+                        DialogUtil.showDialog(activity, Dialogs.VOUCHER_EMAIL, args);
                     }
                 });
                 break;
             }
-            case 25: {
+            case Dialogs.DEEPLINKING_WRONG_URI: {
                 dialog = DialogUtil.getAlertDialog(activity, R.string.invalid_paper_title, R.string.deeplinking_wrong_uri, null);
                 break;
             }
-            case 26: {
+            case Dialogs.DEEPLINKING_OLD_PAPER: {
                 dialog = DialogUtil.getAlertDialog(activity, R.string.invalid_paper_title, R.string.deeplinking_old_paper, null);
                 break;
             }
-            case 27: {
+            case Dialogs.EXTERNAL_STORAGE_IS_FULL: {
                 dialog = DialogUtil.getAlertDialog(activity, R.string.external_storage_is_full_title, R.string.external_storage_is_full_text, null);
                 break;
             }
@@ -334,7 +335,7 @@ public final class ActivityUtil {
             listener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    DialogUtil.showDialog(PaperApp.activity, 12, args);
+                    DialogUtil.showDialog(PaperApp.activity, Dialogs.PAYMENT, args);
                 }
             };
         } else {

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import be.pellatix.red.mobile.android.R;
 import be.pellatix.red.mobile.android.ipaper.PaperApp;
 import be.pellatix.red.mobile.android.ipaper.constants.BackendSettings;
+import be.pellatix.red.mobile.android.ipaper.constants.Dialogs;
 import be.pellatix.red.mobile.android.ipaper.constants.Preferences;
 import be.pellatix.red.mobile.android.ipaper.dto.HomePaperDto;
 import be.pellatix.red.mobile.android.ipaper.dto.PaperDto;
@@ -221,12 +222,12 @@ public class DialogUtil {
 
 		if (TextUtils.isEmpty(email)) {
 			// no e-mail known, let the user choose a payment option
-			showDialog(PaperApp.activity, 12, bundle);
+			showDialog(PaperApp.activity, Dialogs.PAYMENT, bundle);
 		} else {
 			// Appended with "&", so the login URL is expected to carry a query string already; the
 			// e-mail is encoded so characters such as "+" or "@" survive.
 			String url = BackendSettings.ssoLoginUrl(PaperApp.activity) + "&email=" + Uri.encode(email);
-			AuthenticationActivity.start(PaperApp.activity, url, false, 129, bundle);
+			AuthenticationActivity.start(PaperApp.activity, url, false, AuthenticationActivity.REQUEST_CODE, bundle);
 		}
 	}
 
@@ -253,7 +254,7 @@ public class DialogUtil {
         Builder multipleChoiceDialog = DialogUtil.getMultipleChoiceDialog(activity, getString(activity, R.string.payment_options), paymentClickedAction, adapter);
 
         AlertDialog paymentDialog = multipleChoiceDialog.create();
-        DialogUtil.setDialogShouldBeRemovedWhenClosed(activity, paymentDialog, 12);
+        DialogUtil.setDialogShouldBeRemovedWhenClosed(activity, paymentDialog, Dialogs.PAYMENT);
         return paymentDialog;
     }
 	
@@ -264,7 +265,7 @@ public class DialogUtil {
 	 */
 	public static Dialog getDownloadOptionsDialog(final Activity activity, final Bundle bundle) {
 		// The bundle must hold a paper; its name is read for the title without a null check.
-		final PaperDto paper = (PaperDto) bundle.getParcelable("ARG_PAPER");
+		final PaperDto paper = bundle.getParcelable("ARG_PAPER");
 		final String paperUrl = bundle.getString("ARG_PAPER_URL");
 		final String postPaymentUrl = bundle.getString("ARG_POST_PAYMENT_URL");
 		final String pubDate = bundle.getString("ARG_PUB_DATE");
@@ -277,7 +278,7 @@ public class DialogUtil {
 
 		// Building the dialog
 		AlertDialog currentDialog = downloadOptionDialog.create();
-		DialogUtil.setDialogShouldBeRemovedWhenClosed(activity, currentDialog, 2);
+		DialogUtil.setDialogShouldBeRemovedWhenClosed(activity, currentDialog, Dialogs.DOWNLOAD_OPTIONS);
 		return currentDialog;
 	}
 	
@@ -297,7 +298,7 @@ public class DialogUtil {
 		AlertDialog largeUpdateDialog = DialogUtil.getBaseDialog(activity, paper.getUpdateTitle(), paper.getUpdateText(), acceptedListener)
 				.setNegativeButton(getString(activity, R.string.cancel), cancelledListener)
 				.create();
-		DialogUtil.setDialogShouldBeRemovedWhenClosed(activity, largeUpdateDialog, 18);
+		DialogUtil.setDialogShouldBeRemovedWhenClosed(activity, largeUpdateDialog, Dialogs.LARGE_UPDATE);
 		return largeUpdateDialog;
 	}
 	
@@ -326,7 +327,7 @@ public class DialogUtil {
 
 		// Building the dialog
 		AlertDialog dialog = downloadOptionDialog.create();
-		DialogUtil.setDialogShouldBeRemovedWhenClosed(activity, dialog, 19);
+		DialogUtil.setDialogShouldBeRemovedWhenClosed(activity, dialog, Dialogs.UPDATE_OPTIONS);
 		return dialog;
 	}
 
@@ -476,7 +477,7 @@ public class DialogUtil {
                 String choiceString = choices[which];
                 if (choiceString.equalsIgnoreCase(activity.getString(R.string.payment_subscription_owned, activity.getString(R.string.app_name)))) {
                     // user has a subscription and pressed use subscription, authenticate
-					AuthenticationActivity.start(activity, bundle.getString("ARG_SSO_URL"), false, 129, bundle);
+					AuthenticationActivity.start(activity, bundle.getString("ARG_SSO_URL"), false, AuthenticationActivity.REQUEST_CODE, bundle);
 				} 
 
 				if (choiceString.equalsIgnoreCase(getString(activity, R.string.payment_single_copy))) {
@@ -486,7 +487,7 @@ public class DialogUtil {
 				}
 
 				if (choiceString.equalsIgnoreCase(getString(activity, R.string.payment_voucher))) {
-					showDialog(activity, 21, bundle);
+					showDialog(activity, Dialogs.VOUCHER_CODE, bundle);
 				}
 
 				dialog.dismiss();
@@ -542,7 +543,7 @@ public class DialogUtil {
 					args.putParcelable("ARG_PAPER", paper);
 					// 19 is the id getUpdateOptionsDialog registers, so the activity's dialog
 					// factory must build that dialog for this id from these args.
-					showDialog(activity, 19, args);
+					showDialog(activity, Dialogs.UPDATE_OPTIONS, args);
 				}
 				dialog.dismiss();
 			}
