@@ -96,7 +96,7 @@ public class DownloadQueueUtil {
     public static void currentDownloadComplete(Context context) {
         if (currentQueueItem != null) {
             trackDownloadComplete(currentQueueItem);
-            if (currentQueueItem.getDownloadState() == 25) {
+            if (currentQueueItem.getDownloadState() == DownloadState.DOWNLOADED_FULL) {
                 Intent paperDoneIntent = PaperDownloadedReceiver.createIntent(currentQueueItem.getPaperId(), false);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(paperDoneIntent);
             }
@@ -161,14 +161,14 @@ public class DownloadQueueUtil {
     /**
      * cancel a download, either when still pending, in case when queued up but not current or currently downloading
      * @param context
-     * @param dmzPaperId
+     * @param paperId
      * @param e Exception that caused the cancel, can be <code>null</code>, in which case no exception
      *          was given/caught
      */
-    public static void cancelDownload(Context context, long dmzPaperId, Exception e) {
+    public static void cancelDownload(Context context, long paperId, Exception e) {
         // Only the running item is tracked as failed, removed and followed by the next one; a
         // queued item is only removed. The cancel broadcast goes out for any id.
-        if (currentQueueItem != null && currentQueueItem.getPaperId() == dmzPaperId) {
+        if (currentQueueItem != null && currentQueueItem.getPaperId() == paperId) {
             String exceptionMessage = null;
             if (e != null) {
                 exceptionMessage = e.getMessage();
@@ -177,10 +177,10 @@ public class DownloadQueueUtil {
             removeQueueItemAndStartNext(context, currentQueueItem);
         } else {
             synchronized (queue) {
-                queue.remove(getQueuedItem(dmzPaperId));
+                queue.remove(getQueuedItem(paperId));
             }
         }
-        Intent cancelIntent = DownloadCancelledReceiver.createIntent(dmzPaperId);
+        Intent cancelIntent = DownloadCancelledReceiver.createIntent(paperId);
         LocalBroadcastManager.getInstance(context).sendBroadcast(cancelIntent);
 
     }
@@ -218,10 +218,10 @@ public class DownloadQueueUtil {
                 // The status is set before updateProgressbar reads it below.
                 if (currentQueueItem.getHighresOnly()) {
                     currentQueueItem.setStatus(null);
-                    currentQueueItem.setDownloadState(60);
+                    currentQueueItem.setDownloadState(DownloadState.DOWNLOADING_HIGHRES);
                 } else {
                     currentQueueItem.setStatus(RESOURCES.get(context, R.string.state_preparing));
-                    currentQueueItem.setDownloadState(35);
+                    currentQueueItem.setDownloadState(DownloadState.PREPARING);
                 }
 
                 DownloadProgressUtil.updateProgressbar(PERCENTAGE_PENDING_OR_PREPARING, currentQueueItem.getStatus(), currentQueueItem.getPaperId());
@@ -246,17 +246,17 @@ public class DownloadQueueUtil {
 
         // && binds tighter than ||: pages open when openPages holds and either the paper is fully
         // downloaded with openPagesActivity, or its state is 20.
-        if (openPages && (DownloadState.isDownloadedFull(paperDto.getDownloadState()) && openPagesActivity || paperDto.getDownloadState() == 20)) {
+        if (openPages && (DownloadState.isDownloadedFull(paperDto.getDownloadState()) && openPagesActivity || paperDto.getDownloadState() == DownloadState.DOWNLOADED_FAST)) {
             PagesActivity.start(context, paperDto.getPaperId(), paperDto.getParentPaperId(), paperDto.isPaperAvailableInKiosk(),
                     paperDto.getFirstPageId(), pubDate, paperDto.getZoneCode(), paperDto.getSectionId());
             // Queuing is skipped only for state 20 together with openPagesActivity.
-            cancelDownload = (paperDto.getDownloadState() == 20 && openPagesActivity);
+            cancelDownload = (paperDto.getDownloadState() == DownloadState.DOWNLOADED_FAST && openPagesActivity);
         }
         return cancelDownload;
     }
 
     private static void doAddToDownloadQueue(Context context, PaperDto paperDto, boolean doHighRes, String paperUrl, boolean startFirst) {
-        boolean isHighresUpgrade = (paperDto.getDownloadState() == 20 && doHighRes);
+        boolean isHighresUpgrade = (paperDto.getDownloadState() == DownloadState.DOWNLOADED_FAST && doHighRes);
         boolean isFastDownloadStartedForThisProduct = DownloadState.isDownloaded(paperDto.getDownloadState());
 
         // A paper for which isDownloaded holds is not queued again unless this is a high res
@@ -273,7 +273,7 @@ public class DownloadQueueUtil {
 
     private static void trackDownloadComplete(QueueItem item) {
         // We currently only track full downloads
-        if (25 == item.getDownloadState()) {
+        if (DownloadState.DOWNLOADED_FULL == item.getDownloadState()) {
             TrackingUtil.trackTiming("Downloadtijd van een krant succesvol full", item.getTimer().getElapsedSeconds());
         }
     }
