@@ -23,6 +23,7 @@ import be.pellatix.red.mobile.android.R;
 import be.pellatix.red.mobile.android.ipaper.PaperApp;
 import be.pellatix.red.mobile.android.ipaper.constants.BackendSettings;
 import be.pellatix.red.mobile.android.ipaper.constants.Dialogs;
+import be.pellatix.red.mobile.android.ipaper.constants.DownloadOptionPreference;
 import be.pellatix.red.mobile.android.ipaper.constants.Preferences;
 import be.pellatix.red.mobile.android.ipaper.dto.HomePaperDto;
 import be.pellatix.red.mobile.android.ipaper.dto.PaperDto;
@@ -317,7 +318,7 @@ public class DialogUtil {
 				// checkbox ticked the choice is stored as in the download options dialog.
 				new DownloadUpdateTask(paperId, paper).execute(which == DialogUtil.Choice.DOWNLOAD_FULL);
 				if (((CheckBox) ((AlertDialog) dialog).findViewById(R.id.remember_checkbox)).isChecked()) {
-					Preferences.DEFAULT_DOWNLOAD_OPTION.setValue(activity, which == DialogUtil.Choice.DOWNLOAD_FULL ? "2" : "1");
+					Preferences.DEFAULT_DOWNLOAD_OPTION.setValue(activity, which == DialogUtil.Choice.DOWNLOAD_FULL ? DownloadOptionPreference.DOWNLOAD_OPTION_FULL : DownloadOptionPreference.DOWNLOAD_OPTION_FAST);
 				}
 				dialog.dismiss();
 			}
@@ -514,7 +515,7 @@ public class DialogUtil {
 				if (downloadDto.getCheckBox().isChecked()) {
 					// Stored codes are "1" for a normal and "2" for a full download, read back by
 					// getLargeUpdateAcceptedListener.
-					String storeValue = downloadFull ? "2" : "1";
+					String storeValue = downloadFull ? DownloadOptionPreference.DOWNLOAD_OPTION_FULL : DownloadOptionPreference.DOWNLOAD_OPTION_FAST;
 					Preferences.DEFAULT_DOWNLOAD_OPTION.setValue(activity, storeValue);
 				}
 				
@@ -533,9 +534,9 @@ public class DialogUtil {
 			public void onClick(final DialogInterface dialog, final int which) {
 				// A stored default skips the options dialog: "1" starts a normal update, "2" a
 				// full one, and any other value, such as nothing stored, opens dialog 19 to ask.
-				if (Preferences.DEFAULT_DOWNLOAD_OPTION.getValueAsString(activity).equals("1")) {
+				if (Preferences.DEFAULT_DOWNLOAD_OPTION.getValueAsString(activity).equals(DownloadOptionPreference.DOWNLOAD_OPTION_FAST)) {
 					new DownloadUpdateTask(paperId, paper).execute(false);
-				} else if (Preferences.DEFAULT_DOWNLOAD_OPTION.getValueAsString(activity).equals("2")) {
+				} else if (Preferences.DEFAULT_DOWNLOAD_OPTION.getValueAsString(activity).equals(DownloadOptionPreference.DOWNLOAD_OPTION_FULL)) {
 					new DownloadUpdateTask(paperId, paper).execute(true);
 				} else {
 					Bundle args = new Bundle();

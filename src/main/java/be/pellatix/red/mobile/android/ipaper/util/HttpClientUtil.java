@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -84,7 +85,7 @@ public final class HttpClientUtil {
         final String responseBody = EntityUtils.toString(response.getEntity());
         // Only 200 and 201 succeed. Any other status, other 2xx codes included, throws
         // HttpStatusCodeException with body and headers.
-        if (statusCode == 200 || statusCode == 201) {
+        if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_CREATED) {
             return new Response(responseBody, response.getAllHeaders());
         } else {
             throw new HttpStatusCodeException(statusCode, responseBody, response.getAllHeaders());
