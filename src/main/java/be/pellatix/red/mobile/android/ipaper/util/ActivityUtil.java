@@ -118,7 +118,7 @@ public final class ActivityUtil {
             gradientDrawable.setGradientType(GradientDrawable.RADIAL_GRADIENT);
             // Radius is the largest display dimension divided by 1.25. For example, a 1920x1080
             // display gives 1920 / 1.25 = 1536 px.
-            gradientDrawable.setGradientRadius(getDisplayWidth(context) / 1.25f);
+            gradientDrawable.setGradientRadius(getLargestDisplayDimension(context) / 1.25f);
             gradientDrawable.setGradientCenter(0.5f, 0.5f);
         }
         
@@ -132,11 +132,9 @@ public final class ActivityUtil {
      * @return the maximum of the display width and height
      */
     @SuppressWarnings("deprecation")
-    public static int getDisplayWidth(Context ctx) {
+    public static int getLargestDisplayDimension(Context ctx) {
         Display display = ScreenUtil.getDisplay(ctx);
-        int maxDim = Math.max(ScreenUtil.getCurrentWidth(display), ScreenUtil.getCurrentHeight(display));
-
-        return maxDim;
+        return Math.max(ScreenUtil.getCurrentWidth(display), ScreenUtil.getCurrentHeight(display));
     }
     
     public static void setTextAndMakeVisible(TextView view, String text) {

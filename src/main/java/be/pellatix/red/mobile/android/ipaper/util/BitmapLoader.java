@@ -41,6 +41,6 @@ public abstract class BitmapLoader extends AsyncTask<Void, Bitmap, Bitmap> {
      * Supplies the decode options for the path. Returning null makes decodeFile use defaults and
      * leaves cancel() unable to stop the decode.
      */
-    public abstract BitmapFactory.Options getOptions(String path2);
+    public abstract BitmapFactory.Options getOptions(String path);
     
 }

@@ -101,7 +101,7 @@ public class DateUtils
         return now;
     }
 
-    public static long formatDate(String dateString)
+    public static long parseDate(String dateString)
     {
         long timeInMilliseconds = 0;
 

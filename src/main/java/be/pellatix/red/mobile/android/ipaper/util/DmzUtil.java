@@ -56,8 +56,7 @@ public class DmzUtil {
 	private static void saveTextResources(Context ctx, String helpVersionUrl, String helpVersion) {
 		SharedPreferences.Editor edit = null;
 		try {
-			XmlPullParser parser = null;
-			parser = PullParserUtil.getUrlStreamParser(helpVersionUrl);
+			XmlPullParser parser = PullParserUtil.getUrlStreamParser(helpVersionUrl);
 
 			RString rString = RString.getInstance();
 
@@ -204,15 +203,15 @@ public class DmzUtil {
 	}
 
 	/**
-	 * Example with params true and no email:
+	 * Example with includeDevice true and no email:
 	 * "?device=ANDROID&osVersion=4.4&appVersion=12&udid=<id>&uaid=<id>"; the email part appears
 	 * only when email is non-empty.
 	 */
-	private static String getParams(Context context, boolean params, String email) {
+	private static String getParams(Context context, boolean includeDevice, String email) {
 
 		StringBuilder url = new StringBuilder();
 		url.append("?");
-		if (params) {
+		if (includeDevice) {
 			url.append("device=");
 			url.append(getDeviceString());
 			url.append("&");

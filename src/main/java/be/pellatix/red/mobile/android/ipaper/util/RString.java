@@ -81,10 +81,10 @@ public final class RString {
      *
      * @param context The context of this application.
      * @param id      The id of the text view in the view.
-     * @param start   The id of the string resource.
+     * @param xmlResourceId The id of the string resource.
      */
-    public void set(Activity context, int id, int start) {
-        set(context, (TextView) context.findViewById(id), start);
+    public void set(Activity context, int id, int xmlResourceId) {
+        set(context, (TextView) context.findViewById(id), xmlResourceId);
     }
 
 

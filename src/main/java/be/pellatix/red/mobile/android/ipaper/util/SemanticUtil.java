@@ -138,8 +138,8 @@ public final class SemanticUtil {
      * A page without a section name never opens or closes a section and stays in the current one.
      * Only non-null names create sections, so getName() is never null here.
      */
-    private static boolean shouldAddNewSection(final SectionDto currentSection, final String leftPageSection) {
-        return leftPageSection != null && (currentSection == null || !currentSection.getName().equals(leftPageSection));
+    private static boolean shouldAddNewSection(final SectionDto currentSection, final String pageSection) {
+        return pageSection != null && (currentSection == null || !currentSection.getName().equals(pageSection));
     }
 
     private static SectionDto addSectionAndReturn(final Collection<SectionDto> sections, final int index,

@@ -200,8 +200,8 @@ public class TrackingUtil {
     /**
      * Delegated entirely to GoogleAnalyticsUtil; the caller gets back whatever timer it returns.
      */
-    public static TimerUtil.Timer trackElapsedTime(final TimerUtil.Timer stopwatch, final boolean trackTime, final ViewElement article, final boolean landscapeMode,
+    public static TimerUtil.Timer trackElapsedTime(final TimerUtil.Timer stopwatch, final boolean trackTime, final ViewElement viewElement, final boolean landscapeMode,
       final boolean afterRotation) {
-        return GoogleAnalyticsUtil.trackElapsedTime(stopwatch, trackTime, article, landscapeMode, afterRotation);
+        return GoogleAnalyticsUtil.trackElapsedTime(stopwatch, trackTime, viewElement, landscapeMode, afterRotation);
     }
 }
