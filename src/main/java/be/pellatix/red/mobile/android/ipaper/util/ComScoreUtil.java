@@ -35,9 +35,7 @@ public class ComScoreUtil {
      * Every call returns a new instance. Nothing is shared between callers.
      */
     public static ComScoreUtil getInstance() {
-        ComScoreUtil util = new ComScoreUtil();
-
-        return util;
+        return new ComScoreUtil();
     }
 
     public static void init(Application paperApp) {

@@ -67,8 +67,7 @@ public class DeviceUtil {
         }
 
         // The kB value is converted to MB. For example, 2,048,000 kB gives 2000 MB.
-        final double totalRAMInMb = totalMemory / KB_IN_MB;
-        return totalRAMInMb;
+        return totalMemory / KB_IN_MB;
     }
 
 }
