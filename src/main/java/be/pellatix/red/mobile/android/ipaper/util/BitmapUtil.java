@@ -169,23 +169,23 @@ public class BitmapUtil
         // reqWidth x reqHeight.
         final float reqRatio = (float) reqWidth / (float)reqHeight;
         final float imgRatio = (float) width / (float)height;
-        float imageFitInMeasures = reqWidth;
-        float imageFitInMeasuresAlt = reqHeight;
+        float fittedWidth = reqWidth;
+        float fittedHeight = reqHeight;
 
         // determine most fitting scaling
         if (reqRatio < imgRatio)
         {
             // limit image height to requested max height
-            imageFitInMeasuresAlt = (float) reqWidth / imgRatio;
+            fittedHeight = (float) reqWidth / imgRatio;
         }
         else
         {
             // limit image width to requested max width
-            imageFitInMeasures = (float) reqHeight * imgRatio;
+            fittedWidth = (float) reqHeight * imgRatio;
         }
 
         // An image that already fits the box keeps inSampleSize 1.
-        if (height > imageFitInMeasuresAlt || width > imageFitInMeasures)
+        if (height > fittedHeight || width > fittedWidth)
         {
             // Only the longer side sets the factor. Example: a 4000x2000 image in a 1080x1920 box
             // gives a box height of 540 and floor(4000/1080) = 3. The decoder rounds that down to
@@ -193,13 +193,13 @@ public class BitmapUtil
             if (width > height)
             {
                 // Calculate ratios of height and width to requested height and width
-                final int widthRatio = (int) Math.floor((float)width / imageFitInMeasures);
+                final int widthRatio = (int) Math.floor((float)width / fittedWidth);
                 inSampleSize = widthRatio;
             }
             else
             {
                 // Calculate ratios of height and width to requested height and width
-                final int heightRatio = (int) Math.floor((float)height / imageFitInMeasuresAlt);
+                final int heightRatio = (int) Math.floor((float)height / fittedHeight);
                 inSampleSize = heightRatio;
             }
         }
