@@ -329,7 +329,6 @@ public final class ActivityUtil {
     private static DialogInterface.OnClickListener getOnClickListenerForUnkownDmzError(final Bundle args) {
         final DialogInterface.OnClickListener listener;
         if (args.getBoolean("ARG_SHOW_PAYMENT_DIALOG_AFTER_DMZ_ERROR")) {
-            args.getString("ARG_EMAIL");
             listener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
