@@ -22,6 +22,8 @@ import android.widget.Toast;
 import be.pellatix.red.mobile.android.R;
 import be.pellatix.red.mobile.android.ipaper.PaperApp;
 import be.pellatix.red.mobile.android.ipaper.constants.BackendSettings;
+import be.pellatix.red.mobile.android.ipaper.constants.Dialogs;
+import be.pellatix.red.mobile.android.ipaper.constants.DownloadOptionPreference;
 import be.pellatix.red.mobile.android.ipaper.constants.Preferences;
 import be.pellatix.red.mobile.android.ipaper.dto.HomePaperDto;
 import be.pellatix.red.mobile.android.ipaper.dto.PaperDto;
@@ -221,12 +223,12 @@ public class DialogUtil {
 
 		if (TextUtils.isEmpty(email)) {
 			// no e-mail known, let the user choose a payment option
-			showDialog(PaperApp.activity, 12, bundle);
+			showDialog(PaperApp.activity, Dialogs.PAYMENT, bundle);
 		} else {
 			// Appended with "&", so the login URL is expected to carry a query string already; the
 			// e-mail is encoded so characters such as "+" or "@" survive.
 			String url = BackendSettings.ssoLoginUrl(PaperApp.activity) + "&email=" + Uri.encode(email);
-			AuthenticationActivity.start(PaperApp.activity, url, false, 129, bundle);
+			AuthenticationActivity.start(PaperApp.activity, url, false, AuthenticationActivity.REQUEST_CODE, bundle);
 		}
 	}
 
@@ -253,7 +255,7 @@ public class DialogUtil {
         Builder multipleChoiceDialog = DialogUtil.getMultipleChoiceDialog(activity, getString(activity, R.string.payment_options), paymentClickedAction, adapter);
 
         AlertDialog paymentDialog = multipleChoiceDialog.create();
-        DialogUtil.setDialogShouldBeRemovedWhenClosed(activity, paymentDialog, 12);
+        DialogUtil.setDialogShouldBeRemovedWhenClosed(activity, paymentDialog, Dialogs.PAYMENT);
         return paymentDialog;
     }
 	
@@ -264,7 +266,7 @@ public class DialogUtil {
 	 */
 	public static Dialog getDownloadOptionsDialog(final Activity activity, final Bundle bundle) {
 		// The bundle must hold a paper; its name is read for the title without a null check.
-		final PaperDto paper = (PaperDto) bundle.getParcelable("ARG_PAPER");
+		final PaperDto paper = bundle.getParcelable("ARG_PAPER");
 		final String paperUrl = bundle.getString("ARG_PAPER_URL");
 		final String postPaymentUrl = bundle.getString("ARG_POST_PAYMENT_URL");
 		final String pubDate = bundle.getString("ARG_PUB_DATE");
@@ -277,7 +279,7 @@ public class DialogUtil {
 
 		// Building the dialog
 		AlertDialog currentDialog = downloadOptionDialog.create();
-		DialogUtil.setDialogShouldBeRemovedWhenClosed(activity, currentDialog, 2);
+		DialogUtil.setDialogShouldBeRemovedWhenClosed(activity, currentDialog, Dialogs.DOWNLOAD_OPTIONS);
 		return currentDialog;
 	}
 	
@@ -297,7 +299,7 @@ public class DialogUtil {
 		AlertDialog largeUpdateDialog = DialogUtil.getBaseDialog(activity, paper.getUpdateTitle(), paper.getUpdateText(), acceptedListener)
 				.setNegativeButton(getString(activity, R.string.cancel), cancelledListener)
 				.create();
-		DialogUtil.setDialogShouldBeRemovedWhenClosed(activity, largeUpdateDialog, 18);
+		DialogUtil.setDialogShouldBeRemovedWhenClosed(activity, largeUpdateDialog, Dialogs.LARGE_UPDATE);
 		return largeUpdateDialog;
 	}
 	
@@ -316,7 +318,7 @@ public class DialogUtil {
 				// checkbox ticked the choice is stored as in the download options dialog.
 				new DownloadUpdateTask(paperId, paper).execute(which == DialogUtil.Choice.DOWNLOAD_FULL);
 				if (((CheckBox) ((AlertDialog) dialog).findViewById(R.id.remember_checkbox)).isChecked()) {
-					Preferences.DEFAULT_DOWNLOAD_OPTION.setValue(activity, which == DialogUtil.Choice.DOWNLOAD_FULL ? "2" : "1");
+					Preferences.DEFAULT_DOWNLOAD_OPTION.setValue(activity, which == DialogUtil.Choice.DOWNLOAD_FULL ? DownloadOptionPreference.DOWNLOAD_OPTION_FULL : DownloadOptionPreference.DOWNLOAD_OPTION_FAST);
 				}
 				dialog.dismiss();
 			}
@@ -326,7 +328,7 @@ public class DialogUtil {
 
 		// Building the dialog
 		AlertDialog dialog = downloadOptionDialog.create();
-		DialogUtil.setDialogShouldBeRemovedWhenClosed(activity, dialog, 19);
+		DialogUtil.setDialogShouldBeRemovedWhenClosed(activity, dialog, Dialogs.UPDATE_OPTIONS);
 		return dialog;
 	}
 
@@ -476,7 +478,7 @@ public class DialogUtil {
                 String choiceString = choices[which];
                 if (choiceString.equalsIgnoreCase(activity.getString(R.string.payment_subscription_owned, activity.getString(R.string.app_name)))) {
                     // user has a subscription and pressed use subscription, authenticate
-					AuthenticationActivity.start(activity, bundle.getString("ARG_SSO_URL"), false, 129, bundle);
+					AuthenticationActivity.start(activity, bundle.getString("ARG_SSO_URL"), false, AuthenticationActivity.REQUEST_CODE, bundle);
 				} 
 
 				if (choiceString.equalsIgnoreCase(getString(activity, R.string.payment_single_copy))) {
@@ -486,7 +488,7 @@ public class DialogUtil {
 				}
 
 				if (choiceString.equalsIgnoreCase(getString(activity, R.string.payment_voucher))) {
-					showDialog(activity, 21, bundle);
+					showDialog(activity, Dialogs.VOUCHER_CODE, bundle);
 				}
 
 				dialog.dismiss();
@@ -513,7 +515,7 @@ public class DialogUtil {
 				if (downloadDto.getCheckBox().isChecked()) {
 					// Stored codes are "1" for a normal and "2" for a full download, read back by
 					// getLargeUpdateAcceptedListener.
-					String storeValue = downloadFull ? "2" : "1";
+					String storeValue = downloadFull ? DownloadOptionPreference.DOWNLOAD_OPTION_FULL : DownloadOptionPreference.DOWNLOAD_OPTION_FAST;
 					Preferences.DEFAULT_DOWNLOAD_OPTION.setValue(activity, storeValue);
 				}
 				
@@ -532,9 +534,9 @@ public class DialogUtil {
 			public void onClick(final DialogInterface dialog, final int which) {
 				// A stored default skips the options dialog: "1" starts a normal update, "2" a
 				// full one, and any other value, such as nothing stored, opens dialog 19 to ask.
-				if (Preferences.DEFAULT_DOWNLOAD_OPTION.getValueAsString(activity).equals("1")) {
+				if (Preferences.DEFAULT_DOWNLOAD_OPTION.getValueAsString(activity).equals(DownloadOptionPreference.DOWNLOAD_OPTION_FAST)) {
 					new DownloadUpdateTask(paperId, paper).execute(false);
-				} else if (Preferences.DEFAULT_DOWNLOAD_OPTION.getValueAsString(activity).equals("2")) {
+				} else if (Preferences.DEFAULT_DOWNLOAD_OPTION.getValueAsString(activity).equals(DownloadOptionPreference.DOWNLOAD_OPTION_FULL)) {
 					new DownloadUpdateTask(paperId, paper).execute(true);
 				} else {
 					Bundle args = new Bundle();
@@ -542,7 +544,7 @@ public class DialogUtil {
 					args.putParcelable("ARG_PAPER", paper);
 					// 19 is the id getUpdateOptionsDialog registers, so the activity's dialog
 					// factory must build that dialog for this id from these args.
-					showDialog(activity, 19, args);
+					showDialog(activity, Dialogs.UPDATE_OPTIONS, args);
 				}
 				dialog.dismiss();
 			}
