@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import be.pellatix.red.mobile.android.R;
 import be.pellatix.red.mobile.android.ipaper.PaperApp;
 import be.pellatix.red.mobile.android.ipaper.constants.Constants;
+import be.pellatix.red.mobile.android.ipaper.constants.DeleteType;
 import be.pellatix.red.mobile.android.ipaper.constants.Preferences;
 import be.pellatix.red.mobile.android.ipaper.dto.DownloadedPaper;
 import be.pellatix.red.mobile.android.ipaper.dto.PaperDto;
@@ -299,7 +300,7 @@ public class Facade extends IntentService {
 				break;
 
 			case Actions.DELETE_PAPERS:
-				paperService.deletePapers(intent.getLongArrayExtra(AVAILABLE_PAPER_IDS), 1, PaperApp.zoneCode);
+				paperService.deletePapers(intent.getLongArrayExtra(AVAILABLE_PAPER_IDS), DeleteType.DELETE_FROM_KIOSK_IF_NOT_AVAILABLE, PaperApp.zoneCode);
 				break;
 
 			case Actions.DELETE_OLD_PAPERS:

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import be.pellatix.red.mobile.android.ipaper.PaperApp;
+import be.pellatix.red.mobile.android.ipaper.constants.DeleteType;
 import be.pellatix.red.mobile.android.ipaper.constants.DownloadState;
 import be.pellatix.red.mobile.android.ipaper.constants.Preferences;
 import be.pellatix.red.mobile.android.ipaper.dto.HomePaperDto;
@@ -617,7 +618,7 @@ public class HomeXmlService {
 		// same pub date under it before the old paper is deleted.
 		long newPaperId = saveHomePaperAndDownloadFirstPageOfBooks(paperDto);
 		
-		PaperApp.paperService.deletePapers(new long[]{existingPaperId}, 1, PaperApp.zoneCode);
+		PaperApp.paperService.deletePapers(new long[]{existingPaperId}, DeleteType.DELETE_FROM_KIOSK_IF_NOT_AVAILABLE, PaperApp.zoneCode);
 		
 		return newPaperId;
 	}

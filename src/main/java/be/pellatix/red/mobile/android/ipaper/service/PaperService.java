@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import be.pellatix.red.mobile.android.R;
 import be.pellatix.red.mobile.android.ipaper.PaperApp;
+import be.pellatix.red.mobile.android.ipaper.constants.DeleteType;
 import be.pellatix.red.mobile.android.ipaper.constants.DownloadOptionPreference;
 import be.pellatix.red.mobile.android.ipaper.constants.DownloadState;
 import be.pellatix.red.mobile.android.ipaper.constants.Preferences;
@@ -208,7 +209,7 @@ public class PaperService {
             // still offers keeps its kiosk row.
             long[] visiblePaperIds = getPaperIds(paperDao.getPaperByPubDate(result.getPubDateInMs(), result.getZoneCode(), new String[]{"paper_id"}));
             paperDao.setHidden(result.getId(), false);
-            deletePapers(visiblePaperIds, 1, PaperApp.zoneCode);
+            deletePapers(visiblePaperIds, DeleteType.DELETE_FROM_KIOSK_IF_NOT_AVAILABLE, PaperApp.zoneCode);
         }
     }
 
@@ -442,12 +443,12 @@ public class PaperService {
         boolean automaticDelete = Preferences.AUTOMATIC_DELETE.getValueAsBoolean(context);
         // The third argument is the inverse of the AUTOMATIC_DELETE preference.
         long[] oldPaperIdsToDelete = getPaperIds(paperDao.getPapersOlderThan(new String[]{"paper_id"}, DateUtil.getOldestPubDateToKeep(daysToKeep), !automaticDelete));
-        deletePapers(oldPaperIdsToDelete, 1, PaperApp.zoneCode);
+        deletePapers(oldPaperIdsToDelete, DeleteType.DELETE_FROM_KIOSK_IF_NOT_AVAILABLE, PaperApp.zoneCode);
     }
 
     public void deleteAllNotDownloadPapers(String zoneCode) {
         // deleteType 0, so every undownloaded paper of the zone also loses its kiosk row.
-        deletePapers(getNotDownloadedPaperIdsForZone(zoneCode), 0, zoneCode);
+        deletePapers(getNotDownloadedPaperIdsForZone(zoneCode), DeleteType.DELETE_FROM_KIOSK, zoneCode);
     }
 
     // deleteType = 0: every paper is also removed from the kiosk
@@ -455,7 +456,7 @@ public class PaperService {
     public void deletePapers(long[] paperIds, int deleteType, String zoneCode) {
         if (paperIds != null && paperIds.length > 0) {
             for (long paperId : paperIds) {
-                deletePaper(deleteType == 0 || deleteType == 1 && !kioskContainsPaper(paperId, zoneCode), true, getPaperWithAdditionCursor(paperId));
+                deletePaper(deleteType == DeleteType.DELETE_FROM_KIOSK || deleteType == DeleteType.DELETE_FROM_KIOSK_IF_NOT_AVAILABLE && !kioskContainsPaper(paperId, zoneCode), true, getPaperWithAdditionCursor(paperId));
             }
             // One broadcast is sent after the whole batch, and only when paperIds was non-empty.
             Intent broadcast = PaperDeletedReceiver.createIntent();
