@@ -54,11 +54,11 @@ public class KioskArchiveElement extends RelativeLayout implements Checkable {
         mPaper = paper;
 
         if (DownloadState.isDownloaded(paper.getDownloadState())) {
-            // Only states 20 and 25 change the icon. Any other downloaded state leaves the current
-            // image unchanged.
-            if (paper.getDownloadState() == 20) {
+            // Only DOWNLOADED_FAST and DOWNLOADED_FULL change the icon. Any other downloaded state
+            // leaves the current image unchanged.
+            if (paper.getDownloadState() == DownloadState.DOWNLOADED_FAST) {
                 mDownloadState.setImageResource(R.drawable.downloaded_fast);
-            } else if (paper.getDownloadState() == 25) {
+            } else if (paper.getDownloadState() == DownloadState.DOWNLOADED_FULL) {
                 mDownloadState.setImageResource(R.drawable.downloaded_full);
             }
         }

@@ -170,9 +170,9 @@ public final class Progressbar {
                              final boolean allowUiInteraction) {
 
         // States that match neither branch leave the view and the UI state unchanged.
-        if (downloadState == 30
-                || (downloadState == 50 && progressBarStyle != ProgressBarStyle.CENTER)
-                || downloadState == 35) {
+        if (downloadState == DownloadState.PENDING
+                || (downloadState == DownloadState.PENDING_HIGHRES && progressBarStyle != ProgressBarStyle.CENTER)
+                || downloadState == DownloadState.PREPARING) {
             showIndeterminateProgress(status, true, allowUiInteraction
             );
         } else if (DownloadState.isDownloadingFast(downloadState)

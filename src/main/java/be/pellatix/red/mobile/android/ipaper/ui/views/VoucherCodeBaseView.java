@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import be.pellatix.red.mobile.android.ipaper.PaperApp;
+import be.pellatix.red.mobile.android.ipaper.constants.Dialogs;
 import be.pellatix.red.mobile.android.ipaper.receiver.InputValidationReceiver;
 import be.pellatix.red.mobile.android.ipaper.util.DialogUtil;
 
@@ -15,7 +16,7 @@ public abstract class VoucherCodeBaseView extends InputDialogView {
 	}
 	
 	/**
-	 * When offline this shows dialog 3 and leaves the input dialog open. When online it closes the
+	 * When offline this shows the NO_CONNECTION dialog and leaves the input dialog open. When online it closes the
 	 * dialog and shows progress. The validation result then arrives later through
 	 * InputValidationReceiver, since local broadcasts are delivered asynchronously.
 	 */
@@ -23,7 +24,7 @@ public abstract class VoucherCodeBaseView extends InputDialogView {
 			long paperId, long bookId, Progressbar progressbar, boolean clickOnIcon,
 			String voucherCode, String email) {
 		if (!PaperApp.isOnline()) {
-            DialogUtil.showDialog(activity, 3);
+            DialogUtil.showDialog(activity, Dialogs.NO_CONNECTION);
         } else {
             dialog.dismiss();
             updateProgressbar(progressbar);

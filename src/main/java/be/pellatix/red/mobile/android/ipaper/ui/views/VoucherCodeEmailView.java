@@ -9,6 +9,7 @@ import android.widget.CompoundButton;
 
 import be.pellatix.red.mobile.android.R;
 import be.pellatix.red.mobile.android.ipaper.PaperApp;
+import be.pellatix.red.mobile.android.ipaper.constants.Dialogs;
 import be.pellatix.red.mobile.android.ipaper.util.StringUtils;
 
 /**
@@ -50,8 +51,7 @@ public class VoucherCodeEmailView extends VoucherCodeBaseView {
 
 	@Override
 	public int getDialogId() {
-		// Dialog id for this view; VoucherCodeView uses 21.
-		return 23;
+		return Dialogs.VOUCHER_EMAIL;
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 
 import be.pellatix.red.mobile.android.R;
 import be.pellatix.red.mobile.android.ipaper.PaperApp;
+import be.pellatix.red.mobile.android.ipaper.constants.Dialogs;
 
 /**
  * Voucher code entry, prefilled with PaperApp.lastUsedInvalidVoucherCode.
@@ -38,7 +39,7 @@ public class VoucherCodeView extends VoucherCodeBaseView {
 
 	@Override
 	public int getDialogId() {
-		return 21;
+		return Dialogs.VOUCHER_CODE;
 	}
 	
 	@Override
