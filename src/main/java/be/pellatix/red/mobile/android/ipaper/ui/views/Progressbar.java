@@ -50,7 +50,7 @@ public final class Progressbar {
 
     private Progressbar(final Activity activity, final ViewGroup toolbarContainer,
                         final ProgressBarStyle progressBarStyle, final View[] views,
-                        final Integer margin) {
+                        final Integer fallbackWidth) {
         this.rootActivityContainer = getRootActivityContainer(activity);
         if (toolbarContainer == null) {
             this.toolbarParentContainer = this.rootActivityContainer;
@@ -67,7 +67,7 @@ public final class Progressbar {
         // Inflating also adds the view to its parent. Each new instance adds another progress
         // view, so callers must reuse the returned instance.
         final View progressbarView = getRootAndInitProgressTextView(progressBarStyle, inflater,
-                margin);
+                fallbackWidth);
         // The container must exist in every layout, because hide and isVisible use it without a
         // null check. The other views may be absent.
         mProgressbarContainer = progressbarView.findViewById(R.id.progressbar_container);
@@ -93,14 +93,14 @@ public final class Progressbar {
     public static Progressbar showIfDownloading(final Progressbar progressbar,
                                                 final Activity activity,
                                                 final ViewGroup toolbarContainer, final ProgressBarStyle progressBarStyle,
-                                                final View[] views, final Long paperId, final Integer margin) {
+                                                final View[] views, final Long paperId, final Integer fallbackWidth) {
         if (paperId != null) {
             QueueItem item = DownloadQueueUtil.getQueuedItem(paperId);
             if (item != null) {
                 if (progressbar == null) {
                     // A Progressbar is created only while the paper is in the download queue.
                     return new Progressbar(activity, toolbarContainer, progressBarStyle, views,
-                            margin).show(item, false);
+                            fallbackWidth).show(item, false);
                 }
                 return progressbar.show(item, false);
             }
@@ -248,30 +248,30 @@ public final class Progressbar {
 
 
     private View getRootAndInitProgressTextView(final ProgressBarStyle progressBarStyle,
-                                                final LayoutInflater inflater, final Integer margin) {
+                                                final LayoutInflater inflater, final Integer fallbackWidth) {
         View result;
 
         // Only CENTER has a text view, so text passed with the other styles is ignored.
         switch (progressBarStyle) {
             case CENTER:
-                result = inflate(inflater, R.layout.progressbar_center_view, margin);
+                result = inflate(inflater, R.layout.progressbar_center_view, fallbackWidth);
                 mProgressTextView = (TextView) result.findViewById(R.id.progressbar_text);
                 break;
             case RIGHT:
-                result = inflate(inflater, R.layout.progressbar_bottom_view, margin);
+                result = inflate(inflater, R.layout.progressbar_bottom_view, fallbackWidth);
                 break;
             case KIOSK:
-                result = inflate(inflater, R.layout.progressbar_kiosk_view, margin);
+                result = inflate(inflater, R.layout.progressbar_kiosk_view, fallbackWidth);
                 break;
             default:
-                result = inflate(inflater, R.layout.progressbar_bottom_view, margin);
+                result = inflate(inflater, R.layout.progressbar_bottom_view, fallbackWidth);
                 break;
         }
 
         return result;
     }
 
-    private View inflate(final LayoutInflater inflater, final int layoutId, final Integer margin) {
+    private View inflate(final LayoutInflater inflater, final int layoutId, final Integer fallbackWidth) {
         // The parent supplies the layout params, but the view is added by hand below.
         final View progressbarView = inflater.inflate(layoutId, toolbarParentContainer, false);
         // KIOSK keeps the params from its layout file; the other styles get a width override.
@@ -280,21 +280,21 @@ public final class Progressbar {
         } else {
             toolbarParentContainer.addView(progressbarView,
                     getProgressbarParams(progressbarView.getLayoutParams(),
-                            margin
+                            fallbackWidth
                     ));
         }
         return progressbarView;
     }
 
     private ViewGroup.LayoutParams getProgressbarParams(final ViewGroup.LayoutParams layoutParams,
-                                                        final Integer margin) {
-        // Measured width is 0 before the first layout pass. The fallback is then margin, used as a
-        // width, and then the layout file's width: before layout with margin 300, the width is
+                                                        final Integer fallbackWidth) {
+        // Measured width is 0 before the first layout pass. The fallback is then fallbackWidth,
+        // and then the layout file's width: before layout with fallbackWidth 300, the width is
         // 300.
         int width = toolbarParentContainer.getMeasuredWidth();
         if (width == 0) {
-            if (margin != null) {
-                width = margin;
+            if (fallbackWidth != null) {
+                width = fallbackWidth;
             } else {
                 width = layoutParams.width;
             }
@@ -303,11 +303,11 @@ public final class Progressbar {
         return layoutParams;
     }
 
-    private static ViewGroup getRootActivityContainer(final Activity mActivity) {
+    private static ViewGroup getRootActivityContainer(final Activity activity) {
         // When the first child of content is not an AdapterView, that child becomes the root and
         // must be a ViewGroup. If content has no child, null is returned, which setEnabledUI
         // tolerates.
-        ViewGroup container = (ViewGroup) mActivity.findViewById(android.R.id.content);
+        ViewGroup container = (ViewGroup) activity.findViewById(android.R.id.content);
         View rootView = container;
         View childView = container.getChildAt(0);
         if (!(childView instanceof AdapterView<?>)) {
