@@ -69,7 +69,7 @@ public class DrawingThread extends Thread {
         this.sharpenAtZoomLevel = sharpenAtZoomLevel;
         this.backgroundColor = backgroundColor;
         this.baseZoomScale = baseZoomScale;
-        this.noDetailIconDrawable = bitmap;
+        this.noDetailIcon = bitmap;
     }
 
     /**
@@ -89,7 +89,7 @@ public class DrawingThread extends Thread {
         		ThreadUtil.sleepSilently(SLEEP_TIME);
         		continue;
         	} 
-        	long tmpTime = System.currentTimeMillis(); 
+        	long frameStartTime = System.currentTimeMillis(); 
             if (surfaceHolder.getSurface().isValid()) {
                 if (tilesManager.isPagesLoaded()) {
                     drawVisibleTiles();
@@ -101,7 +101,7 @@ public class DrawingThread extends Thread {
             }
             // Frame pacing: a 12 ms frame sleeps 18 ms, while a frame of 30 ms or more does not
             // sleep at all.
-            long timeElapsed = System.currentTimeMillis() - tmpTime;
+            long timeElapsed = System.currentTimeMillis() - frameStartTime;
             if (timeElapsed < SLEEP_TIME) {
             	ThreadUtil.sleepSilently(SLEEP_TIME - timeElapsed);
             }
@@ -138,7 +138,7 @@ public class DrawingThread extends Thread {
     	// The last region is passed back so tiles that left the view can be recycled. The region
     	// bounds are inclusive.
     	previousRegion = tilesManager.getVisibleRegionAndRecycleInvisible(width, height, fixedState.getScrollX(), fixedState.getScrollY(), fixedState.getZoomScale(), previousRegion);
-    	final boolean detail = calculateSampleLevel(fixedState.getZoomScale());
+    	final boolean detail = isDetailZoomLevel(fixedState.getZoomScale());
         Canvas canvas = null;
         try {
             canvas = surfaceHolder.lockCanvas(null);
@@ -204,7 +204,7 @@ public class DrawingThread extends Thread {
     	// Timeline: fade in over 0–210 ms, full alpha until 2310 ms, fade out until 2520 ms, then
     	// alpha 0. For example, at 105 ms the alpha is 127.
     	final long timePassed = System.currentTimeMillis() - showNoDetailIconStartTime;
-    	canvas.drawBitmap(noDetailIconDrawable, noDetailIconX, noDetailIconY, alphaPaint);
+    	canvas.drawBitmap(noDetailIcon, noDetailIconX, noDetailIconY, alphaPaint);
     	// Alpha is checked before it is updated, so the icon is drawn once at alpha 0 and hidden
     	// on the next frame.
     	if (alphaPaint.getAlpha() == 0) {
@@ -226,12 +226,12 @@ public class DrawingThread extends Thread {
     }
     
     /**
-     * Calculates the sample level (image resolution level).
+     * Tells whether tiles are drawn from the high res region decoder at this zoom level.
      *
      * @param zoomLevel the zoom level
-     * @return the sampling
+     * @return true to draw the detailed tiles
      */
-    private boolean calculateSampleLevel(float zoomLevel) {
+    private boolean isDetailZoomLevel(float zoomLevel) {
     	// If the base scale already reaches the sharpen level, detail starts 0.3 above the base.
     	// For example, base 2.0 with sharpen 1.5 gives detail from 2.3.
     	if (baseZoomScale >= sharpenAtZoomLevel) {
@@ -253,7 +253,7 @@ public class DrawingThread extends Thread {
     /**
      * A drawable that only has to be loaded once.
      */
-    private Bitmap noDetailIconDrawable;
+    private Bitmap noDetailIcon;
     private boolean showNoDetailIcon;
     private long showNoDetailIconStartTime;
     private float noDetailIconX;

@@ -45,7 +45,7 @@ public final class PanZoomView extends SurfaceView implements SurfaceHolder.Call
     private ArticleClickHandler articleClickHandler;
     private boolean zoomInTriggered;
     private ZoomHandler zoomHandler;
-    private Bitmap noDetailIconDrawable;
+    private Bitmap noDetailIcon;
     private SurfaceHolder holder;
 
     private Context context; //needed for the gesture detector
@@ -96,7 +96,7 @@ public final class PanZoomView extends SurfaceView implements SurfaceHolder.Call
 
             // The configuration must already be set once the surface has a non-zero size, because
             // it is read here.
-            thread = new DrawingThread(width, height, holder, tilesManager, lockPosition, configuration.getSharpenAtZoomLevel(), configuration.getBackgroundColor(), baseZoomScale, noDetailIconDrawable);
+            thread = new DrawingThread(width, height, holder, tilesManager, lockPosition, configuration.getSharpenAtZoomLevel(), configuration.getBackgroundColor(), baseZoomScale, noDetailIcon);
             thread.start();
         }
     }
@@ -133,7 +133,7 @@ public final class PanZoomView extends SurfaceView implements SurfaceHolder.Call
         holder = getHolder();
         holder.addCallback(this);
 
-        noDetailIconDrawable = BitmapFactory.decodeResource(getResources(), R.drawable.icon_forbidden);
+        noDetailIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon_forbidden);
         this.context = context;
     }
 
@@ -262,11 +262,11 @@ public final class PanZoomView extends SurfaceView implements SurfaceHolder.Call
             // The pinch floor depends on the trigger. While disarmed it is the midpoint between
             // base and threshold (base 1, threshold 0.5 gives 0.75); once armed the pinch may
             // reach the threshold itself.
-            float previousZoomScale = (zoomOutTriggered == ExtendedBoolean.FALSE)
+            float minZoomScale = (zoomOutTriggered == ExtendedBoolean.FALSE)
                     ? (baseZoomScale + elasticThreshold) / 2
                     : elasticThreshold;
 
-            if(newZoomScale <= configuration.getMaxZoomLevel() && newZoomScale >= previousZoomScale) {
+            if(newZoomScale <= configuration.getMaxZoomLevel() && newZoomScale >= minZoomScale) {
                 lockPosition.setZoomScale(newZoomScale);
 
                 scrollTo(
@@ -358,8 +358,8 @@ public final class PanZoomView extends SurfaceView implements SurfaceHolder.Call
     public void handleSingleTap(MotionEvent e) {
         if(articleClickHandler != null) {
             // The no-detail icon is centred on the tap and kept inside the view.
-            float noDetailIconX = getNoDetailIconPosition(e.getX(), noDetailIconDrawable.getWidth(), getWidth());
-            float noDetailIconY = getNoDetailIconPosition(e.getY(), noDetailIconDrawable.getHeight(), getHeight());
+            float noDetailIconX = getNoDetailIconPosition(e.getX(), noDetailIcon.getWidth(), getWidth());
+            float noDetailIconY = getNoDetailIconPosition(e.getY(), noDetailIcon.getHeight(), getHeight());
             thread.setNoDetailIconPosition(noDetailIconX, noDetailIconY);
 
             // Maps the tap to a 0..1 fraction of the scaled page. Tap x 100 with scroll 300, over
@@ -371,13 +371,13 @@ public final class PanZoomView extends SurfaceView implements SurfaceHolder.Call
         }
     }
 
-    private float getNoDetailIconPosition(float position, int sizeZoneIconDrawable, int sizePage) {
-        float newPosition = position - sizeZoneIconDrawable / 2;
+    private float getNoDetailIconPosition(float position, int iconSize, int viewSize) {
+        float newPosition = position - iconSize / 2;
         if (newPosition < 0) {
             newPosition = 0;
         }
-        else if (newPosition > sizePage - sizeZoneIconDrawable) {
-            newPosition = sizePage - sizeZoneIconDrawable;
+        else if (newPosition > viewSize - iconSize) {
+            newPosition = viewSize - iconSize;
         }
 
         return newPosition;
@@ -393,8 +393,8 @@ public final class PanZoomView extends SurfaceView implements SurfaceHolder.Call
             tilesManager.loadPages(leftPagePreview, rightPagePreview, highresOnly, context);
             // If loadPages throws, this is skipped and baseZoomScale keeps its previous value.
             calculateBaseZoomScale(configuration.getInitialZoom());
-        } catch(Throwable ignore) {
-            Log.e(TAG, "Failed to load images", ignore);
+        } catch(Throwable t) {
+            Log.e(TAG, "Failed to load images", t);
         }
 
         retryIfFailedOrCenter(leftPagePreview, rightPagePreview, highresOnly, attemptNr);
@@ -486,8 +486,8 @@ public final class PanZoomView extends SurfaceView implements SurfaceHolder.Call
                     // Keeps the tapped point under the finger. With tap x 100, scroll 0, old zoom
                     // 0.5 and new zoom 1, scroll x becomes 100.
                     scrollTo(
-                            (int)((float)(event.getX() + lockPosition.getScrollX()) * (float)(lockPosition.getZoomScale()) / oldZoomScale   -  event.getX()),
-                            (int)((float)(event.getY() + lockPosition.getScrollY()) * (float)(lockPosition.getZoomScale()) / oldZoomScale - event.getY())
+                            (int)((event.getX() + lockPosition.getScrollX()) * lockPosition.getZoomScale() / oldZoomScale   -  event.getX()),
+                            (int)((event.getY() + lockPosition.getScrollY()) * lockPosition.getZoomScale() / oldZoomScale - event.getY())
                     );
                     handleZoomTriggers(lockPosition.getZoomScale());
                 } else {
