@@ -75,8 +75,8 @@ public final class Tile {
                 if (regionBitmap != null) {
                     // The whole decoded region is the source, scaled into destRect, because it is
                     // larger than sourceRect at full resolution.
-                    final Rect regionRectDest = new Rect(0, 0, regionBitmap.getWidth(), regionBitmap.getHeight());
-                    canvas.drawBitmap(regionBitmap, regionRectDest, destRect, paint);
+                    final Rect regionSourceRect = new Rect(0, 0, regionBitmap.getWidth(), regionBitmap.getHeight());
+                    canvas.drawBitmap(regionBitmap, regionSourceRect, destRect, paint);
                 } else {
                     drawPreview(canvas, destRect, paint);
                     return false;

@@ -207,13 +207,13 @@ public final class TilesManager {
      * start at column 0.
      */
     private void constructTiles(final String leftPagePath, final String rightPagePath) {
-        int tilesCount = 0;
+        int pageIndex = 0;
         if (leftPagePath != null) {
-            constructSingleImageTiles(leftPagePreview, tilesCount, true);
-            tilesCount++;
+            constructSingleImageTiles(leftPagePreview, pageIndex, true);
+            pageIndex++;
         }
         if (rightPagePath != null) {
-            constructSingleImageTiles(rightPagePreview, tilesCount, false);
+            constructSingleImageTiles(rightPagePreview, pageIndex, false);
         }
     }
 
@@ -222,17 +222,17 @@ public final class TilesManager {
      * 1000. The last row reaches down to the preview height: height 350 with 20 rows of 17 gives
      * 323 to 350.
      */
-    private void constructSingleImageTiles(final Bitmap bitmapPath, final int tilesCount,
+    private void constructSingleImageTiles(final Bitmap pagePreview, final int pageIndex,
             final boolean isLeftPage) {
         int rightEdgeX;
         for (int v = 0; v < numTilesX; v++) {
-            tiles[numTilesX * tilesCount + v] = new Tile[numTilesY];
+            tiles[numTilesX * pageIndex + v] = new Tile[numTilesY];
             for (int h = 0; h < tiles[v].length; h++) {
-                rightEdgeX = Math.min(tileWidth * (v + 1), bitmapPath.getWidth());
+                rightEdgeX = Math.min(tileWidth * (v + 1), pagePreview.getWidth());
                 final Rect rect = new Rect(tileWidth * v, tileHeight * h, rightEdgeX,
-                        h == numTilesY - 1 ? bitmapPath.getHeight() : tileHeight * (h + 1));
-                tiles[numTilesX * tilesCount + v][h] = new Tile(isLeftPage ? leftPageRegionDecoder
-                        : rightPageRegionDecoder, bitmapPath, rect, bitmapLoader);
+                        h == numTilesY - 1 ? pagePreview.getHeight() : tileHeight * (h + 1));
+                tiles[numTilesX * pageIndex + v][h] = new Tile(isLeftPage ? leftPageRegionDecoder
+                        : rightPageRegionDecoder, pagePreview, rect, bitmapLoader);
             }
         }
     }
