@@ -50,7 +50,7 @@ public class KioskDetailPreview extends RelativeLayout implements LargeUpdateCan
     private Progressbar highresProgressBar;
     private KioskDetailDto book;
     private LocalReceiver[] receivers;
-    private long downloadingPaper;
+    private long shownDmzPaperId;
     private KioskDetailsActivity activity = null;
 
     public KioskDetailPreview(Context context) {
@@ -99,11 +99,11 @@ public class KioskDetailPreview extends RelativeLayout implements LargeUpdateCan
             this.activity.showProgressbarIfDownloading(previewImage.getWidth());
 
             // Switching to a different paper hides the bar left over from the previous one.
-            // downloadingPaper starts at 0.
-            if (downloadingPaper != book.getDmzPaperId() && highresProgressBar != null) {
+            // shownDmzPaperId starts at 0.
+            if (shownDmzPaperId != book.getDmzPaperId() && highresProgressBar != null) {
                 Progressbar.hide(highresProgressBar);
             }
-            downloadingPaper = book.getDmzPaperId();
+            shownDmzPaperId = book.getDmzPaperId();
         }
     }
 

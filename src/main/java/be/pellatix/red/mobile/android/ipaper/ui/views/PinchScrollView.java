@@ -67,9 +67,7 @@ public class PinchScrollView extends ScrollView {
         this.mDetector = new ScaleGestureDetector(getContext(), new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
-                float scaleFactor = detector.getScaleFactor();
-
-                PinchScrollView.this.mScaleFactor *= scaleFactor;
+                PinchScrollView.this.mScaleFactor *= detector.getScaleFactor();
                 boolean result = true;
 
                 // The factor is multiplied up across the gesture. For example, steps of 0.8, 0.7
