@@ -15,6 +15,7 @@ import android.os.IBinder;
 
 import be.pellatix.red.mobile.android.R;
 import be.pellatix.red.mobile.android.ipaper.backgroundfetch.PaperDownloaderReceiver;
+import be.pellatix.red.mobile.android.ipaper.constants.Dialogs;
 import be.pellatix.red.mobile.android.ipaper.constants.Preferences;
 import be.pellatix.red.mobile.android.ipaper.service.AssetStorageService;
 import be.pellatix.red.mobile.android.ipaper.service.Facade;
@@ -317,7 +318,7 @@ public class PaperApp extends Application implements IabHelper.OnIabSetupFinishe
         externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(state);
         if (!externalStorageAvailable) {
             // cannot save content
-            DialogUtil.showDialog(activity, 13);
+            DialogUtil.showDialog(activity, Dialogs.NO_EXTERNAL_STORAGE);
         }
 
         return externalStorageAvailable;

@@ -15,6 +15,7 @@ import be.pellatix.red.mobile.android.R;
 import be.pellatix.red.mobile.android.ipaper.PaperApp;
 import be.pellatix.red.mobile.android.ipaper.constants.Constants;
 import be.pellatix.red.mobile.android.ipaper.constants.DeleteType;
+import be.pellatix.red.mobile.android.ipaper.constants.Dialogs;
 import be.pellatix.red.mobile.android.ipaper.constants.Preferences;
 import be.pellatix.red.mobile.android.ipaper.dto.DownloadedPaper;
 import be.pellatix.red.mobile.android.ipaper.dto.PaperDto;
@@ -347,7 +348,7 @@ public class Facade extends IntentService {
 			if (!PaperApp.versionDeprecated) {
 				Log.e(TAG, "Current app version " + (PaperApp.version != null ? PaperApp.version : "unknown") + " is deprecated", e);
 				PaperApp.versionDeprecated = true;
-				DialogUtil.showDialog(PaperApp.activity, 14);
+				DialogUtil.showDialog(PaperApp.activity, Dialogs.NEW_VERSION_REQUIRED);
 			}
 		}
 		catch (final DmzConnectionException e) {
@@ -418,14 +419,14 @@ public class Facade extends IntentService {
 	private void handleException(final Exception e) {
 		Log.e(TAG, "Unexpected error", e);
 		Crashlytics.logException(e);
-		showExceptionDialog(16);
+		showExceptionDialog(Dialogs.UNKNOWN_ERROR);
 	}
 
 	private void handleIOException(final Exception e) {
 		Log.e(TAG, "IOException", e);
 
 		if (isFullStorageException(e)) {
-			showExceptionDialog(27);
+			showExceptionDialog(Dialogs.EXTERNAL_STORAGE_IS_FULL);
 		}
 		else {
 			this.handleException(e);
@@ -464,10 +465,10 @@ public class Facade extends IntentService {
 	 */
 	private void handleException(final boolean notifyError) {
 		if (Preferences.IS_FIRST_STARTUP.getValueAsBoolean(this)) {
-			showExceptionDialog(15);
+			showExceptionDialog(Dialogs.NO_CONNECTION_AT_FIRST_STARTUP);
 		}
 		else if (notifyError) {
-			showExceptionDialog(3);
+			showExceptionDialog(Dialogs.NO_CONNECTION);
 		}
 		else {
 			if (PaperApp.activity instanceof SplashScreenActivity) {

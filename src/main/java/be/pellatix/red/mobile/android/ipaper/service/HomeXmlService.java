@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import be.pellatix.red.mobile.android.ipaper.PaperApp;
 import be.pellatix.red.mobile.android.ipaper.constants.DeleteType;
+import be.pellatix.red.mobile.android.ipaper.constants.Dialogs;
 import be.pellatix.red.mobile.android.ipaper.constants.DownloadState;
 import be.pellatix.red.mobile.android.ipaper.constants.Preferences;
 import be.pellatix.red.mobile.android.ipaper.dto.HomePaperDto;
@@ -798,7 +799,7 @@ public class HomeXmlService {
 
 	private void logAndShowNoInternetConnectionDialog(Exception e) {
 		Log.e(TAG, "No internet connection", e);
-		DialogUtil.showDialog(PaperApp.activity, 3);
+		DialogUtil.showDialog(PaperApp.activity, Dialogs.NO_CONNECTION);
 	}
 	
 	public long saveHomePaper(HomePaperDto paperDto) {

@@ -9,6 +9,7 @@ import android.os.IBinder;
 
 import be.pellatix.red.mobile.android.ipaper.PaperApp;
 import be.pellatix.red.mobile.android.ipaper.constants.Constants;
+import be.pellatix.red.mobile.android.ipaper.constants.Dialogs;
 import be.pellatix.red.mobile.android.ipaper.constants.Preferences;
 import be.pellatix.red.mobile.android.ipaper.ui.SplashScreenActivity;
 import be.pellatix.red.mobile.android.ipaper.util.DateUtil;
@@ -160,7 +161,7 @@ public class RefreshHomeXmlService extends Service {
                     // first.
                     if( isFirstStartup ){
                         // show error message
-                        DialogUtil.showDialog(PaperApp.activity, 15);
+                        DialogUtil.showDialog(PaperApp.activity, Dialogs.NO_CONNECTION_AT_FIRST_STARTUP);
                     }
                     else {
                         showSplashOnResume( true);
