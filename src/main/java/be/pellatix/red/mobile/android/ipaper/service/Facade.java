@@ -17,6 +17,7 @@ import be.pellatix.red.mobile.android.ipaper.constants.Constants;
 import be.pellatix.red.mobile.android.ipaper.constants.DeleteType;
 import be.pellatix.red.mobile.android.ipaper.constants.Dialogs;
 import be.pellatix.red.mobile.android.ipaper.constants.Preferences;
+import be.pellatix.red.mobile.android.ipaper.constants.RequestCodes;
 import be.pellatix.red.mobile.android.ipaper.dto.DownloadedPaper;
 import be.pellatix.red.mobile.android.ipaper.dto.PaperDto;
 import be.pellatix.red.mobile.android.ipaper.dto.RedirectDto;
@@ -800,7 +801,7 @@ public class Facade extends IntentService {
 			// With only an application context no zone picker can be opened. ZONE_SELECTION_ID is
 			// returned in place of a paper id and is still passed to downloadFirstPageOfBooks.
 			if (activity instanceof Activity) {
-				((Activity) activity).startActivityForResult(ZoneActivity.createStartupIntent(activity, e.getZones()), 2);
+				((Activity) activity).startActivityForResult(ZoneActivity.createStartupIntent(activity, e.getZones()), RequestCodes.ZONE_RESULT);
 			}
 
 			return Constants.ZONE_SELECTION_ID;
