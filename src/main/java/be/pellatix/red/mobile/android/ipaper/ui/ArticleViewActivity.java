@@ -202,9 +202,9 @@ public final class ArticleViewActivity extends BaseFragmentActivity implements C
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 	super.onActivityResult(requestCode, resultCode, data);
-	if (requestCode == 1 && data != null) {
-	    final long pageId = data.getLongExtra(SELECTED_ITEM_ID, Constants.UNKNOWN_LONG);
-	    goToArticle(pageId);
+	if (requestCode == Activity.RESULT_FIRST_USER && data != null) {
+	    final long articleId = data.getLongExtra(SELECTED_ITEM_ID, Constants.UNKNOWN_LONG);
+	    goToArticle(articleId);
 	}
     }
 
@@ -229,10 +229,9 @@ public final class ArticleViewActivity extends BaseFragmentActivity implements C
 
 	// On the opening article, the page id passed in is returned; on any other article, that
 	// article's page. If currentArticle was never set, UNKNOWN_LONG is returned.
-	final long returnPageId = currentArticle != null ? (currentArticle.getId() == initialArticleId ? intent
+	return currentArticle != null ? (currentArticle.getId() == initialArticleId ? intent
 		.getLongExtra(PAGE_ID, Constants.UNKNOWN_LONG.longValue()) : currentArticle.getPageId())
 		: Constants.UNKNOWN_LONG.longValue();
-	return returnPageId;
     }
 
     /**
@@ -298,8 +297,7 @@ public final class ArticleViewActivity extends BaseFragmentActivity implements C
 	super.onConfigurationChanged(newConfig);
 	// Timing is skipped when assetClicked is set. The flag is cleared on every configuration
 	// change, so only one change is skipped.
-	final boolean duplicate = !assetClicked;
-	if (duplicate) {
+	if (!assetClicked) {
 	    // Orientation is negated because the configuration has already changed, and the time spent
 	    // belongs to the previous orientation.
 	    trackTimeInView(viewElements.get(currentPosition), !PaperApp.isInLandscapeMode(this), true);
