@@ -130,21 +130,21 @@ public final class SemanticActivity extends BaseActivity implements SemanticList
                 super.onScrolled(recyclerView, dx, dy);
 
                 int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
-                int top = layoutManager.findViewByPosition(firstVisibleItemPosition).getLeft();
+                int left = layoutManager.findViewByPosition(firstVisibleItemPosition).getLeft();
                 int firstElementWidth = adapter.getFirstElementWidth();
                 // buttonsRecyclerView is only assigned in initButtons, which runs after this
                 // method; it is read here when a scroll happens, not when the listener is built.
                 SemanticButtonAdapter buttonAdapter = (SemanticButtonAdapter) buttonsRecyclerView.getAdapter();
                 SectionDto selectedSection = buttonAdapter.getSelectedSection();
                 // The flag passed is true when the first visible item's left edge has moved more
-                // than firstElementWidth past the start of the list; top holds that left edge.
-                SectionDto sectionDto = adapter.getSectionForIndex(firstVisibleItemPosition, sections, -top > firstElementWidth);
+                // than firstElementWidth past the start of the list.
+                SectionDto sectionDto = adapter.getSectionForIndex(firstVisibleItemPosition, sections, -left > firstElementWidth);
                 // The button row and the adapter are updated only when the section actually
                 // changes, not on every scroll event.
                 if (!selectedSection.equals(sectionDto)) {
                     LinearLayoutManager buttonsLayoutManager = (LinearLayoutManager) buttonsRecyclerView.getLayoutManager();
                     buttonsLayoutManager.scrollToPositionWithOffset(sections.indexOf(sectionDto), 0);
-                    buttonAdapter.selectButtonForPageIndex(sectionDto);
+                    buttonAdapter.setSelectedSection(sectionDto);
                     buttonAdapter.notifyDataSetChanged();
                     adapter.setSelectedSection(sectionDto);
                 }
@@ -188,7 +188,7 @@ public final class SemanticActivity extends BaseActivity implements SemanticList
         this.buttonsRecyclerView.scrollToPosition(this.sections.indexOf(section));
         SemanticAdapter adapter = (SemanticAdapter) this.elementsRecyclerView.getAdapter();
         LinearLayoutManager layoutManager = (LinearLayoutManager) this.elementsRecyclerView.getLayoutManager();
-        int i = 0;
+        int offset = 0;
         // Only page lists honour selectRightPage; otherwise the offset stays 0 and the section's
         // first element aligns with the start.
         if (type == SemanticType.PAGE && selectRightPage) {
@@ -196,10 +196,9 @@ public final class SemanticActivity extends BaseActivity implements SemanticList
             // Moves the section's first element 5% more than its own width past the start, so the
             // element after it lines up at the left. Example: a width of 300 gives an offset of
             // -315.
-            double offset = -firstElementWidth * (1 + SCROLL_MARGIN);
-            i = (int) offset;
+            offset = (int) (-firstElementWidth * (1 + SCROLL_MARGIN));
         }
-        layoutManager.scrollToPositionWithOffset(adapter.getFirstIndexForSection(section), i);
+        layoutManager.scrollToPositionWithOffset(adapter.getFirstIndexForSection(section), offset);
         adapter.setSelectedSection(section);
     }
 

@@ -35,8 +35,7 @@ public class SemanticButtonAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         // With a null parent, the layout_ attributes on the XML root are not applied.
-        final SemanticButtonViewHolder viewHolder = new SemanticButtonViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.semantic_button, null));
-        return viewHolder;
+        return new SemanticButtonViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.semantic_button, null));
     }
 
     @Override
@@ -86,7 +85,7 @@ public class SemanticButtonAdapter extends RecyclerView.Adapter {
     /**
      * The highlight appears only when the matching item is next bound.
      */
-    public void selectButtonForPageIndex(final SectionDto section) {
+    public void setSelectedSection(final SectionDto section) {
         // No need to actually select a button, this is already done by onBind calls
         selectedSection = section;
     }
