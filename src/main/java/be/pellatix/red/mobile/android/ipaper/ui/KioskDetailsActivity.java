@@ -132,8 +132,7 @@ public final class KioskDetailsActivity extends BasePaperActivity implements Lar
 
 	public static void start(final Context context, final Long paperId, final boolean isMostRecentPaper,
 							 final boolean deeplinkStartFailed) {
-		final Intent intent = createIntent(context, paperId, isMostRecentPaper, deeplinkStartFailed);
-		context.startActivity(intent);
+		context.startActivity(createIntent(context, paperId, isMostRecentPaper, deeplinkStartFailed));
 	}
 
 	public static Intent createIntent(final Context context, final Long paperId, final boolean isMostRecentPaper,
@@ -534,9 +533,9 @@ public final class KioskDetailsActivity extends BasePaperActivity implements Lar
 	public void handlePaperFastDownloaded(final long paperId, final long bookId) {
 		// The state is written to every book of the paper. The icon changes only if the selected
 		// book belongs to it.
-		updateKioskDetailDtosDownloadState(paperId, 20);
+		updateKioskDetailDtosDownloadState(paperId, DownloadState.DOWNLOADED_FAST);
 		if (selectedBookNeedsUpdate(paperId)) {
-			kioskDetailPreview.showDownloadStateIcon(20);
+			kioskDetailPreview.showDownloadStateIcon(DownloadState.DOWNLOADED_FAST);
 		}
 		// Pages open automatically only when the finished paper is still the selected one.
 		if (hideProgressIfPaperIsSelected(paperId)) {
@@ -545,8 +544,7 @@ public final class KioskDetailsActivity extends BasePaperActivity implements Lar
 				final KioskDetailDto book = getBookOrFirst(bookId);
 				if (book != null) {
 					try {
-						final long firstPageId = book.getFirstPageId();
-						goToPagesActivity(book, firstPageId);
+						goToPagesActivity(book, book.getFirstPageId());
 					} catch (RuntimeException e) {
 						Log.w(TAG, "Could not goToPagesActivity", e);
 					}
@@ -580,9 +578,9 @@ public final class KioskDetailsActivity extends BasePaperActivity implements Lar
 
 	@Override
 	public void handlePaperFullDownloaded(final long paperId) {
-		updateKioskDetailDtosDownloadState(paperId, 25);
+		updateKioskDetailDtosDownloadState(paperId, DownloadState.DOWNLOADED_FULL);
 		if (selectedBookNeedsUpdate(paperId)) {
-			kioskDetailPreview.showDownloadStateIcon(25);
+			kioskDetailPreview.showDownloadStateIcon(DownloadState.DOWNLOADED_FULL);
 		}
 	}
 
@@ -842,7 +840,7 @@ public final class KioskDetailsActivity extends BasePaperActivity implements Lar
 		confirmationTimer = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				ThreadUtil.sleepSilently(3500);
+				ThreadUtil.sleepSilently(DialogUtil.TOAST_LONG_DELAY);
 			}
 		});
 		confirmationTimer.start();
