@@ -35,9 +35,7 @@ public final class KioskDetailThumbAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(final int i) {
-        final KioskDetailDto paper = getKioskDetailDto(i);
-
-        return paper;
+        return getKioskDetailDto(i);
     }
 
     /**
@@ -50,9 +48,7 @@ public final class KioskDetailThumbAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(final int i) {
-        final KioskDetailDto paper = getKioskDetailDto(i);
-
-        return paper.getPaperId();
+        return getKioskDetailDto(i).getPaperId();
     }
 
     @Override
