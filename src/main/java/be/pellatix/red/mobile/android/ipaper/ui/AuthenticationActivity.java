@@ -12,6 +12,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import be.pellatix.red.mobile.android.BuildConfig;
 import be.pellatix.red.mobile.android.R;
 import be.pellatix.red.mobile.android.ipaper.PaperApp;
 import be.pellatix.red.mobile.android.ipaper.constants.BackendSettings;
@@ -89,7 +90,7 @@ public class AuthenticationActivity extends BaseActivity {
 
 		WebView webView = (WebView) findViewById(R.id.webView);
 
-		if (!"apiProduction".equals("apiProduction") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+		if (!"apiProduction".equals(BuildConfig.FLAVOR_target) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 
