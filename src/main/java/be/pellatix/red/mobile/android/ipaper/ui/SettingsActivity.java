@@ -64,7 +64,7 @@ public final class SettingsActivity extends BasePreferenceActivity implements Sh
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Both account listeners pass 129 as the request code. The branch picks login or logout
         // from whether an access token is now stored, not from resultCode.
-        if (requestCode == 129) {
+        if (requestCode == AuthenticationActivity.REQUEST_CODE) {
             if (TextUtils.isEmpty(Preferences.ACCESS_TOKEN.getValueAsString(this))) {
                 this.showToastIfSuccess(R.string.logoutSuccess, resultCode);
                 // if we just logged out remove the logout button.
@@ -84,8 +84,7 @@ public final class SettingsActivity extends BasePreferenceActivity implements Sh
         // The toast shows only on RESULT_OK, while the screen change in onActivityResult happens
         // whatever the result.
         if (resultCode == RESULT_OK) {
-            Toast toast = Toast.makeText(this, resId, Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -177,7 +176,7 @@ public final class SettingsActivity extends BasePreferenceActivity implements Sh
             this.setAction(Preferences.SUBSCRIPTION_USER, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    AuthenticationActivity.start(SettingsActivity.this, null, true, 129, null);
+                    AuthenticationActivity.start(SettingsActivity.this, null, true, AuthenticationActivity.REQUEST_CODE, null);
                     return true;
                 }
             });
@@ -188,7 +187,7 @@ public final class SettingsActivity extends BasePreferenceActivity implements Sh
         this.logoutPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                AuthenticationActivity.start(SettingsActivity.this, null, false, 129, null);
+                AuthenticationActivity.start(SettingsActivity.this, null, false, AuthenticationActivity.REQUEST_CODE, null);
                 return true;
             }
         });
