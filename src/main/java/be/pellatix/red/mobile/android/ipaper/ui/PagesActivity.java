@@ -1,5 +1,6 @@
 package be.pellatix.red.mobile.android.ipaper.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -110,7 +111,7 @@ public final class PagesActivity extends BasePaperActivity implements DownloadVa
 
 	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void onPageScrolled(int i1, float offset, int i2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
@@ -169,7 +170,7 @@ public final class PagesActivity extends BasePaperActivity implements DownloadVa
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int i) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	};
 
@@ -405,10 +406,10 @@ public final class PagesActivity extends BasePaperActivity implements DownloadVa
 		// requestCode 1 the page id is applied first, then the raw article id, and the last match
 		// wins.
 		try {
-			if (requestCode == 0 || requestCode == 1) {
+			if (requestCode == 0 || requestCode == Activity.RESULT_FIRST_USER) {
 				switchPage(getPageIdFromIntent(data));
 			}
-			if (requestCode == 1) {
+			if (requestCode == Activity.RESULT_FIRST_USER) {
 				Long selectedArticleId = data.getLongExtra("SELECTED_ITEM_ID", Constants.UNKNOWN_LONG);
 				switchPage(selectedArticleId.toString());
 			}
