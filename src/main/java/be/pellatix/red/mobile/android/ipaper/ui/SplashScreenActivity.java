@@ -272,9 +272,9 @@ public final class SplashScreenActivity extends BaseActivity implements AdsHandl
      * The delay is in milliseconds. The task is posted to the UI thread's looper and dropped when
      * the splash is destroyed. Each call replaces the task that handleNewestHomePaper can redirect.
      */
-    private void showAd(final int view, int time, final File file, boolean startDetail) {
+    private void showAd(final int viewId, int time, final File file, boolean startDetail) {
         hideLoadingSpinner();
-        setAdImage(view, file);
+        setAdImage(viewId, file);
         startPostSplashOrKioskDetailTask = new StartPostSplashOrKioskDetail(startDetail);
         adHandler.postDelayed(startPostSplashOrKioskDetailTask, time);
     }
@@ -283,12 +283,12 @@ public final class SplashScreenActivity extends BaseActivity implements AdsHandl
      * This runs on the UI thread because callers may be on other threads. A null file leaves the
      * view as it is.
      */
-    private void setAdImage(final int view, final File file) {
+    private void setAdImage(final int viewId, final File file) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (file != null) {
-                    ImageView adView = (ImageView) findViewById(view);
+                    ImageView adView = (ImageView) findViewById(viewId);
                     adView.setVisibility(View.VISIBLE);
                     adView.setImageBitmap(BitmapUtil.decodeBitmapUnscaledForDisplayDimensions(file.getAbsolutePath(), SplashScreenActivity.this));
                 }
@@ -332,10 +332,10 @@ public final class SplashScreenActivity extends BaseActivity implements AdsHandl
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ImageView adView = (ImageView) findViewById(R.id.splash_logo);
+                    ImageView logoView = (ImageView) findViewById(R.id.splash_logo);
                     View header = findViewById(R.id.splash_header);
                     header.setVisibility(View.VISIBLE);
-                    adView.setVisibility(View.VISIBLE);
+                    logoView.setVisibility(View.VISIBLE);
                     viewToGone(R.id.post_splash_ad);
                 }
             });
@@ -343,11 +343,11 @@ public final class SplashScreenActivity extends BaseActivity implements AdsHandl
 
     }
 
-    private void viewToGone(final int view) {
+    private void viewToGone(final int viewId) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                findViewById(view).setVisibility(View.GONE);
+                findViewById(viewId).setVisibility(View.GONE);
             }
         });
     }
