@@ -75,11 +75,10 @@ public final class ZoneActivity extends BaseFragmentActivity implements EditionC
     @Override
     public void onBackPressed() {
         if (isBackButtonEnabled()) {
-            Intent returningIntent;
             if (editionChangedReceiver != null) {
                 LocalReceiver.unregister(this, editionChangedReceiver);
             }
-            returningIntent = new Intent();
+            Intent returningIntent = new Intent();
             returningIntent.putExtra(DO_FINISH, TextUtils.isEmpty(Preferences.EDITION.getValueAsString(this)));
             setResult(Activity.RESULT_OK, returningIntent);
         }
