@@ -84,7 +84,7 @@ public final class HelpActivity extends BaseFragmentActivity {
 
 			double imageWidth = bitmapPiece.getWidth();
 			double imageHeight = bitmapPiece.getHeight();
-			double scale = ((double) screenWidth) / imageWidth;
+			double scale = screenWidth / imageWidth;
 
 			RelativeLayout.LayoutParams imageViewParams;
 

@@ -53,9 +53,7 @@ public final class InAppWebActivity extends BaseActivity {
 	 *            The url to show.
 	 */
 	public static void start(final Context context, final String url) {
-		Intent intent = getIntent(context, url);
-
-		context.startActivity(intent);
+		context.startActivity(getIntent(context, url));
 	}
 	
 	/**
