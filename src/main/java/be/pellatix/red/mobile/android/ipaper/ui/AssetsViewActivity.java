@@ -66,12 +66,12 @@ public final class AssetsViewActivity extends BaseFragmentActivity {
 	setCaptionAndCreditVisibility();
 	setActionBarVisibility();
 
-	final AssetsAdapter mAdapter = new AssetsAdapter(getSupportFragmentManager());
+	final AssetsAdapter adapter = new AssetsAdapter(getSupportFragmentManager());
 
-	final ViewPager mPager = (ViewPager) findViewById(R.id.assets_view_container);
-	mPager.setAdapter(mAdapter);
-	mPager.setPageMargin(PAGE_MARGIN);
-	mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+	final ViewPager pager = (ViewPager) findViewById(R.id.assets_view_container);
+	pager.setAdapter(adapter);
+	pager.setPageMargin(PAGE_MARGIN);
+	pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 	    @Override
 	    public void onPageSelected(final int position) {
