@@ -347,8 +347,6 @@ public class ArticleViewFragment extends Fragment implements OnPinchListener {
 					final ImageView assetImageView = (ImageView) assetView.findViewById(R.id.article_view_photo);
 					final View buttons = root.findViewById(R.id.previous_next_container);
 
-					final boolean hasMultipleImagesAvailable = multipleImages;
-
 					// Views are changed only inside this runnable, because addAssetsToView runs on
 					// the task's background thread.
 					activity.runOnUiThread(new Runnable() {
@@ -371,7 +369,7 @@ public class ArticleViewFragment extends Fragment implements OnPinchListener {
 								assetView.setLayoutParams(layoutParams);
 							}
 
-							if(hasMultipleImagesAvailable){
+							if(multipleImages){
 								final View nbPhotosContainer = assetView.findViewById(R.id.article_view_nb_photos_container); 
 								nbPhotosContainer.setVisibility(View.VISIBLE);
 								final TextView nbPhotosText = (TextView) assetView.findViewById(R.id.article_view_nb_photos_text);
