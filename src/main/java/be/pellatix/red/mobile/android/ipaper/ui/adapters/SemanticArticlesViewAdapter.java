@@ -75,7 +75,7 @@ public class SemanticArticlesViewAdapter extends SemanticAdapter<SemanticArticle
      * index must be within the list.
      */
     @Override
-    public SectionDto getSectionForIndex(final int index, final Iterable<SectionDto> sections, final boolean isRightPageIndex) {
+    public SectionDto getSectionForIndex(final int index, final Iterable<SectionDto> sections, final boolean isRightPageOfSpreadBooked) {
         final ArticleDto dto = (ArticleDto) articles.get(index);
         return SemanticUtil.sectionForIndex(dto.getPageIndex(), sections);
     }
