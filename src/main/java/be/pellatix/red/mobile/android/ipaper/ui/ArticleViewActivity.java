@@ -17,6 +17,7 @@ import be.pellatix.red.mobile.android.R;
 import be.pellatix.red.mobile.android.ipaper.PaperApp;
 import be.pellatix.red.mobile.android.ipaper.constants.Constants;
 import be.pellatix.red.mobile.android.ipaper.constants.Preferences;
+import be.pellatix.red.mobile.android.ipaper.constants.RequestCodes;
 import be.pellatix.red.mobile.android.ipaper.dto.ArticleDto;
 import be.pellatix.red.mobile.android.ipaper.dto.ArticleViewElement;
 import be.pellatix.red.mobile.android.ipaper.dto.PageDto;
@@ -202,7 +203,7 @@ public final class ArticleViewActivity extends BaseFragmentActivity implements C
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 	super.onActivityResult(requestCode, resultCode, data);
-	if (requestCode == Activity.RESULT_FIRST_USER && data != null) {
+	if (requestCode == RequestCodes.SEMANTIC_RESULT && data != null) {
 	    final long articleId = data.getLongExtra(SELECTED_ITEM_ID, Constants.UNKNOWN_LONG);
 	    goToArticle(articleId);
 	}
@@ -288,7 +289,7 @@ public final class ArticleViewActivity extends BaseFragmentActivity implements C
 	    intent.putExtra(PAGE_ID, pageId);
 	    intent.putExtra(ARTICLE_ID, articleId);
 	    intent.putParcelableArrayListExtra(SECTIONS, sections);
-	    context.startActivityForResult(intent, 0);
+	    context.startActivityForResult(intent, RequestCodes.ARTICLE_RESULT);
 	}
     }
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import be.pellatix.red.mobile.android.R;
 import be.pellatix.red.mobile.android.ipaper.PaperApp;
 import be.pellatix.red.mobile.android.ipaper.constants.Constants;
+import be.pellatix.red.mobile.android.ipaper.constants.Dialogs;
 import be.pellatix.red.mobile.android.ipaper.constants.DownloadState;
 import be.pellatix.red.mobile.android.ipaper.constants.Preferences;
 import be.pellatix.red.mobile.android.ipaper.dto.KioskDetailDto;
@@ -199,7 +200,7 @@ public final class KioskDetailsActivity extends BasePaperActivity implements Lar
 			}
 
 			if (getIntent().getBooleanExtra(DEEPLINK_START_FAILED, false)) {
-				showDialog(25);
+				showDialog(Dialogs.DEEPLINKING_WRONG_URI);
 			}
 		}
 	}
@@ -260,7 +261,7 @@ public final class KioskDetailsActivity extends BasePaperActivity implements Lar
 		// dialog will be shown if new version is available,
 		// and if you didn't encounter it for at least one week
 		if (PaperApp.newVersionAvailable && reminderMoreThanWeekAgo()) {
-			showDialog(1);
+			showDialog(Dialogs.NEW_VERSION_AVAILABLE);
 			// set last checked date
 			Preferences.LAST_VERSION_REMINDER.setValue(this, System.currentTimeMillis());
 		}
@@ -299,7 +300,7 @@ public final class KioskDetailsActivity extends BasePaperActivity implements Lar
 			} else {
 				setStartWithPubDate(false);
 				if (pubDateInMs != 0) { // only show if a pubDate was specified in the deeplink.
-					DialogUtil.showDialog(this, 26);
+					DialogUtil.showDialog(this, Dialogs.DEEPLINKING_OLD_PAPER);
 				}
 			}
 		}

@@ -1,6 +1,5 @@
 package be.pellatix.red.mobile.android.ipaper.ui;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +20,7 @@ import be.pellatix.red.mobile.android.ipaper.PaperApp;
 import be.pellatix.red.mobile.android.ipaper.constants.Constants;
 import be.pellatix.red.mobile.android.ipaper.constants.DownloadState;
 import be.pellatix.red.mobile.android.ipaper.constants.ProgressBarStyle;
+import be.pellatix.red.mobile.android.ipaper.constants.RequestCodes;
 import be.pellatix.red.mobile.android.ipaper.dto.PageDto;
 import be.pellatix.red.mobile.android.ipaper.dto.PageViewElement;
 import be.pellatix.red.mobile.android.ipaper.dto.PaperDto;
@@ -403,13 +403,13 @@ public final class PagesActivity extends BasePaperActivity implements DownloadVa
 		inLandscapeMode = PaperApp.isInLandscapeMode(this);
 
 		// A null data intent throws here and is swallowed, leaving the current page unchanged. For
-		// requestCode 1 the page id is applied first, then the raw article id, and the last match
+		// SEMANTIC_RESULT the page id is applied first, then the raw article id, and the last match
 		// wins.
 		try {
-			if (requestCode == 0 || requestCode == Activity.RESULT_FIRST_USER) {
+			if (requestCode == RequestCodes.ARTICLE_RESULT || requestCode == RequestCodes.SEMANTIC_RESULT) {
 				switchPage(getPageIdFromIntent(data));
 			}
-			if (requestCode == Activity.RESULT_FIRST_USER) {
+			if (requestCode == RequestCodes.SEMANTIC_RESULT) {
 				Long selectedArticleId = data.getLongExtra("SELECTED_ITEM_ID", Constants.UNKNOWN_LONG);
 				switchPage(selectedArticleId.toString());
 			}

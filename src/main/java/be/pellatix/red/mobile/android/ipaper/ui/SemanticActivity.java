@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 
 import be.pellatix.red.mobile.android.R;
 import be.pellatix.red.mobile.android.ipaper.constants.Constants;
+import be.pellatix.red.mobile.android.ipaper.constants.RequestCodes;
 import be.pellatix.red.mobile.android.ipaper.dto.SectionDto;
 import be.pellatix.red.mobile.android.ipaper.dto.ViewElement;
 import be.pellatix.red.mobile.android.ipaper.receiver.SemanticListener;
@@ -178,9 +179,7 @@ public final class SemanticActivity extends BaseActivity implements SemanticList
         intent.putExtra(SELECTED_INDEX, selectedIndex);
         intent.putExtra(SEMANTIC_TYPE, type.toString());
         intent.putExtra(PAPER_ID, paperId);
-        // Activity.RESULT_FIRST_USER doubles as the request code, so the caller has to check for
-        // that value when the result arrives.
-        activity.startActivityForResult(intent, Activity.RESULT_FIRST_USER);
+        activity.startActivityForResult(intent, RequestCodes.SEMANTIC_RESULT);
     }
 
     @Override

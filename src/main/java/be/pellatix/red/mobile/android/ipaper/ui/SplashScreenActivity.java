@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import be.pellatix.red.mobile.android.R;
 import be.pellatix.red.mobile.android.ipaper.PaperApp;
 import be.pellatix.red.mobile.android.ipaper.constants.Constants;
+import be.pellatix.red.mobile.android.ipaper.constants.RequestCodes;
 import be.pellatix.red.mobile.android.ipaper.receiver.AdsHandler;
 import be.pellatix.red.mobile.android.ipaper.receiver.AdsReceiver;
 import be.pellatix.red.mobile.android.ipaper.receiver.LocalReceiver;
@@ -118,7 +119,7 @@ public final class SplashScreenActivity extends BaseActivity implements AdsHandl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_OK && requestCode == 2
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodes.ZONE_RESULT
                 && data.getBooleanExtra(ZoneActivity.DO_FINISH, false)) {
             finish();
         }

@@ -14,6 +14,7 @@ import android.widget.Button;
 
 import be.pellatix.red.mobile.android.R;
 import be.pellatix.red.mobile.android.ipaper.PaperApp;
+import be.pellatix.red.mobile.android.ipaper.constants.Dialogs;
 import be.pellatix.red.mobile.android.ipaper.constants.Preferences;
 import be.pellatix.red.mobile.android.ipaper.constants.ProgressBarStyle;
 import be.pellatix.red.mobile.android.ipaper.dto.Zone;
@@ -159,7 +160,7 @@ public final class ZoneActivity extends BaseFragmentActivity implements EditionC
         if (PaperApp.isOnline()) {
             saveEdition(startUp);
         } else {
-            showDialog(3);
+            showDialog(Dialogs.NO_CONNECTION);
         }
     }
 
