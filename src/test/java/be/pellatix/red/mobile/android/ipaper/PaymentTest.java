@@ -75,17 +75,9 @@ public class PaymentTest {
 
     @Test
     public void refusedVoucherIsExplainedAndOfferedAgain() throws Exception {
-        openVoucherDialog();
-        AlertDialog voucher = (AlertDialog) AndroidHost.dialog();
         // catalogue.xml: the backend asks an e-mail address for this code, then refuses it as used
-        ((EditText) voucher.findViewById(R.id.voucher_code)).setText("LEZER2024");
-        voucher.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
-        AlertDialog email = (AlertDialog) AndroidHost.dialog();
-        ((EditText) email.findViewById(R.id.voucher_code_email)).setText("lezer@example.com");
-        email.findViewById(R.id.voucher_code_email_conditions).performClick();
-        email.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
+        sendVoucherCode("LEZER2024");
+        sendVoucherEmail("lezer@example.com");
 
         AlertDialog refused = (AlertDialog) AndroidHost.dialog();
         assertEquals("Deze vouchercode werd al gebruikt.", ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
@@ -155,6 +147,24 @@ public class PaymentTest {
         host.settle();
     }
 
+    /** The voucher dialog opened from the launcher, this code entered and sent. */
+    private void sendVoucherCode(String code) {
+        openVoucherDialog();
+        AlertDialog voucher = (AlertDialog) AndroidHost.dialog();
+        ((EditText) voucher.findViewById(R.id.voucher_code)).setText(code);
+        voucher.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+    }
+
+    /** The e-mail dialog that follows a code: this address entered, the conditions accepted, sent. */
+    private void sendVoucherEmail(String address) {
+        AlertDialog email = (AlertDialog) AndroidHost.dialog();
+        ((EditText) email.findViewById(R.id.voucher_code_email)).setText(address);
+        email.findViewById(R.id.voucher_code_email_conditions).performClick();
+        email.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+    }
+
     /** The items of the dialog's list. */
     private static List<String> items() {
         ListView list = ((AlertDialog) AndroidHost.dialog()).getListView();
@@ -167,11 +177,7 @@ public class PaymentTest {
 
     @Test
     public void voucherEmailWithAPlusReachesTheBackendAsTyped() throws Exception {
-        openVoucherDialog();
-        AlertDialog voucher = (AlertDialog) AndroidHost.dialog();
-        ((EditText) voucher.findViewById(R.id.voucher_code)).setText("LEZER2024");
-        voucher.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
+        sendVoucherCode("LEZER2024");
         // the e-mail's request, as the backend reads its query fields
         List<String> queries = new CopyOnWriteArrayList<>();
         host.backend.httpServer().createContext("/ipaper-ws/buy/voucher/", exchange -> {
@@ -183,11 +189,7 @@ public class PaymentTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        AlertDialog email = (AlertDialog) AndroidHost.dialog();
-        ((EditText) email.findViewById(R.id.voucher_code_email)).setText("lezer+krant@example.com");
-        email.findViewById(R.id.voucher_code_email_conditions).performClick();
-        email.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
+        sendVoucherEmail("lezer+krant@example.com");
         assertEquals(1, queries.size());
         assertTrue(queries.get(0), queries.get(0).contains("&email=lezer+krant@example.com&"));
     }
