@@ -310,6 +310,7 @@ public class DialogUtil {
 	 * @return dialog with download options for a paper update
 	 */
 	public static Dialog getUpdateOptionsDialog(final Activity activity, final long paperId, final HomePaperDto paper) {
+		final DownloadDialogDto downloadDto = new DownloadDialogDto(activity);
 		// Starts the update download, including high resolution when the full download is chosen
 		DialogInterface.OnClickListener updateListener = new DialogInterface.OnClickListener() {
 			@Override
@@ -317,13 +318,12 @@ public class DialogUtil {
 				// The chosen position decides whether the update includes the full download. With the
 				// checkbox ticked the choice is stored as in the download options dialog.
 				new DownloadUpdateTask(paperId, paper).execute(which == DialogUtil.Choice.DOWNLOAD_FULL);
-				if (((CheckBox) ((AlertDialog) dialog).findViewById(R.id.remember_checkbox)).isChecked()) {
+				if (downloadDto.getCheckBox().isChecked()) {
 					Preferences.DEFAULT_DOWNLOAD_OPTION.setValue(activity, which == DialogUtil.Choice.DOWNLOAD_FULL ? DownloadOptionPreference.DOWNLOAD_OPTION_FULL : DownloadOptionPreference.DOWNLOAD_OPTION_FAST);
 				}
 				dialog.dismiss();
 			}
 		};
-		DownloadDialogDto downloadDto = new DownloadDialogDto(activity);
 		Builder downloadOptionDialog = getDownloadOptionsDialog(activity, paper.getPubName(), paper.getPubDateAsString(), downloadDto.getChoiceView(),false, updateListener);
 
 		// Building the dialog
