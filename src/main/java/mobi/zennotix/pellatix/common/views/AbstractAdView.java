@@ -66,7 +66,7 @@ public abstract class AbstractAdView<T> extends RelativeLayout {
         // adView is null until bindData() has run, and again once it is destroyed here.
         if (adView != null) {
             adView.destroy();
-            (adViewParent != null ? adViewParent : this).removeView(adView);
+            removeAdViewFromItsContainer();
             adView = null;
         }
     }
@@ -141,7 +141,7 @@ public abstract class AbstractAdView<T> extends RelativeLayout {
         if (adSizes == null && adView != null && (getAdWidth(data) != adView.getAdSize().getWidth() || getAdHeight(data) != adView.getAdSize().getHeight() || !adView.getAdUnitId().equals(getAdUnitId(data)) || !position.equals(getAdPosition(data)))) {
 
             // Remove old view.
-            (adViewParent != null ? adViewParent : this).removeView(adView);
+            removeAdViewFromItsContainer();
             adView.destroy();
             adView = null;
             if (listener != null)
@@ -195,7 +195,7 @@ public abstract class AbstractAdView<T> extends RelativeLayout {
                 builder.addNetworkExtras(adMobExtras);
             }
             // Remembered so the next bind can tell whether the position changed.
-            position = extras != null ? extras.getString("positie", "") : "";
+            position = positionOf(extras);
 
             // The default getSegment() returns null, so "ksg" targeting is only sent by subclasses
             // that override it.
@@ -260,8 +260,21 @@ public abstract class AbstractAdView<T> extends RelativeLayout {
     public abstract String getAdUnitId(T data);
 
     private String getAdPosition(T data) {
-        Bundle extras = getAdExtras(data);
+        return positionOf(getAdExtras(data));
+    }
+
+    /**
+     * The "positie" extra, or "" without extras or without that extra.
+     */
+    private static String positionOf(Bundle extras) {
         return extras != null ? extras.getString("positie", "") : "";
+    }
+
+    /**
+     * The ad is added to ad_container when the layout has one, otherwise to this view.
+     */
+    private void removeAdViewFromItsContainer() {
+        (adViewParent != null ? adViewParent : this).removeView(adView);
     }
 
     /**
